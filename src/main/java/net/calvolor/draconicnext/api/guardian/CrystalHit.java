@@ -1,0 +1,5 @@
+package net.calvolor.draconicnext.api.guardian;
+
+public record CrystalHit(float modifier, boolean fracture) {
+    public enum Source { GUARDIAN, CHAOTIC, OTHER }
+}

@@ -1,0 +1,11 @@
+package net.calvolor.draconicnext.api.reactor;
+
+public enum ReactorPhase {
+    INVALID,
+    COLD,
+    WARMING_UP,
+    RUNNING,
+    STOPPING,
+    COOLING,
+    BEYOND_HOPE
+}
