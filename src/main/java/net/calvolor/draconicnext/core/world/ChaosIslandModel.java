@@ -417,7 +417,8 @@ final class ChaosIslandModel implements WorldgenRules.IslandShape {
         Profile profile = profile(dx, dz, true);
         if (profile != null || d0 <= Math.max(1.2 * radius, 100)) {
             double top = profile == null ? 8.0 : Math.max(profile.top, 12.0);
-            double bottom = profile == null ? -4.0 : Math.min(profile.bottom, -4.0);
+            double bottom = profile == null ? -4.0
+                : Math.min(profile.tEffective > 1.0 ? Math.floor(profile.top) - 6 : profile.bottom, -4.0);
             low = (int) Math.floor(bottom) - 3;
             high = (int) Math.ceil(top) + 44;
             if (d0 <= heartRadius + 2) {
