@@ -36,7 +36,7 @@ public final class WirelessContent {
         for (int tier = 0; tier < TIERS.length; tier++) {
             final int crystalTier = tier;
             String name = "wireless_crystal_" + TIERS[tier];
-            var block = platform.register(Registries.BLOCK, DraconicNext.id(name), () -> new WirelessCrystalBlock(BlockBehaviour.Properties.of()
+            Supplier<Block> block = platform.register(Registries.BLOCK, DraconicNext.id(name), () -> new WirelessCrystalBlock(BlockBehaviour.Properties.of()
                     .setId(ResourceKey.create(Registries.BLOCK, DraconicNext.id(name))).strength(5f, 20f).noOcclusion(), crystalTier));
             blocks.put(name, block);
             content.blocks.put(name, block);

@@ -197,7 +197,7 @@ public final class EnergyCoreScreen extends MachineScreen {
 			lines.add(ChatFormatting.GOLD + years(years()));
 		}
 		if (etaTicks >= TICKS_PER_DAY) {
-			lines.add(ChatFormatting.GOLD + days() + " Days");
+			lines.add(ChatFormatting.GOLD.toString() + days() + " Days");
 		}
 		lines.add(ChatFormatting.GOLD + Fmt.clock(etaTicks));
 		return lines;

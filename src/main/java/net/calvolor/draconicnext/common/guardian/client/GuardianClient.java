@@ -43,7 +43,7 @@ public final class GuardianClient {
         registrar.entityRenderer(content.projectile.get(), GuardianProjectileRenderer::new);
         registrar.entityRenderer(content.implosion.get(), ChaosImplosionRenderer::new);
         registrar.entityRenderer(content.shatter.get(), ChaosCrystalShatterRenderer::new);
-        final EntityRendererProvider<?> wither = WitherBossRenderer::new;
+        final EntityRendererProvider wither = WitherBossRenderer::new;
         registrar.entityRenderer(content.wither.get(), wither);
 
         registrar.blockEntityRenderer(content.chaosCrystalEntity.get(), ChaosCrystalRenderer::new);

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's MultiPlayerGameMode (not served here): only what Draconic Next calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+
+/** The local player's interaction with blocks: the block being broken and with what. */
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+    private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
+    private ItemStack destroyingItem = ItemStack.EMPTY;
+    private boolean isDestroying;
+
+    public MultiPlayerGameMode(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    private boolean sameDestroyTarget(BlockPos pos) {
+        ItemStack held = minecraft.player == null ? ItemStack.EMPTY : minecraft.player.getMainHandItem();
+        return pos.equals(destroyBlockPos) && ItemStack.isSameItemSameComponents(held, destroyingItem);
+    }
+
+    /** Starts (or keeps) breaking a block; returns whether the target was kept. */
+    public boolean continueDestroyBlock(BlockPos pos) {
+        if (isDestroying && sameDestroyTarget(pos)) {
+            return true;
+        }
+        destroyBlockPos = pos;
+        destroyingItem = minecraft.player == null ? ItemStack.EMPTY : minecraft.player.getMainHandItem().copy();
+        isDestroying = true;
+        return false;
+    }
+
+    public void stopDestroyBlock() {
+        isDestroying = false;
+    }
+
+    public boolean isDestroying() {
+        return isDestroying;
+    }
+}

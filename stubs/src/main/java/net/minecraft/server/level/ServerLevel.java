@@ -1,0 +1,156 @@
+// Stand-in for Minecraft's ServerLevel (not served here): a Level on the server, with what only the server side has
+// (its server, players as ServerPlayers, saved data, chunk tickets, the seed). Particles sent to clients do nothing.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final RecipeManager recipes;
+    private boolean spawnerBlockEnabled = true;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        this(server, dimension, new RecipeManager());
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RecipeManager recipes) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        this.recipes = recipes;
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RecipeManager recipes, int minY, int height) {
+        super(dimension, server.registryAccess(), false, minY, height);
+        this.server = server;
+        this.recipes = recipes;
+    }
+
+    @Override
+    protected ChunkSource createChunkSource() {
+        return new ServerChunkCache(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerChunkCache getChunkSource() {
+        return (ServerChunkCache) super.getChunkSource();
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
+    public long getSeed() {
+        return server.getWorldSeed();
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    @Override
+    public RecipeManager recipeAccess() {
+        return recipes;
+    }
+
+    /** The server's difficulty (no regional or moon-phase scaling). */
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new DifficultyInstance(server.getWorldDifficulty());
+    }
+
+    public boolean isSpawnerBlockEnabled() {
+        return spawnerBlockEnabled;
+    }
+
+    public void setSpawnerBlockEnabled(boolean enabled) {
+        this.spawnerBlockEnabled = enabled;
+    }
+
+    // ---- players and entities
+
+    @Override
+    public List<ServerPlayer> players() {
+        return getEntities(EntityTypeTest.forClass(ServerPlayer.class), player -> true);
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> found = new ArrayList<>();
+        for (ServerPlayer player : players()) if (filter.test(player)) found.add(player);
+        return found;
+    }
+
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player) {
+        player.discard();
+    }
+
+    /** Adds the entity and its passengers; false if the entity is already here. */
+    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
+        if (getEntity(entity.getUUID()) != null) return false;
+        addFreshEntity(entity);
+        for (Entity passenger : entity.getPassengers()) addFreshEntity(passenger);
+        return true;
+    }
+
+    // ---- particles sent to players: nothing is shown
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double xDist, double yDist, double zDist, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
+                                                         double x, double y, double z, int count,
+                                                         double xDist, double yDist, double zDist, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
+                                                             boolean alwaysShow, double x, double y, double z, int count,
+                                                             double xDist, double yDist, double zDist, double speed) {
+        return false;
+    }
+
+    // ---- ticking (driven by MinecraftServer.tickServer)
+
+    /** One tick: time, due block ticks, entities, then block entities. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        tickTime();
+        runBlockTicks();
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) entity.tick();
+        }
+        tickBlockEntities();
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().identifier() + "]";
+    }
+}

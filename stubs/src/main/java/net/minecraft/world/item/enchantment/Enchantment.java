@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's Enchantment (not served here): only what Draconic Next calls.
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+
+/** An enchantment's name, maximum level and anvil cost; its effects are not modelled. */
+public final class Enchantment {
+    private final Component description;
+    private final int maxLevel;
+    private final int anvilCost;
+
+    public Enchantment(Component description, int maxLevel, int anvilCost) {
+        this.description = description;
+        this.maxLevel = maxLevel;
+        this.anvilCost = anvilCost;
+    }
+
+    public Component description() {
+        return description;
+    }
+
+    public int getMaxLevel() {
+        return maxLevel;
+    }
+
+    public int getAnvilCost() {
+        return anvilCost;
+    }
+
+    /** The name with the level appended (e.g. "Sharpness 3"), unless the enchantment has a single level. */
+    public static Component getFullname(Holder<Enchantment> enchantment, int level) {
+        var name = Component.literal("").append(enchantment.value().description());
+        if (level != 1 || enchantment.value().getMaxLevel() != 1) name.append(" ").append(Component.translatable("enchantment.level." + level));
+        return name;
+    }
+}
