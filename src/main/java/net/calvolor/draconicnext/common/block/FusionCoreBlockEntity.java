@@ -438,6 +438,20 @@ public final class FusionCoreBlockEntity extends MachineInventory implements Cli
         return rules().comparator(controller.phase(), (double) progressPermille / 1000, output, canStart);
     }
 
+    // Loaded participants holding their full share of the recipe energy; the client reads the synced charge.
+    public int chargedInjectors()
+    {
+        FusionPlan plan = controller.plan();
+        if (level == null || plan == null) return 0;
+        int charged = 0;
+        for (int i = 0; i < participants.size() && i < plan.injectors(); i++)
+            if (level.hasChunkAt(participants.get(i))
+                    && level.getBlockEntity(participants.get(i)) instanceof FusionInjectorBlockEntity injector
+                    && (level.isClientSide() ? injector.clientCharge() >= 1.0F : injector.charge() >= controller.share(i)))
+                charged++;
+        return charged;
+    }
+
     public record Preview(int status, ItemStack output, List<ItemStack> ingredients,
                           long energy, long charged, int recipeTier, int injectorTier)
     {

@@ -46,7 +46,7 @@ public final class WirelessContent {
         entity = platform.register(Registries.BLOCK_ENTITY_TYPE, DraconicNext.id("wireless_crystal"), () -> new BlockEntityType<>(WirelessCrystalBlockEntity::new,
                 blocks.values().stream().map(Supplier::get).collect(Collectors.toSet())));
         menu = platform.register(Registries.MENU, DraconicNext.id("energy_crystal"), () -> platform.createMenuType(CrystalMenu::new));
-        DEPayloads.clientbound(CrystalFlowPayload.TYPE, CrystalFlowPayload.STREAM_CODEC, CrystalScreen::accept);
+        DEPayloads.clientbound(CrystalFlowPayload.TYPE, CrystalFlowPayload.STREAM_CODEC, payload -> CrystalScreen.accept(payload));
     }
 
     public static WirelessContent get() {

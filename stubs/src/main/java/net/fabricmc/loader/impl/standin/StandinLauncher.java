@@ -1,0 +1,67 @@
+// Stand-in host: Fabric Loader's launcher (its Knot main class, not served here): sets the game directory and side,
+// creates and calls the mods' entrypoints from fabric.mod.json ("main"; then "client" on a client start) with their
+// mixins applied by StandinAgent, then starts and runs the dedicated-server stand-in with its console.
+package net.fabricmc.loader.impl.standin;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+
+import java.nio.file.Path;
+import java.util.List;
+
+public final class StandinLauncher {
+    /** The game directory (its config/ folder holds the mods' configs); default "run" in the working directory. */
+    public static final String GAME_DIR_PROPERTY = "fabric.gameDir";
+    /** The world seed; default 0. */
+    public static final String SEED_PROPERTY = "fabric.seed";
+
+    private StandinLauncher() {
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        StandinServer server;
+        try {
+            server = launch(Path.of(System.getProperty(GAME_DIR_PROPERTY, "run")));
+        } catch (RuntimeException e) {
+            System.err.println("Stand-in host: the start failed: " + e.getMessage());
+            e.printStackTrace();
+            System.exit(1);
+            return;
+        }
+        StandinConsole.start(server, System.in);
+        server.runServer();
+        System.out.println("Stopped.");
+        System.exit(0);
+    }
+
+    /**
+     * The start up to a running server: the loader's work (entrypoints), then the server's start (command tree, the
+     * local client's join on a client start). Every mixin target is then loaded (Mixin's audit): a mixin that fails
+     * to apply stops the start, as a required mixin does under Fabric Loader.
+     */
+    public static StandinServer launch(Path gameDir) {
+        if (!StandinAgent.active()) {
+            throw new IllegalStateException("The mixins are not applied: start the JVM with -javaagent:<the stand-ins jar>");
+        }
+        boolean client = StandinAgent.isClient();
+        FabricLoader loader = FabricLoader.getInstance();
+        loader.setGameDir(gameDir);
+        loader.setEnvironmentType(client ? EnvType.CLIENT : EnvType.SERVER);
+        for (ModInitializer mod : loader.getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
+        if (client) {
+            for (ClientModInitializer mod : loader.getEntrypoints("client", ClientModInitializer.class)) mod.onInitializeClient();
+        }
+        StandinServer server = new StandinServer(Long.getLong(SEED_PROPERTY, 0L));
+        server.startServer();
+        if (client) server.connectLocalClient();
+        List<String> failures = StandinAgent.audit();
+        if (!failures.isEmpty()) {
+            throw new IllegalStateException("Mixins failed to apply: " + String.join("; ", failures));
+        }
+        System.out.println("Done (" + (client ? "client" : "server") + ", mixin configs " + StandinAgent.configs()
+                + ")! Type a command, or stop to end.");
+        return server;
+    }
+}
