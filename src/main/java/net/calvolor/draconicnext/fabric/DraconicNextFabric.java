@@ -60,6 +60,8 @@ import net.calvolor.draconicnext.common.item.EnergyItem;
 import net.calvolor.draconicnext.common.network.DEPayloads;
 import net.calvolor.draconicnext.common.platform.Platform;
 import net.calvolor.draconicnext.common.recipe.FusionRecipesPayload;
+import net.calvolor.draconicnext.common.world.WorldTasks;
+import net.calvolor.draconicnext.common.world.scar.BlastScars;
 import net.calvolor.draconicnext.fabric.world.FabricWorldgen;
 
 public final class DraconicNextFabric implements ModInitializer, Platform {
@@ -79,6 +81,8 @@ public final class DraconicNextFabric implements ModInitializer, Platform {
         CommandRegistrationCallback.EVENT.register((dispatcher, context, environment) -> DECommands.register(dispatcher, context));
         CommandRegistrationCallback.EVENT.register((dispatcher, context, environment) -> GuardianCommands.register(dispatcher, context));
         ServerTickEvents.END_LEVEL_TICK.register(GuardianFights::tick);
+        ServerTickEvents.END_LEVEL_TICK.register(WorldTasks::tick);
+        ServerTickEvents.END_LEVEL_TICK.register(BlastScars::tick);
         GuardianContent.get().registerAttributes(FabricDefaultAttributeRegistry::register);
         ENERGY.registerForBlockEntity((gate, side) ->
                         !gate.fluid() && (side == gate.direction() || side == gate.direction().getOpposite())

@@ -73,6 +73,8 @@ import net.calvolor.draconicnext.common.network.DEPayloads;
 import net.calvolor.draconicnext.common.platform.Platform;
 import net.calvolor.draconicnext.common.reactor.ReactorComponentBlockEntity;
 import net.calvolor.draconicnext.common.recipe.FusionRecipesPayload;
+import net.calvolor.draconicnext.common.world.WorldTasks;
+import net.calvolor.draconicnext.common.world.scar.BlastScars;
 
 @Mod("draconicnext")
 public final class DraconicNextNeoForge implements Platform {
@@ -91,6 +93,8 @@ public final class DraconicNextNeoForge implements Platform {
             Level eventLevel = event.getLevel();
             if (eventLevel instanceof ServerLevel level) {
                 GuardianFights.tick(level);
+                WorldTasks.tick(level);
+                BlastScars.tick(level);
             }
         });
         bus.addListener((EntityAttributeCreationEvent event) -> GuardianContent.get().registerAttributes(event::put));

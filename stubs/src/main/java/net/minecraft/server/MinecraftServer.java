@@ -132,6 +132,9 @@ public class MinecraftServer implements CommandSource {
         for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
     }
 
+    /** Sends the levels' time to every client; there are no clients here. */
+    public void forceTimeSynchronization() {}
+
     public void runAllTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();

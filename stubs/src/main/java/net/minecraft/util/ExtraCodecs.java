@@ -4,12 +4,13 @@ package net.minecraft.util;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 import java.util.List;
 
 public final class ExtraCodecs {
-    public static final Codec<Vector3f> VECTOR3F = Codec.FLOAT.listOf().comapFlatMap(
-            l -> l.size() == 3 ? DataResult.success(new Vector3f(l.get(0), l.get(1), l.get(2)))
+    public static final Codec<Vector3fc> VECTOR3F = Codec.FLOAT.listOf().comapFlatMap(
+            l -> l.size() == 3 ? DataResult.<Vector3fc>success(new Vector3f(l.get(0), l.get(1), l.get(2)))
                     : DataResult.error(() -> "Vector3f needs 3 numbers, got " + l),
             v -> List.of(v.x(), v.y(), v.z()));
 

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's MultiPlayerGameMode (not served here): only what Draconic Next calls.
 package net.minecraft.client.multiplayer;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 
 /** The local player's interaction with blocks: the block being broken and with what. */
@@ -38,5 +41,17 @@ public class MultiPlayerGameMode {
 
     public boolean isDestroying() {
         return isDestroying;
+    }
+
+    /** A menu button click, handed on the server thread to the server player's open menu with that id. */
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        ServerPlayer player = ClientPlayNetworking.connectedPlayer();
+        if (player == null || player.getServer() == null) return;
+        player.getServer().execute(() -> {
+            AbstractContainerMenu menu = player.containerMenu;
+            if (menu.containerId == containerId && menu.stillValid(player) && menu.clickMenuButton(player, buttonId)) {
+                menu.broadcastChanges();
+            }
+        });
     }
 }

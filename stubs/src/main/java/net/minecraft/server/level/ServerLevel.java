@@ -81,6 +81,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return new DifficultyInstance(server.getWorldDifficulty());
     }
 
+    // ---- weather: the times are kept but not counted down (no weather cycle runs here)
+
+    private int clearWeatherTime;
+    private int rainTime;
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = weatherTime;
+        setRainLevel(raining ? 1.0F : 0.0F);
+        setThunderLevel(thundering ? 1.0F : 0.0F);
+    }
+
+    public int getClearWeatherTime() {
+        return clearWeatherTime;
+    }
+
+    public int getRainTime() {
+        return rainTime;
+    }
+
     public boolean isSpawnerBlockEnabled() {
         return spawnerBlockEnabled;
     }

@@ -97,6 +97,10 @@ public final class ItemStack implements ItemInstance {
         return isEmpty() ? Items.AIR : item;
     }
 
+    public int getUseDuration(LivingEntity user) {
+        return getItem().getUseDuration(this, user);
+    }
+
     public boolean isEmpty() {
         return this == EMPTY || item == null || item == Items.AIR || count <= 0;
     }

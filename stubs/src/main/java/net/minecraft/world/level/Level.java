@@ -95,6 +95,7 @@ public class Level implements LevelAccessor {
     protected long gameTime;
     protected long dayTime;
     private float rainLevel;
+    private float thunderLevel;
 
     public Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, boolean isClientSide) {
         this(dimension, registryAccess, isClientSide, -64, 384);
@@ -148,6 +149,12 @@ public class Level implements LevelAccessor {
     public float getRainLevel(float partialTick) { return rainLevel; }
 
     public boolean isRaining() { return rainLevel > 0.2F; }
+
+    public void setThunderLevel(float level) { this.thunderLevel = Math.clamp(level, 0.0F, 1.0F); }
+
+    public float getThunderLevel(float partialTick) { return thunderLevel * rainLevel; }
+
+    public boolean isThundering() { return getThunderLevel(1.0F) > 0.9F; }
 
     /** Raining, and nothing above the position stops the rain. */
     public boolean isRainingAt(BlockPos pos) {

@@ -40,6 +40,8 @@ public interface LevelReader extends BlockGetter {
     /** No light engine: every place is fully lit. */
     default int getMaxLocalRawBrightness(BlockPos pos) { return 15; }
 
+    default int getBrightness(LightLayer layer, BlockPos pos) { return 15; }
+
     /** The biome of a 4x4x4 cell, by quart coordinates (block coordinate >> 2). */
     Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
 

@@ -124,7 +124,9 @@ public final class StandinAgent implements ClassFileTransformer {
             return result == bytes ? null : result;
         } catch (Throwable t) {
             // The JVM drops what a transformer throws (the class loads untransformed): record and print it instead.
-            FAILURES.add(name.replace('/', '.') + ": " + t);
+            Throwable cause = t;
+            while (cause.getCause() != null) cause = cause.getCause();
+            FAILURES.add(name.replace('/', '.') + ": " + cause);
             System.err.println("Stand-in host: mixins failed on " + name.replace('/', '.'));
             t.printStackTrace();
             return null;

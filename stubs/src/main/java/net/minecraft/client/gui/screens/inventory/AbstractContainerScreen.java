@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractContainerScreen (not served here): only what Draconic Next calls.
 package net.minecraft.client.gui.screens.inventory;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -60,6 +61,17 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     public int getYSize() {
         return imageHeight;
+    }
+
+    /** The screen, then the title and inventory captions over it. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        extractLabels(graphics, mouseX, mouseY);
+    }
+
+    /** Draws the title and the inventory caption (drawing does nothing here). */
+    protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
     }
 
     @Override

@@ -16,6 +16,8 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
@@ -133,6 +135,12 @@ public abstract class BlockBehaviour {
     }
 
     protected boolean canBeReplaced(BlockState state) { return properties.replaceable; }
+
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
+
+    /** Called for an entity standing inside the block's space. */
+    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects,
+                                boolean intersects) {}
 
     public static class Properties {
         public static final Codec<Properties> CODEC = MapCodec.unit(Properties::of).codec();

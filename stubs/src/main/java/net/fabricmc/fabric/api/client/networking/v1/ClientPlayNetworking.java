@@ -43,6 +43,11 @@ public final class ClientPlayNetworking {
         player = serverPlayer;
     }
 
+    /** Stand-in plumbing: the server player the local client plays as, or null when not in game. */
+    public static ServerPlayer connectedPlayer() {
+        return player;
+    }
+
     /** Stand-in host: the local client left the game. */
     public static void disconnect() {
         client = null;
