@@ -50,9 +50,9 @@ class FabricStartTest {
     private static StandinServer server;
 
     @BeforeAll
-    static void start() throws IOException {
-        gameDir = Files.createTempDirectory("draconicnext-game");
-        server = StandinLauncher.launch(gameDir);
+    static void start() {
+        server = TestServer.get();
+        gameDir = TestServer.gameDir();
     }
 
     @Test
