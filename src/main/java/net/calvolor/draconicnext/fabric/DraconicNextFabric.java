@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTab;
 import net.fabricmc.fabric.api.entity.FakePlayer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
@@ -83,6 +84,7 @@ public final class DraconicNextFabric implements ModInitializer, Platform {
         ServerTickEvents.END_LEVEL_TICK.register(GuardianFights::tick);
         ServerTickEvents.END_LEVEL_TICK.register(WorldTasks::tick);
         ServerTickEvents.END_LEVEL_TICK.register(BlastScars::tick);
+        ServerChunkEvents.CHUNK_LOAD.register(BlastScars::onChunkLoaded);
         GuardianContent.get().registerAttributes(FabricDefaultAttributeRegistry::register);
         ENERGY.registerForBlockEntity((gate, side) ->
                         !gate.fluid() && (side == gate.direction() || side == gate.direction().getOpposite())

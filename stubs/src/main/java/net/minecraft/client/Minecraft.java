@@ -195,7 +195,7 @@ public class Minecraft {
         }
     }
 
-    /** Runs queued tasks, then ticks the screen and the particles. */
+    /** Runs queued tasks, then ticks the screen, the particles and the playing sounds. */
     public void tick() {
         List<Runnable> run;
         synchronized (tasks) {
@@ -207,7 +207,11 @@ public class Minecraft {
             gui.screen().tick();
         }
         if (!paused) {
+            if (level != null) {
+                level.tickBlockEntities();
+            }
             particleEngine.tick();
+            soundManager.tick();
         }
     }
 }

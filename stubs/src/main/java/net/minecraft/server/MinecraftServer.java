@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -33,6 +34,7 @@ public class MinecraftServer implements CommandSource {
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final PackRepository packRepository = new PackRepository();
+    private final RecipeManager recipeManager = new RecipeManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<Consumer<Collection<String>>> reloadListeners = new ArrayList<>();
     private final long seed;
@@ -102,6 +104,11 @@ public class MinecraftServer implements CommandSource {
 
     public PackRepository getPackRepository() {
         return packRepository;
+    }
+
+    /** The server's recipes (every ServerLevel's recipeAccess()), filled by the host from data packs. */
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     /** What runs when data packs are reloaded (the host registers its reload here). */

@@ -210,10 +210,11 @@ public final class FusionBlock extends BaseEntityBlock {
         }
         if (machine instanceof FusionCoreBlockEntity core && player.isShiftKeyDown() && held.isEmpty()) {
             boolean started = core.startCrafting();
+            String refusal = started ? null : core.refusal();
             serverPlayer.sendSystemMessage(Component.translatable(
                             started
                                     ? "message.draconicnext.fusion_started"
-                                    : "message.draconicnext.fusion_failed"
+                                    : refusal != null ? refusal : "message.draconicnext.fusion_failed"
                     ),
                     true);
             return InteractionResult.SUCCESS;

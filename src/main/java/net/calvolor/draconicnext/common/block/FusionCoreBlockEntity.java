@@ -287,6 +287,20 @@ public final class FusionCoreBlockEntity extends MachineInventory implements Cli
         return true;
     }
 
+    // Why an upgrade recipe that the rig would otherwise match refuses the catalyst (a translation key), or null.
+    public String refusal()
+    {
+        if (!(level instanceof ServerLevel server) || getItem(0).isEmpty()) return null;
+        FusionInput input = input(discover());
+        for (RecipeHolder<?> holder : server.recipeAccess().getRecipes())
+            if (holder.value() instanceof FusionRecipe recipe && recipe.transform().isPresent()
+                    && !recipe.transform().get().accepts(input.catalyst())
+                    && new FusionRecipe(recipe.catalyst(), recipe.catalystCount(), recipe.ingredients(), recipe.energy(),
+                            recipe.tier(), recipe.resultTemplate()).matching(input) != null)
+                return recipe.transform().get().reason(input.catalyst());
+        return null;
+    }
+
     // Starts crafting on a rising redstone edge only.
     public void redstone(boolean signal)
     {

@@ -45,6 +45,9 @@ public interface ClientRegistrar {
 
     void reloadListener(Identifier id, ResourceManagerReloadListener listener);
 
+    /** Draw an element on the in-game HUD each frame, above the vanilla ones. */
+    void hudElement(Identifier id, java.util.function.Consumer<net.minecraft.client.gui.GuiGraphicsExtractor> element);
+
     /** Register a render pipeline; the default does nothing. */
     default void renderPipeline(RenderPipeline pipeline) { }
 

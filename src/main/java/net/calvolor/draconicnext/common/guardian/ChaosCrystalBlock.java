@@ -16,6 +16,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.calvolor.draconicnext.common.world.ChaosIslandImplosion;
 
 /**
  * The block the Guardian came out of. It renders nothing itself, its block entity carries the
@@ -63,6 +64,16 @@ public final class ChaosCrystalBlock extends BaseEntityBlock {
 			return 0.0f;
 		}
 		return super.getDestroyProgress(state, player, level, pos);
+	}
+
+	/** Breaking the defeated crystal sets off its island's implosion. */
+	@Override
+	public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+		if (level instanceof ServerLevel serverLevel && level.getBlockEntity(pos) instanceof ChaosCrystalBlockEntity crystal
+				&& crystal.isDefeated()) {
+			ChaosIslandImplosion.start(serverLevel, pos);
+		}
+		return super.playerWillDestroy(level, pos, state, player);
 	}
 
 	/** Placed by a creative player, the crystal is locked in place and counts as defeated; any

@@ -769,7 +769,11 @@ public class DraconicGuardian extends Mob implements Enemy {
             case HEALTH -> {
                 if (hit.healthDamage() >= getHealth()) {
                     LOGGER.info("Chaos guardian unravelling. Killed by {} / {}", source.getMsgId(), source.getEntity());
-                    beginDeathSequence(resolveKiller(source));
+                    Player killer = resolveKiller(source);
+                    if (killer != null && source.getEntity() == killer && source.getDirectEntity() == killer) {
+                        DraconicSpearItem.guardianSlain(killer);
+                    }
+                    beginDeathSequence(killer);
                     yield true;
                 }
                 this.invulnerableTime = 0;

@@ -89,7 +89,8 @@ public final class GuardianCommands {
         source.sendSuccess(() -> Component.translatable(
                 "command.draconicnext.guardian.killed",
                 player.getName(),
-                GuardianFights.data(level).guardiansKilled()), true);
+                // The kill is counted when the death sequence ends; report the total with it.
+                GuardianFights.data(level).guardiansKilled() + (fight != null ? 1 : 0)), true);
         return 1;
     }
 }

@@ -90,14 +90,6 @@ public class DraconicSpearItem extends ToolItem {
         return 72000;
     }
 
-    //---- Combat costs energy ----
-
-    @Override
-    public void hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-        if (!(attacker instanceof Player player) || !player.getAbilities().instabuild)
-            spend(stack, operationCost());
-    }
-
     //---- The lunge ----
 
     public void lunge(ServerPlayer player, ItemStack stack) {

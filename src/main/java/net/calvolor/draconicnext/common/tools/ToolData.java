@@ -34,8 +34,7 @@ public final class ToolData {
         public static final Codec<Upgrades> CODEC = Codec.unboundedMap(
                 Codec.STRING.validate(id -> {
                     try {
-                        ToolUpgrade.byId(id);
-                        return DataResult.success(id);
+                        return DataResult.success(ToolUpgrade.byId(id).id());
                     } catch (IllegalArgumentException e) {
                         return DataResult.error(e::getMessage);
                     }

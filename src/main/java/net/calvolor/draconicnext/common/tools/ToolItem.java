@@ -43,6 +43,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.api.energy.EnergyLimits;
 import net.calvolor.draconicnext.api.energy.EnergyStore;
 import net.calvolor.draconicnext.api.tools.ToolRules;
@@ -416,8 +417,12 @@ public class ToolItem extends Item implements EnergyItem, UpgradableItem, Config
     /** The face the player is genuinely looking at, if it is the block mined. */
     static Direction hitFace(Level level, Player player, BlockPos pos) {
         BlockHitResult hit = getPlayerPOVHitResult(level, player, ClipContext.Fluid.NONE);
-        return hit.getType() == HitResult.Type.BLOCK && hit.getBlockPos().equals(pos)
-                ? hit.getDirection() : null;
+        if (hit.getType() == HitResult.Type.BLOCK && hit.getBlockPos().equals(pos)) return hit.getDirection();
+        if (!level.getBlockState(pos).isAir()) return null;
+        // mineBlock runs once the block is broken: the face of its cube that the look ray enters.
+        Vec3 eye = player.getEyePosition();
+        Vec3 end = eye.add(player.getViewVector(1.0F).scale(player.blockInteractionRange()));
+        return new AABB(pos).clip(eye, end).map(at -> Direction.getApproximateNearest(at.subtract(Vec3.atCenterOf(pos)))).orElse(null);
     }
 
     @Override

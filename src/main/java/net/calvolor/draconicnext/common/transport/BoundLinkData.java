@@ -61,8 +61,7 @@ public final class BoundLinkData extends SavedData {
 
     public void carriedBy(String linkId, UUID player, ResourceKey<Level> dimension, BlockPos pos) {
         Holder holder = new Holder(Optional.of(player), dimension, pos);
-        Holder previous = links.put(linkId, holder);
-        if (previous == null || !previous.player().equals(holder.player())) {
+        if (!holder.equals(links.put(linkId, holder))) {
             setDirty();
         }
     }

@@ -210,7 +210,8 @@ public final class ReactorSimulation implements ReactorController {
         double newFuel = fuel + fuelIn;
         double newChaos = chaos - chaosOut;
         if (newChaos < -1e-6 || fuelIn > 0.0
-                && newFuel + newChaos > 15552.000001) {
+                && newFuel + newChaos > 15552.000001
+                || (phase == ReactorPhase.RUNNING || phase == ReactorPhase.STOPPING) && newFuel + newChaos <= 1e-6) {
             return false;
         }
         fuel = newFuel;

@@ -63,5 +63,8 @@ public final class DraconicNextFabricClient implements ClientModInitializer, Cli
     @Override public void specialItemModel(Identifier id, MapCodec<? extends SpecialModelRenderer.Unbaked<?>> codec) { SpecialModelRenderersAccessor.draconicnext$idMapper().put(id, codec); }
     @Override public void rangeSelectProperty(Identifier id, MapCodec<? extends RangeSelectItemModelProperty> codec) { RangeSelectItemModelPropertiesAccessor.draconicnext$idMapper().put(id, codec); }
     @Override public void reloadListener(Identifier id, ResourceManagerReloadListener listener) { ResourceLoader.get(PackType.CLIENT_RESOURCES).registerReloadListener(id, listener); }
+    @Override public void hudElement(Identifier id, java.util.function.Consumer<net.minecraft.client.gui.GuiGraphicsExtractor> element) {
+        net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.addLast(id, (graphics, tickCounter) -> element.accept(graphics));
+    }
     @Override public void clientTick(Runnable task) { ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> task.run()); }
 }

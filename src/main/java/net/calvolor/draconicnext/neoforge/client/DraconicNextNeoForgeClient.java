@@ -57,6 +57,7 @@ public final class DraconicNextNeoForgeClient {
         bus.addListener((RegisterRangeSelectItemModelPropertyEvent event) -> recorded().rangeProperties.forEach(c -> c.accept(event)));
         bus.addListener((AddClientReloadListenersEvent event) -> recorded().reloads.forEach(c -> c.accept(event)));
         bus.addListener((RegisterRenderPipelinesEvent event) -> recorded().pipelines.forEach(event::registerPipeline));
+        bus.addListener((net.neoforged.neoforge.client.event.RegisterGuiLayersEvent event) -> recorded().huds.forEach(c -> c.accept(event)));
         bus.addListener((FMLClientSetupEvent event) -> recorded());
         bus.addListener((RegisterParticleProvidersEvent event) -> event.registerSpriteSet(DraconicNext.content().customParticle.get(), CustomParticle::provider));
     }
@@ -78,6 +79,7 @@ public final class DraconicNextNeoForgeClient {
         final List<Consumer<RegisterRangeSelectItemModelPropertyEvent>> rangeProperties = new ArrayList<>();
         final List<Consumer<AddClientReloadListenersEvent>> reloads = new ArrayList<>();
         final List<RenderPipeline> pipelines = new ArrayList<>();
+        final List<Consumer<net.neoforged.neoforge.client.event.RegisterGuiLayersEvent>> huds = new ArrayList<>();
         public void renderPipeline(RenderPipeline pipeline) { pipelines.add(pipeline); }
         public void keyCategory(KeyMapping.Category category) { categories.add(category); }
         public void specialItemModel(Identifier id, MapCodec<? extends SpecialModelRenderer.Unbaked<?>> codec) {
@@ -99,6 +101,9 @@ public final class DraconicNextNeoForgeClient {
             renderers.add(event -> event.registerEntityRenderer(type, provider));
         }
         @Override public void keyMapping(KeyMapping mapping) { keys.add(mapping); }
+        @Override public void hudElement(Identifier id, Consumer<net.minecraft.client.gui.GuiGraphicsExtractor> element) {
+            huds.add(event -> event.registerAboveAll(id, (graphics, deltaTracker) -> element.accept(graphics)));
+        }
         @Override public void clientTick(Runnable task) { NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post ignored) -> task.run()); }
     }
 }

@@ -27,7 +27,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private boolean spawnerBlockEnabled = true;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
-        this(server, dimension, new RecipeManager());
+        this(server, dimension, server.getRecipeManager());
     }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RecipeManager recipes) {

@@ -77,10 +77,6 @@ public class ServerPlayer extends Player {
         setFallFlying(false);
     }
 
-    /** Hunger is not simulated here. */
-    public void causeFoodExhaustion(float exhaustion) {
-    }
-
     /** Builds the provider's menu with the next container id and makes it this player's open menu. */
     @Override
     public OptionalInt openMenu(MenuProvider provider) {

@@ -294,6 +294,23 @@ public abstract class Entity implements SyncedDataHolder {
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        if (level instanceof ServerLevel) checkInsideBlocks();
+    }
+
+    /** Tells each block that the bounding box is in that this entity is inside it (blocks with an effect act on it). */
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox();
+        double e = 1.0E-5;
+        int x0 = Mth.floor(box.minX + e), x1 = Mth.floor(box.maxX - e);
+        int y0 = Mth.floor(box.minY + e), y1 = Mth.floor(box.maxY - e);
+        int z0 = Mth.floor(box.minZ + e), z1 = Mth.floor(box.maxZ - e);
+        for (int x = x0; x <= x1; x++)
+            for (int y = y0; y <= y1; y++)
+                for (int z = z0; z <= z1; z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+                    if (!state.isAir()) state.entityInside(level, pos, this, InsideBlockEffectApplier.NOOP, true);
+                }
     }
 
     public boolean isAlive() { return !isRemoved(); }

@@ -8,6 +8,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -17,6 +18,8 @@ import net.minecraft.world.entity.player.Player;
 public final class EntityTypes {
     public static final EntityType<EnderDragon> ENDER_DRAGON = register("ender_dragon",
             EntityType.Builder.of(EnderDragon::new, MobCategory.MONSTER).fireImmune().sized(16.0F, 8.0F).clientTrackingRange(10));
+    public static final EntityType<EndCrystal> END_CRYSTAL = register("end_crystal",
+            EntityType.Builder.<EndCrystal>of(EndCrystal::new, MobCategory.MISC).noLootTable().sized(2.0F, 2.0F).clientTrackingRange(16));
     public static final EntityType<EnderMan> ENDERMAN = register("enderman",
             EntityType.Builder.of(EnderMan::new, MobCategory.MONSTER).sized(0.6F, 2.9F).eyeHeight(2.55F).clientTrackingRange(8));
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb",

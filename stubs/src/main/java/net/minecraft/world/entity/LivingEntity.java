@@ -117,6 +117,10 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
 
     public boolean attackable() { return true; }
 
+    /** A living entity can be hit (by projectiles, the crosshair) while it is in the world. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     /** Whether this entity may target the other: one that is alive, not invulnerable and not a spectator. */
     public boolean canAttack(LivingEntity target) {
         return target.isAlive() && !target.isInvulnerable() && !target.isSpectator();

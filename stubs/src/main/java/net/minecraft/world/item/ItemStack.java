@@ -14,6 +14,7 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -82,6 +83,14 @@ public final class ItemStack implements ItemInstance {
     public ItemStack(ItemLike item, int count) {
         this(item == null ? null : item.asItem(), count,
                 item == null ? new LinkedHashMap<>() : new LinkedHashMap<>(item.asItem().defaultComponents()));
+    }
+
+    public ItemStack(Holder<Item> item) {
+        this(item.value());
+    }
+
+    public ItemStack(Holder<Item> item, int count) {
+        this(item.value(), count);
     }
 
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> components) {

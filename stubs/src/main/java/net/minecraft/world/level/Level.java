@@ -39,6 +39,8 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.FuelValues;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -193,9 +195,14 @@ public class Level implements LevelAccessor {
 
     public ChunkSource getChunkSource() { return chunkSource; }
 
-    /** A view of the blocks in one chunk column (made on first use, then kept). */
+    /** A view of the blocks in one chunk column (made, that is loaded, on first use, then kept). */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), key -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+        LevelChunk chunk = chunks.get(ChunkPos.pack(chunkX, chunkZ));
+        if (chunk == null) {
+            chunks.put(ChunkPos.pack(chunkX, chunkZ), chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+            if (this instanceof ServerLevel server) ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(server, chunk);
+        }
+        return chunk;
     }
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
@@ -209,6 +216,10 @@ public class Level implements LevelAccessor {
 
     /** The biome that chunk sections start with. */
     public Holder<Biome> defaultBiome() { return defaultBiome; }
+
+    /** The biome the generator gives a cell, whatever was painted there since: the one chunk sections start with. */
+    @Override
+    public Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ) { return defaultBiome; }
 
     // ---- blocks
 
@@ -224,6 +235,11 @@ public class Level implements LevelAccessor {
     public BlockEntity getBlockEntity(BlockPos pos) {
         BlockEntity entity = blockEntities.get(key(pos));
         return entity == null || entity.isRemoved() ? null : entity;
+    }
+
+    /** NeoForge's capability lookup: the capability of the block at pos for the context (a side), or null. */
+    public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {
+        return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
     }
 
     /** All block entities in the level (a copy). */

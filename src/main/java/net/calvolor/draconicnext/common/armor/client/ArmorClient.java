@@ -65,6 +65,7 @@ public final class ArmorClient {
         registrar.keyMapping(Keys.ARMOR_PROFILE);
         registrar.keyMapping(Keys.ARMOR_CONFIG);
         registrar.clientTick(ArmorClient::tick);
+        registrar.hudElement(DraconicNext.id("armor_hud"), ArmorHud::render);
         registrar.entityRenderer(ArmorContent.get().arrow.get(), CustomArrowRenderer::new);
         registrar.rangeSelectProperty(BowDrawProperty.ID, BowDrawProperty.MAP_CODEC);
     }

@@ -54,6 +54,7 @@ public final class GuardianClient {
         registrar.clientTick(GuardianMusic::tick);
         registrar.clientTick(GuardianDeathEffects::tick);
         registrar.clientTick(GuardianTitle::tick);
+        registrar.hudElement(net.calvolor.draconicnext.common.DraconicNext.id("guardian_title"), GuardianBossBar::extractOverlay);
 
         GuardianClientHooks.install(new Hooks());
     }

@@ -78,7 +78,7 @@ public final class InfoTabletScreen extends UiScreen {
             new Topic("particle_generator", "particle_generator"),
             new Topic("dislocators", "dislocator"),
             new Topic("magnets", "magnet_basic"),
-            new Topic("equipment", "wyvern_pickaxe", "wyvern_core"),
+            new Topic("equipment", "wyvern_pick", "wyvern_core"),
             new Topic("reactor", "reactor_core", "chaotic_core"),
             new Topic("guardian", "dragon_heart"));
 

@@ -24,6 +24,7 @@ public final class ReactorClient {
         registrar.blockEntityRenderer(reactor.componentEntity.get(), ReactorComponentRenderer::new);
         registrar.specialItemModel(ReactorItemRenderer.TYPE, ReactorItemRenderer.Unbaked.MAP_CODEC);
         registrar.clientTick(ReactorFlash::tick);
+        registrar.hudElement(DraconicNext.id("reactor_flash"), ReactorFlash::render);
         registrar.clientTick(ReactorCollapse::tick);
         ReactorCoreBlockEntity.clientEffects = ReactorClientEffects::tick;
     }

@@ -29,9 +29,11 @@ import java.util.List;
 public final class StandinAgent implements ClassFileTransformer {
     /** The system property that picks the side: "client" or "server" (the default). */
     public static final String SIDE_PROPERTY = "fabric.side";
+    /** The system property that picks the loader whose mixin configs apply: "fabric" (the default) or "neoforge". */
+    public static final String LOADER_PROPERTY = "standin.loader";
 
     private static final String[] SKIPPED = {"java/", "javax/", "jdk/", "sun/", "com/sun/", "org/spongepowered/",
-            "org/objectweb/asm/", "net/fabricmc/loader/impl/standin/", "com/google/", "org/junit/", "org/opentest4j/",
+            "org/objectweb/asm/", "net/fabricmc/loader/impl/standin/", "net/neoforged/fml/standin/", "com/google/", "org/junit/", "org/opentest4j/",
             "org/apache/maven/", "it/unimi/", "io/netty/", "org/slf4j/", "org/joml/", "org/lwjgl/"};
     private static final List<String> CONFIGS = new ArrayList<>();
     private static final List<String> FAILURES = Collections.synchronizedList(new ArrayList<>());
@@ -44,7 +46,8 @@ public final class StandinAgent implements ClassFileTransformer {
         try {
             boolean client = isClient();
             MixinBootstrap.init();
-            for (String config : mixinConfigs(client)) {
+            boolean neoForge = "neoforge".equalsIgnoreCase(System.getProperty(LOADER_PROPERTY, "fabric"));
+            for (String config : neoForge ? net.neoforged.fml.standin.StandinModFiles.mixinConfigs() : mixinConfigs(client)) {
                 Mixins.addConfiguration(config);
                 CONFIGS.add(config);
             }

@@ -1,12 +1,19 @@
 // Stand-in host: Fabric Loader's launcher (its Knot main class, not served here): sets the game directory and side,
 // creates and calls the mods' entrypoints from fabric.mod.json ("main"; then "client" on a client start) with their
-// mixins applied by StandinAgent, then starts and runs the dedicated-server stand-in with its console.
+// mixins applied by StandinAgent, hands the "jade" plug-ins to the Jade stand-in (and on a client start, once the local
+// client has received the recipes, the "jei_mod_plugin" plug-ins to the JEI stand-in), then starts and runs the
+// dedicated-server stand-in with its console.
 package net.fabricmc.loader.impl.standin;
 
+import mezz.jei.api.IModPlugin;
+import mezz.jei.standin.StandinJei;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.standin.StandinJade;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -53,9 +60,15 @@ public final class StandinLauncher {
         if (client) {
             for (ClientModInitializer mod : loader.getEntrypoints("client", ClientModInitializer.class)) mod.onInitializeClient();
         }
+        StandinJade.start(loader.getEntrypoints("jade", IWailaPlugin.class), client);
         StandinServer server = new StandinServer(Long.getLong(SEED_PROPERTY, 0L));
         server.startServer();
-        if (client) server.connectLocalClient();
+        if (client) {
+            server.connectLocalClient();
+            // JEI starts on the client once it has received the recipes: queued behind them, so on the first tick.
+            List<IModPlugin> jeiPlugins = loader.getEntrypoints("jei_mod_plugin", IModPlugin.class);
+            Minecraft.getInstance().execute(() -> StandinJei.start(jeiPlugins));
+        }
         List<String> failures = StandinAgent.audit();
         if (!failures.isEmpty()) {
             throw new IllegalStateException("Mixins failed to apply: " + String.join("; ", failures));

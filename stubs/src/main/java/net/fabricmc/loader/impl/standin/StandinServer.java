@@ -1,5 +1,6 @@
 // Stand-in host: the dedicated server (Minecraft's DedicatedServer and its main loop, not served here): the overworld,
-// the nether and the end, 20 ticks a second, and the Fabric events that the mods registered for, fired at their moments.
+// the nether and the end, 20 ticks a second, the data packs on the class path (StandinDataPacks) loaded at start and on
+// reload, and the Fabric events that the mods registered for, fired at their moments.
 package net.fabricmc.loader.impl.standin;
 
 import com.mojang.authlib.GameProfile;
@@ -25,19 +26,24 @@ public final class StandinServer extends MinecraftServer {
 
     private int ticks;
     private Minecraft client; // the local client of a client start, else null
+    private final StandinDataPacks dataPacks;
 
     public StandinServer(long seed) {
         super(new RegistryAccess.Simple(), seed);
         addLevel(new ServerLevel(this, Level.OVERWORLD));
         addLevel(new ServerLevel(this, Level.NETHER));
         addLevel(new ServerLevel(this, Level.END));
+        // A reload reads the data packs' tags and recipes anew (first, before the other reload listeners).
+        dataPacks = new StandinDataPacks(registryAccess(), getRecipeManager());
+        addReloadListener(ids -> dataPacks.reload());
         // After a data-pack reload every player is sent the new contents.
         addReloadListener(ids -> getPlayerList().getPlayers().forEach(player ->
                 ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, false)));
     }
 
-    /** The server starts: its command tree is built from the registered commands. */
+    /** The server starts: the data packs are loaded, then its command tree is built from the registered commands. */
     public void startServer() {
+        dataPacks.loadAtStart();
         CommandRegistrationCallback.EVENT.invoker().register(getCommands().getDispatcher(),
                 CommandBuildContext.simple(registryAccess()), Commands.CommandSelection.DEDICATED);
     }
@@ -46,6 +52,7 @@ public final class StandinServer extends MinecraftServer {
     public ServerPlayer connectLocalClient() {
         client = Minecraft.getInstance();
         ServerPlayer player = new ServerPlayer(this, overworld(), new GameProfile(UUID.nameUUIDFromBytes(new byte[0]), "Player"));
+        player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this, player);
         ClientPlayNetworking.connect(client, player);
         getPlayerList().placeNewPlayer(player);
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);

@@ -43,6 +43,8 @@ public final class Blocks {
     public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new, props().strength(5.0F, 6.0F).sound(SoundType.METAL));
     public static final Block CHORUS_PLANT = register("chorus_plant", Block::new, props().strength(0.4F).noOcclusion().pushReaction(PushReaction.DESTROY));
     public static final Block CHORUS_FLOWER = register("chorus_flower", Block::new, props().strength(0.4F).noOcclusion().pushReaction(PushReaction.DESTROY));
+    public static final Block OAK_LOG = register("oak_log", Block::new, props().strength(2.0F));
+    public static final Block SPAWNER = register("spawner", SpawnerBlock::new, props().strength(5.0F).sound(SoundType.METAL).noOcclusion().noLootTable());
     public static final Block DRAGON_EGG = register("dragon_egg", FallingBlock::new, props().strength(3.0F, 9.0F).noOcclusion());
     public static final Block FIRE = register("fire", Block::new, props().noCollision().replaceable().instabreak().noLootTable());
     public static final Block LAVA = register("lava", p -> new LiquidBlock(Fluids.LAVA, p), props().noCollision().replaceable().strength(100.0F).noLootTable());

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentGetter;
@@ -20,7 +21,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  * Extra state of a placed block. The level sets its level and marks it removed when the block goes.
  * Fabric API adds AttachmentTarget to block entities (interface injection), so it is declared here.
  */
-public abstract class BlockEntity implements AttachmentTarget {
+public abstract class BlockEntity extends AttachmentHolder implements AttachmentTarget {
     private final BlockEntityType<?> type;
     protected Level level;
     protected final BlockPos worldPosition;

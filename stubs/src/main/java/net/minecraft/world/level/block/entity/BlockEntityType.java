@@ -6,12 +6,13 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A kind of block entity: how to make one, and the blocks that may carry it. */
 public final class BlockEntityType<T extends BlockEntity> {
-    /** No vanilla spawner block is stood in for, so no block carries it. */
-    public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = new BlockEntityType<>(SpawnerBlockEntity::new, Set.of());
+    /** Carried by the vanilla spawner block. */
+    public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = new BlockEntityType<>(SpawnerBlockEntity::new, Set.of(Blocks.SPAWNER));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;

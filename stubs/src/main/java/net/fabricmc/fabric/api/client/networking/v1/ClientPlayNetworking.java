@@ -27,6 +27,11 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    /** The ids of the payload types that have a global receiver. */
+    public static java.util.Set<Identifier> getGlobalReceivers() {
+        return java.util.Set.copyOf(RECEIVERS.keySet());
+    }
+
     /** Encodes the payload with its serverbound codec and hands the decoded copy to the server's receiver. */
     public static void send(CustomPacketPayload payload) {
         ServerPlayer self = player;

@@ -1,0 +1,78 @@
+package net.calvolor.draconicnext.common.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.block.ClientEffectHooks;
+import net.calvolor.draconicnext.common.reactor.ReactorCollapsePayload;
+import net.calvolor.draconicnext.fabric.TestServer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The client's effects: block entity effects ticking in the client level, and the camera following the server's messages. */
+class ClientEffectsJobTest {
+    private static final int X = 900_100;
+    private final Minecraft minecraft = Minecraft.getInstance();
+
+    @BeforeEach
+    void inGame() {
+        minecraft.level = new ClientLevel(Level.OVERWORLD, TestServer.player().level().registryAccess());
+        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(TestServer.player().getUUID(), "Player"));
+        minecraft.player.snapTo(X + 0.5, 64, 0.5);
+    }
+
+    @AfterEach
+    void leave() {
+        minecraft.player = null;
+        minecraft.level = null;
+        TestServer.tick(1);
+    }
+
+    /** The infuser, the fusion core and the celestial manipulator tick their effects in the client level. */
+    @Test
+    void machineEffectsTickOnTheClient() {
+        int z = 0;
+        for (String name : List.of("energy_infuser", "fusion_crafting_core", "celestial_manipulator")) {
+            BlockPos pos = new BlockPos(X, 64, z += 3);
+            minecraft.level.setBlock(pos, BuiltInRegistries.BLOCK.getValue(DraconicNext.id(name)).defaultBlockState(), 3);
+            BlockEntity entity = minecraft.level.getBlockEntity(pos);
+            ClientEffectHooks.Holder holder = (ClientEffectHooks.Holder) entity;
+            assertNull(holder.clientEffects(), name);
+            TestServer.tick(1);
+            assertNotNull(holder.clientEffects(), name + " has no client effects after a client tick");
+        }
+    }
+
+    /** A reactor collapse message shakes the camera (through the camera mixin) of a player near it. */
+    @Test
+    void reactorCollapseMessageShakesTheCamera() {
+        Camera camera = minecraft.gameRenderer.mainCamera();
+        camera.setEntity(minecraft.player);
+        camera.alignWithEntity(0);
+        assertEquals(minecraft.player.getYRot(), camera.yRot());
+
+        DraconicNext.platform().sendToPlayer(TestServer.player(), new ReactorCollapsePayload(
+                Level.OVERWORLD.identifier(), new BlockPos(X, 64, 10), 0, 1.0F, 16, 256, true));
+        TestServer.tick(1);
+        camera.alignWithEntity(0);
+        assertNotEquals(minecraft.player.getYRot(), camera.yRot(), "no shake after the collapse message");
+        camera.setEntity(null);
+    }
+}

@@ -1,0 +1,76 @@
+package net.calvolor.draconicnext.common.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.particle.v1.ParticleProviderRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.special.SpecialModelRenderers;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.block.RenderShape;
+import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.client.obj.ObjItemRenderer;
+import net.calvolor.draconicnext.common.network.DEPayloads;
+import net.calvolor.draconicnext.fabric.TestServer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Fabric client entrypoint as the client start runs it: everything the mod registers has its client half. */
+class ClientStartJobTest {
+    @BeforeAll
+    static void start() {
+        TestServer.get();
+    }
+
+    /**
+     * A real client crashes on a menu without a screen or an entity without a renderer; a block that renders
+     * invisible shows only through its block entity's renderer (the core's hidden parts are drawn by the core's).
+     */
+    @Test
+    void everyMenuBlockEntityAndEntityTypeHasItsClientHalf() {
+        List<String> missing = new ArrayList<>();
+        BuiltInRegistries.MENU.keySet().stream().filter(ClientStartJobTest::ours)
+                .filter(id -> MenuScreens.getConstructor(BuiltInRegistries.MENU.getValue(id)) == null)
+                .forEach(id -> missing.add("screen for " + id));
+        BuiltInRegistries.BLOCK_ENTITY_TYPE.keySet().stream().filter(ClientStartJobTest::ours)
+                .filter(id -> !id.getPath().equals("energy_core_part"))
+                .filter(id -> BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(id).getValidBlocks().stream()
+                        .flatMap(block -> block.getStateDefinition().getPossibleStates().stream())
+                        .anyMatch(state -> state.getRenderShape() == RenderShape.INVISIBLE))
+                .filter(id -> BlockEntityRendererRegistry.get(BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(id)) == null)
+                .forEach(id -> missing.add("renderer for block entity " + id));
+        BuiltInRegistries.ENTITY_TYPE.keySet().stream().filter(ClientStartJobTest::ours)
+                .filter(id -> EntityRendererRegistry.get(BuiltInRegistries.ENTITY_TYPE.getValue(id)) == null)
+                .forEach(id -> missing.add("renderer for entity " + id));
+        assertEquals(List.of(), missing);
+    }
+
+    /** Every clientbound payload has its receiver; keys, the particle provider and the item models are in place. */
+    @Test
+    void receiversKeysParticlesAndItemModelsAreRegistered() {
+        for (DEPayloads.Clientbound<?> payload : DEPayloads.CLIENTBOUND) {
+            assertTrue(ClientPlayNetworking.getGlobalReceivers().contains(payload.type().id()), payload.type().id().toString());
+        }
+        List<String> keys = KeyMappingHelper.keyMappings().stream().map(KeyMapping::getName).toList();
+        for (String key : List.of("key.draconicnext.toggleDislocator", "key.draconicnext.toolConfig",
+                "key.draconicnext.toolProfileChange")) {
+            assertTrue(keys.contains(key), key + " in " + keys);
+        }
+        assertNotNull(ParticleProviderRegistry.getInstance().get(DraconicNext.content().customParticle.get()));
+        assertNotNull(SpecialModelRenderers.get(ObjItemRenderer.TYPE));
+    }
+
+    private static boolean ours(net.minecraft.resources.Identifier id) {
+        return id.getNamespace().equals(DraconicNext.MOD_ID);
+    }
+}

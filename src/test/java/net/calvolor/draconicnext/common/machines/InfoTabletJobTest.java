@@ -1,0 +1,48 @@
+package net.calvolor.draconicnext.common.machines;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.calvolor.draconicnext.common.machines.client.InfoTabletScreen;
+import net.calvolor.draconicnext.fabric.TestServer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The info tablet: used on the client it opens the guide (the opener the client entrypoint installs). */
+class InfoTabletJobTest {
+    @AfterEach
+    void tearDown() {
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    void useOpensTheGuideOnTheClientOnly() {
+        TestServer.get();
+        Minecraft client = Minecraft.getInstance();
+        client.setScreen(null);
+        ItemStack tablet = new ItemStack(MachinesContent.get().infoTablet.get());
+
+        assertTrue(tablet.getItem().use(TestServer.get().overworld(), TestServer.player(), InteractionHand.MAIN_HAND).consumesAction());
+        assertNull(client.screen(), "the server opens nothing");
+
+        ClientLevel level = client.level != null ? client.level
+                : new ClientLevel(Level.OVERWORLD, TestServer.get().registryAccess());
+        LocalPlayer player = client.player != null ? client.player
+                : new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
+        player.setItemInHand(InteractionHand.MAIN_HAND, tablet);
+        assertTrue(tablet.getItem().use(level, player, InteractionHand.MAIN_HAND).consumesAction());
+        assertInstanceOf(InfoTabletScreen.class, client.screen());
+    }
+}

@@ -1,0 +1,183 @@
+package net.calvolor.draconicnext.common.machines;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.fabric.TestServer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The stabilized spawner as the Fabric start joins it: made from a vanilla spawner, placed, fed souls and cores. */
+class StabilizedSpawnerJobTest {
+    private static final int X = 700_400;
+
+    private ServerLevel level;
+    private ServerPlayer player;
+
+    @BeforeEach
+    void setUp() {
+        level = TestServer.get().overworld();
+        player = TestServer.player();
+        if (player.level() != level) {
+            player.teleport(new TeleportTransition(level, player.position(), Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
+        }
+        player.setGameMode(GameType.SURVIVAL);
+        player.getInventory().clearContent();
+        player.teleportTo(X + 0.5, 64, 60.5);
+    }
+
+    @AfterEach
+    void tearDown() {
+        player.getInventory().clearContent();
+        level.getEntities((Entity) null, new AABB(X - 50, 0, -50, X + 250, 128, 50),
+                entity -> !(entity instanceof ServerPlayer)).forEach(Entity::discard);
+    }
+
+    /** A core used on a vanilla spawner (CoreSpawnerMixin) turns it into a stabilized spawner item of the core's tier. */
+    @Test
+    void coreOnAVanillaSpawnerStabilizesIt() {
+        BlockPos pos = new BlockPos(X, 64, 0);
+        level.setBlockAndUpdate(pos, Blocks.SPAWNER.defaultBlockState());
+        SpawnerBlockEntity vanilla = assertInstanceOf(SpawnerBlockEntity.class, level.getBlockEntity(pos));
+        vanilla.getSpawner().setEntityId(EntityTypes.ENDERMAN, level, level.getRandom(), pos);
+
+        ItemStack ingot = new ItemStack(item("draconium_ingot"));
+        assertFalse(ingot.getItem().useOn(useOn(pos, ingot)).consumesAction());
+        assertTrue(level.getBlockState(pos).is(Blocks.SPAWNER));
+
+        ItemStack cores = new ItemStack(item("wyvern_core"), 2);
+        assertTrue(cores.getItem().useOn(useOn(pos, cores)).consumesAction());
+        assertTrue(level.getBlockState(pos).isAir());
+        assertEquals(1, cores.getCount());
+        List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
+        assertEquals(1, drops.size());
+        ItemStack spawner = drops.getFirst().getItem();
+        assertTrue(spawner.is(item("draconic_spawner")));
+        assertEquals(1, spawner.get(MachinesContent.get().spawnerTier.get()));
+        assertEquals(BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.ENDERMAN), spawner.get(MachinesContent.get().mobSoul.get()));
+    }
+
+    /** Placed from its item, a draconic-tier spawner releases batches of its mob with no player near, anchored 900 ticks. */
+    @Test
+    void placedSpawnerSpawnsItsMobInBatches() {
+        BlockPos pos = new BlockPos(X + 50, 64, 0);
+        ItemStack stack = new ItemStack(item("draconic_spawner"));
+        stack.set(MachinesContent.get().spawnerTier.get(), 2);
+        stack.set(MachinesContent.get().mobSoul.get(), BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG));
+        StabilizedSpawnerBlockEntity spawner = place(pos, stack);
+        assertEquals(2, spawner.tier());
+        assertEquals(EntityTypes.PIG, spawner.entityType().orElseThrow());
+
+        TestServer.tick(145);
+        List<Pig> pigs = pigs(pos);
+        assertEquals(4, pigs.size(), "one batch of the draconic tier");
+        assertTrue(pigs.stream().allMatch(pig -> pig.isPersistenceRequired()));
+        TestServer.tick(900);
+        assertTrue(pigs.stream().noneMatch(pig -> pig.isPersistenceRequired()), "released after 900 ticks");
+        assertTrue(pigs(pos).size() <= 14, "the draconic tier's local cap");
+    }
+
+    /** A redstone signal stops it; the basic tier waits for a player within 16 blocks. */
+    @Test
+    void redstoneOrNoPlayerStopsIt() {
+        BlockPos pos = new BlockPos(X + 100, 64, 0);
+        ItemStack stack = new ItemStack(item("draconic_spawner"));
+        stack.set(MachinesContent.get().spawnerTier.get(), 3);
+        stack.set(MachinesContent.get().mobSoul.get(), BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG));
+        place(pos, stack);
+        level.setBlockAndUpdate(pos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        TestServer.tick(200);
+        assertEquals(0, pigs(pos).size());
+        level.setBlockAndUpdate(pos.above(), Blocks.AIR.defaultBlockState());
+        TestServer.tick(80);
+        assertEquals(6, pigs(pos).size(), "one batch of the chaotic tier");
+
+        BlockPos basic = new BlockPos(X + 150, 64, 0);
+        ItemStack basicStack = new ItemStack(item("draconic_spawner"));
+        basicStack.set(MachinesContent.get().mobSoul.get(), BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG));
+        place(basic, basicStack);
+        player.teleportTo(basic.getX() + 0.5, 64, basic.getZ() + 40.5);
+        TestServer.tick(400);
+        assertEquals(0, pigs(basic).size());
+    }
+
+    /** A soul sets the mob; another core changes the tier and gives the old core back. */
+    @Test
+    void soulsAndCoresReconfigureIt() {
+        BlockPos pos = new BlockPos(X + 200, 64, 0);
+        StabilizedSpawnerBlockEntity spawner = place(pos, new ItemStack(item("draconic_spawner")));
+        assertTrue(spawner.entityType().isEmpty());
+
+        ItemStack soul = MachinesContent.get().soul(EntityTypes.ENDERMAN);
+        assertTrue(useItemOn(pos, soul).consumesAction());
+        assertEquals(EntityTypes.ENDERMAN, spawner.entityType().orElseThrow());
+        assertTrue(soul.isEmpty());
+
+        ItemStack chaotic = new ItemStack(item("chaotic_core"));
+        assertTrue(useItemOn(pos, chaotic).consumesAction());
+        assertEquals(3, spawner.tier());
+        assertTrue(chaotic.isEmpty());
+        List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2));
+        assertEquals(1, drops.size());
+        assertTrue(drops.getFirst().getItem().is(item("draconic_core")), "the basic tier's core back");
+
+        ItemStack same = new ItemStack(item("chaotic_core"));
+        assertEquals(InteractionResult.TRY_WITH_EMPTY_HAND, useItemOn(pos, same));
+        assertEquals(1, same.getCount());
+    }
+
+    private static Item item(String name) {
+        return DraconicNext.content().items.get(name).get();
+    }
+
+    private List<Pig> pigs(BlockPos pos) {
+        return level.getEntitiesOfClass(Pig.class, new AABB(pos).inflate(12));
+    }
+
+    private UseOnContext useOn(BlockPos pos, ItemStack stack) {
+        return new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    private InteractionResult useItemOn(BlockPos pos, ItemStack stack) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return level.getBlockState(pos).useItemOn(stack, level, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** The player places the spawner item against the block below. */
+    private StabilizedSpawnerBlockEntity place(BlockPos pos, ItemStack stack) {
+        level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        assertTrue(stack.getItem().useOn(useOn(pos.below(), stack)).consumesAction());
+        return assertInstanceOf(StabilizedSpawnerBlockEntity.class, level.getBlockEntity(pos));
+    }
+}

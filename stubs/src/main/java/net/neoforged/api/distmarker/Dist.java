@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's Dist (not served here): the physical side.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}

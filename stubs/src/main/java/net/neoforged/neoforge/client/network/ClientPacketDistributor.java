@@ -1,0 +1,15 @@
+// Stand-in for NeoForge's ClientPacketDistributor (not served here): sending payloads from the client to the server.
+package net.neoforged.neoforge.client.network;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public final class ClientPacketDistributor {
+    private ClientPacketDistributor() {
+    }
+
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        NetworkRegistry.sendToServer(payload);
+        for (CustomPacketPayload more : payloads) NetworkRegistry.sendToServer(more);
+    }
+}
