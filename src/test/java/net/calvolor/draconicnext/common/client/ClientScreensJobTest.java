@@ -41,6 +41,7 @@ import net.calvolor.draconicnext.common.client.machine.EnergyCoreScreen;
 import net.calvolor.draconicnext.common.client.machine.FlowGateScreen;
 import net.calvolor.draconicnext.common.client.ui.Button;
 import net.calvolor.draconicnext.common.tools.ToolsContent;
+import net.calvolor.draconicnext.common.tools.client.ConfigureToolScreen;
 import net.calvolor.draconicnext.common.tools.client.ToolConfigScreen;
 import net.calvolor.draconicnext.common.tools.client.ToolsClient;
 import net.calvolor.draconicnext.fabric.TestServer;
@@ -57,10 +58,14 @@ class ClientScreensJobTest {
     private static final int X = 900_000;
     private final Minecraft minecraft = Minecraft.getInstance();
     private ServerPlayer player;
+    private Vec3 home;
+    private GameType mode;
 
     @BeforeEach
     void inGame() {
         player = TestServer.player();
+        home = player.position();
+        mode = player.gameMode();
         player.setGameMode(GameType.CREATIVE);
         player.teleportTo(X + 0.5, 64, 0.5);
         minecraft.level = new ClientLevel(Level.OVERWORLD, level().registryAccess());
@@ -75,6 +80,8 @@ class ClientScreensJobTest {
         minecraft.gameMode = null;
         minecraft.player = null;
         minecraft.level = null;
+        player.teleportTo(home.x, home.y, home.z);
+        player.setGameMode(mode);
     }
 
     /** Every menu type of the mod gets its screen, which builds its widgets (or shows its slots) over a fresh client menu and ticks. */
@@ -140,6 +147,10 @@ class ClientScreensJobTest {
             assertTrue(screen.mouseClicked(new MouseButtonEvent(x, y, 1), false));
             TestServer.tick(1);
             assertEquals(1, player.getInventory().getItem(9).get(ToolsContent.get().config.get()).selected());
+            // A left click opens the tool's own settings screen, built with its widgets.
+            assertTrue(screen.mouseClicked(new MouseButtonEvent(x, y, 0), false));
+            Screen configure = assertInstanceOf(ConfigureToolScreen.class, minecraft.gui.screen());
+            assertFalse(configure.children().isEmpty());
         } finally {
             player.getInventory().setItem(9, ItemStack.EMPTY);
         }

@@ -12,12 +12,17 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.particle.v1.ParticleProviderRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.item.properties.numeric.RangeSelectItemModelProperties;
 import net.minecraft.client.renderer.special.SpecialModelRenderers;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.RenderShape;
 import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.armor.client.BowDrawProperty;
 import net.calvolor.draconicnext.common.client.obj.ObjItemRenderer;
 import net.calvolor.draconicnext.common.network.DEPayloads;
 import net.calvolor.draconicnext.fabric.TestServer;
@@ -68,9 +73,10 @@ class ClientStartJobTest {
         }
         assertNotNull(ParticleProviderRegistry.getInstance().get(DraconicNext.content().customParticle.get()));
         assertNotNull(SpecialModelRenderers.get(ObjItemRenderer.TYPE));
+        assertNotNull(RangeSelectItemModelProperties.get(BowDrawProperty.ID));
     }
 
-    private static boolean ours(net.minecraft.resources.Identifier id) {
+    private static boolean ours(Identifier id) {
         return id.getNamespace().equals(DraconicNext.MOD_ID);
     }
 }
