@@ -1,6 +1,7 @@
 package net.calvolor.draconicnext.common.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,10 +13,13 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.particle.v1.ParticleProviderRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.item.properties.numeric.RangeSelectItemModelProperties;
 import net.minecraft.client.renderer.special.SpecialModelRenderers;
@@ -24,6 +28,10 @@ import net.minecraft.world.level.block.RenderShape;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.armor.client.BowDrawProperty;
 import net.calvolor.draconicnext.common.client.obj.ObjItemRenderer;
+import net.calvolor.draconicnext.common.client.render.FusionShaders;
+import net.calvolor.draconicnext.common.client.render.energy.EnergyCoreBeams;
+import net.calvolor.draconicnext.common.client.shader.DEShaders;
+import net.calvolor.draconicnext.common.guardian.client.CrystalLinkShaders;
 import net.calvolor.draconicnext.common.network.DEPayloads;
 import net.calvolor.draconicnext.fabric.TestServer;
 
@@ -74,6 +82,33 @@ class ClientStartJobTest {
         assertNotNull(ParticleProviderRegistry.getInstance().get(DraconicNext.content().customParticle.get()));
         assertNotNull(SpecialModelRenderers.get(ObjItemRenderer.TYPE));
         assertNotNull(RangeSelectItemModelProperties.get(BowDrawProperty.ID));
+    }
+
+    /**
+     * The client resources that the start loads: the custom particle's description (with a sprite) and the source of
+     * each shader that the mod's pipelines name.
+     */
+    @Test
+    void particleDescriptionAndShaderSourcesAreThere() throws java.io.IOException {
+        ResourceManager resources = Minecraft.getInstance().getResourceManager();
+        try (java.io.Reader reader = resources.getResource(DraconicNext.id("particles/custom.json")).orElseThrow().openAsReader()) {
+            assertFalse(JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("textures").isEmpty());
+        }
+        List<RenderPipeline> pipelines = new ArrayList<>(DEShaders.pipelines());
+        pipelines.addAll(List.of(FusionShaders.CRYSTAL, FusionShaders.ARC, FusionShaders.FLARE, EnergyCoreBeams.PIPELINE,
+                CrystalLinkShaders.PIPELINE));
+        List<String> missing = new ArrayList<>();
+        for (RenderPipeline pipeline : pipelines) {
+            for (String source : List.of(pipeline.getVertexShader() + ".vsh", pipeline.getFragmentShader() + ".fsh")) {
+                Identifier id = Identifier.parse(source);
+                if (!id.getNamespace().equals(DraconicNext.MOD_ID)) continue; // vanilla's own shaders
+                if (resources.getResource(Identifier.fromNamespaceAndPath(id.getNamespace(), "shaders/" + id.getPath())).isEmpty()
+                        && !missing.contains(source)) {
+                    missing.add(source);
+                }
+            }
+        }
+        assertEquals(List.of(), missing);
     }
 
     private static boolean ours(Identifier id) {

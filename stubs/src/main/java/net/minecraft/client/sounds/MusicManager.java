@@ -3,6 +3,7 @@ package net.minecraft.client.sounds;
 
 public class MusicManager {
     private boolean playing;
+    private int nextSongDelay; // the ticks until the next song; Draconic Next sets it by reflection
 
     public void stopPlaying() {
         playing = false;
