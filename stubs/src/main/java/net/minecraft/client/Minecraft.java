@@ -208,6 +208,7 @@ public class Minecraft {
         }
         if (!paused) {
             if (level != null) {
+                level.tickTime();
                 level.tickBlockEntities();
             }
             particleEngine.tick();

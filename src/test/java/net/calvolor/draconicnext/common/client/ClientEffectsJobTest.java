@@ -7,16 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.block.ClientEffectHooks;
 import net.calvolor.draconicnext.common.reactor.ReactorCollapsePayload;
@@ -30,33 +28,33 @@ import org.junit.jupiter.api.Test;
 class ClientEffectsJobTest {
     private static final int X = 900_100;
     private final Minecraft minecraft = Minecraft.getInstance();
+    private Vec3 home;
 
     @BeforeEach
     void inGame() {
-        minecraft.level = new ClientLevel(Level.OVERWORLD, TestServer.player().level().registryAccess());
-        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(TestServer.player().getUUID(), "Player"));
-        minecraft.player.snapTo(X + 0.5, 64, 0.5);
+        ServerPlayer player = TestServer.player();
+        home = player.position();
+        player.snapTo(X + 0.5, 64, 0.5);
+        TestServer.tick(1);
     }
 
     @AfterEach
     void leave() {
-        minecraft.player = null;
-        minecraft.level = null;
+        TestServer.player().snapTo(home);
         TestServer.tick(1);
     }
 
-    /** The infuser, the fusion core and the celestial manipulator tick their effects in the client level. */
+    /** Placed on the server, the infuser, the fusion core and the celestial manipulator tick their effects in the client level. */
     @Test
     void machineEffectsTickOnTheClient() {
         int z = 0;
         for (String name : List.of("energy_infuser", "fusion_crafting_core", "celestial_manipulator")) {
             BlockPos pos = new BlockPos(X, 64, z += 3);
-            minecraft.level.setBlock(pos, BuiltInRegistries.BLOCK.getValue(DraconicNext.id(name)).defaultBlockState(), 3);
-            BlockEntity entity = minecraft.level.getBlockEntity(pos);
-            ClientEffectHooks.Holder holder = (ClientEffectHooks.Holder) entity;
-            assertNull(holder.clientEffects(), name);
+            TestServer.player().level().setBlock(pos, BuiltInRegistries.BLOCK.getValue(DraconicNext.id(name)).defaultBlockState(), 3);
+            assertNull(minecraft.level.getBlockEntity(pos), name);
             TestServer.tick(1);
-            assertNotNull(holder.clientEffects(), name + " has no client effects after a client tick");
+            BlockEntity entity = minecraft.level.getBlockEntity(pos);
+            assertNotNull(((ClientEffectHooks.Holder) entity).clientEffects(), name + " has no client effects after a client tick");
         }
     }
 

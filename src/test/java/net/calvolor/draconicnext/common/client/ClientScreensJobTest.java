@@ -3,21 +3,16 @@ package net.calvolor.draconicnext.common.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,11 +20,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -51,8 +46,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The client's screens as the client opens them: the server opens a menu, the client builds the registered screen over
- * its own copy of the menu (same container id), and a click on a button reaches the server's menu or payload handler.
+ * The client's screens as the client start opens them: the server opens a menu, a tick later the client shows the
+ * registered screen over its own copy of the menu (same container id, data in step), a click on a button reaches the
+ * server's menu or payload handler, and closing the screen closes the server's menu.
  */
 class ClientScreensJobTest {
     private static final int X = 900_000;
@@ -68,23 +64,17 @@ class ClientScreensJobTest {
         mode = player.gameMode();
         player.setGameMode(GameType.CREATIVE);
         player.teleportTo(X + 0.5, 64, 0.5);
-        minecraft.level = new ClientLevel(Level.OVERWORLD, level().registryAccess());
-        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(player.getUUID(), "Player"));
-        minecraft.gameMode = new MultiPlayerGameMode(minecraft);
     }
 
     @AfterEach
     void leave() {
         minecraft.setScreen(null);
         player.closeContainer();
-        minecraft.gameMode = null;
-        minecraft.player = null;
-        minecraft.level = null;
         player.teleportTo(home.x, home.y, home.z);
         player.setGameMode(mode);
     }
 
-    /** Every menu type of the mod gets its screen, which builds its widgets (or shows its slots) over a fresh client menu and ticks. */
+    /** Every menu type of the mod opened by the server gets its screen, which builds its widgets (or shows its slots); it closes with the menu. */
     @Test
     void everyMenuScreenBuildsItsWidgets() {
         List<String> failures = new ArrayList<>();
@@ -92,15 +82,20 @@ class ClientScreensJobTest {
             if (!id.getNamespace().equals(DraconicNext.MOD_ID)) continue;
             MenuType<?> type = BuiltInRegistries.MENU.getValue(id);
             try {
-                Screen screen = open(type, 1);
-                minecraft.tick();
-                if (screen.children().isEmpty() && ((net.minecraft.client.gui.screens.inventory.MenuAccess<?>) screen).getMenu().slots.isEmpty()) {
+                player.openMenu(new SimpleMenuProvider((containerId, inventory, p) -> type.create(containerId, inventory), Component.literal("test")));
+                TestServer.tick(1);
+                if (!(minecraft.screen() instanceof MenuAccess<?> screen) || screen.getMenu().getType() != type
+                        || screen.getMenu().containerId != player.containerMenu.containerId) {
+                    failures.add(id + ": no screen for the menu, but " + minecraft.screen());
+                } else if (minecraft.screen().children().isEmpty() && screen.getMenu().slots.isEmpty()) {
                     failures.add(id + ": neither widgets nor slots");
                 }
+                player.closeContainer();
+                TestServer.tick(1);
+                if (minecraft.screen() != null) failures.add(id + ": the screen stayed open");
             } catch (RuntimeException e) {
                 failures.add(id + ": " + e);
             }
-            minecraft.setScreen(null);
         }
         assertEquals(List.of(), failures);
     }
@@ -116,6 +111,11 @@ class ClientScreensJobTest {
         click(screen, button(screen, "button.de.tierUp.txt"));
         TestServer.tick(1);
         assertEquals(tier + 1, core.controller().tier());
+        AbstractContainerMenu client = ((MenuAccess<?>) screen).getMenu();
+        for (int i = 0; i < client.getDataSlotCount(); i++) assertEquals(player.containerMenu.getData(i), client.getData(i), "data slot " + i);
+        screen.onClose();
+        TestServer.tick(1);
+        assertSame(player.inventoryMenu, player.containerMenu, "closing the screen closes the menu");
     }
 
     /** A screen that talks through its own payload: the flux gate's response curve, cycled from its button. */
@@ -136,7 +136,6 @@ class ClientScreensJobTest {
     void toolConfigKeyOpensTheScreenAndItsClickReachesTheTool() {
         ItemStack pick = new ItemStack(BuiltInRegistries.ITEM.getValue(DraconicNext.id("wyvern_pick")));
         player.getInventory().setItem(9, pick.copy());
-        minecraft.player.getInventory().setItem(9, pick.copy());
         try {
             ToolsClient.TOOL_CONFIG.click();
             TestServer.tick(1);
@@ -166,22 +165,13 @@ class ClientScreensJobTest {
         return assertInstanceOf(type, level().getBlockEntity(pos));
     }
 
-    /** The player uses the block (the server opens its menu); the client opens the screen for that menu. */
+    /** The player uses the block (the server opens its menu); a tick later the client shows the screen for that menu. */
     private Screen useAndOpen(BlockPos pos) {
         level().getBlockState(pos).useWithoutItem(level(), player,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        AbstractContainerMenu server = player.containerMenu;
-        assertTrue(server != player.inventoryMenu, "no menu opened");
-        return open(server.getType(), server.containerId);
-    }
-
-    /** What the client does on the server's open-screen message: its own menu of the type and the registered screen. */
-    private Screen open(MenuType<?> type, int containerId) {
-        AbstractContainerMenu menu = type.create(containerId, minecraft.player.getInventory());
-        Screen screen = MenuScreens.create(type, menu, minecraft.player.getInventory(), Component.literal("test"));
-        assertNotNull(screen, "no screen for " + BuiltInRegistries.MENU.getKey(type));
-        minecraft.setScreen(screen);
-        return screen;
+        assertTrue(player.containerMenu != player.inventoryMenu, "no menu opened");
+        TestServer.tick(1);
+        return minecraft.screen();
     }
 
     private static Button button(Screen screen, String labelStart) {

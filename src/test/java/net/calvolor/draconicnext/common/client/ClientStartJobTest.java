@@ -68,6 +68,17 @@ class ClientStartJobTest {
         assertEquals(List.of(), missing);
     }
 
+    /** The joining player has its client: a level of its dimension, a local player standing for it, a game mode. */
+    @Test
+    void theJoinedPlayerHasItsClient() {
+        TestServer.tick(1);
+        Minecraft minecraft = Minecraft.getInstance();
+        assertEquals(TestServer.player().level().dimension(), minecraft.level.dimension());
+        assertEquals(TestServer.player().getId(), minecraft.player.getId());
+        assertEquals(TestServer.player().position(), minecraft.player.position());
+        assertNotNull(minecraft.gameMode);
+    }
+
     /** Every clientbound payload has its receiver; keys, the particle provider and the item models are in place. */
     @Test
     void receiversKeysParticlesAndItemModelsAreRegistered() {

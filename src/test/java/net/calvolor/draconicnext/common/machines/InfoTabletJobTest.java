@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import java.util.UUID;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.calvolor.draconicnext.common.machines.client.InfoTabletScreen;
 import net.calvolor.draconicnext.fabric.TestServer;
 
@@ -37,10 +32,8 @@ class InfoTabletJobTest {
         assertTrue(tablet.getItem().use(TestServer.get().overworld(), TestServer.player(), InteractionHand.MAIN_HAND).consumesAction());
         assertNull(client.screen(), "the server opens nothing");
 
-        ClientLevel level = client.level != null ? client.level
-                : new ClientLevel(Level.OVERWORLD, TestServer.get().registryAccess());
-        LocalPlayer player = client.player != null ? client.player
-                : new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
+        ClientLevel level = client.level;
+        LocalPlayer player = client.player;
         player.setItemInHand(InteractionHand.MAIN_HAND, tablet);
         assertTrue(tablet.getItem().use(level, player, InteractionHand.MAIN_HAND).consumesAction());
         assertInstanceOf(InfoTabletScreen.class, client.screen());

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -143,11 +141,7 @@ class AdvancedDislocatorJobTest {
         send(Action.ADD, 0, 0, "c");
         send(Action.SELECT, 0, 0, "");
         Minecraft minecraft = Minecraft.getInstance();
-        LocalPlayer previous = minecraft.player;
-        LocalPlayer local = new LocalPlayer(new ClientLevel(Level.OVERWORLD, player.level().registryAccess()),
-                new GameProfile(player.getUUID(), "Player"));
-        local.setItemInHand(InteractionHand.MAIN_HAND, dislocator.copy());
-        minecraft.player = local;
+        LocalPlayer local = minecraft.player; // holding the dislocator, as the server's player does
         try {
             double before = minecraft.mouseHandler.accumulatedScroll();
             local.setShiftKeyDown(true);
@@ -166,7 +160,7 @@ class AdvancedDislocatorJobTest {
             assertEquals(2, data().selected());
             assertEquals(before + 1, minecraft.mouseHandler.accumulatedScroll());
         } finally {
-            minecraft.player = previous;
+            local.setShiftKeyDown(false);
         }
     }
 

@@ -2,17 +2,24 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 
-/** The in-game GUI: holds the open screen (and a loading overlay, if any). */
+/** The in-game GUI: holds the open screen (and a loading overlay, if any) and the boss bars. */
 public class Gui {
     private final Minecraft minecraft;
     private Screen screen;
     private Overlay overlay;
+    private final BossHealthOverlay bossOverlay;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.bossOverlay = new BossHealthOverlay(minecraft);
+    }
+
+    public BossHealthOverlay getBossOverlay() {
+        return bossOverlay;
     }
 
     public Screen screen() {

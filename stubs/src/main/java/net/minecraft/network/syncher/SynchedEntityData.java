@@ -62,6 +62,14 @@ public class SynchedEntityData {
         }
     }
 
+    /** Stand-in plumbing: takes the other's values (what a client does with the server's), as set() does. */
+    @SuppressWarnings("unchecked")
+    public void copyFrom(SynchedEntityData other) {
+        for (int i = 0; i < Math.min(items.length, other.items.length); i++) {
+            if (items[i] != null && other.items[i] != null) set((EntityDataAccessor<Object>) items[i].accessor, other.items[i].value);
+        }
+    }
+
     public boolean isDirty() {
         for (DataItem<?> item : items) if (item != null && item.dirty) return true;
         return false;

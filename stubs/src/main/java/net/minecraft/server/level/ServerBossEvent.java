@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's ServerBossEvent (not served here): a boss bar and the players who see it.
+// Stand-in for Minecraft's ServerBossEvent (not served here): a boss bar and the players who see it; their clients are
+// sent the bar when it shows to them and each time it changes, and its removal when it stops showing.
 package net.minecraft.server.level;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 import java.util.Collection;
@@ -19,15 +21,49 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void addPlayer(ServerPlayer player) {
-        players.add(player);
+        if (players.add(player) && visible) send(player, ClientboundBossEventPacket.createAddPacket(this));
     }
 
     public void removePlayer(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player) && visible) send(player, ClientboundBossEventPacket.createRemovePacket(getId()));
     }
 
     public void removeAllPlayers() {
-        players.clear();
+        for (ServerPlayer player : Set.copyOf(players)) removePlayer(player);
+    }
+
+    private static void send(ServerPlayer player, ClientboundBossEventPacket packet) {
+        if (player.connection != null) player.connection.send(packet);
+    }
+
+    private void changed() {
+        if (visible) players.forEach(player -> send(player, ClientboundBossEventPacket.createAddPacket(this)));
+    }
+
+    @Override
+    public void setName(Component name) {
+        super.setName(name);
+        changed();
+    }
+
+    @Override
+    public void setProgress(float progress) {
+        if (progress == this.progress) return;
+        super.setProgress(progress);
+        changed();
+    }
+
+    @Override
+    public void setColor(BossBarColor color) {
+        if (color == this.color) return;
+        super.setColor(color);
+        changed();
+    }
+
+    @Override
+    public void setOverlay(BossBarOverlay overlay) {
+        super.setOverlay(overlay);
+        changed();
     }
 
     public Collection<ServerPlayer> getPlayers() {
@@ -39,6 +75,9 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void setVisible(boolean visible) {
+        if (visible == this.visible) return;
         this.visible = visible;
+        players.forEach(player -> send(player, visible ? ClientboundBossEventPacket.createAddPacket(this)
+                : ClientboundBossEventPacket.createRemovePacket(getId())));
     }
 }

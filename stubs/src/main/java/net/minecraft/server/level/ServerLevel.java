@@ -169,6 +169,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
         tickBlockEntities();
     }
 
+    /** Players here with a connection, within VIEW_DISTANCE blocks, are sent the block and its block entity's update packet. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState old,
+                                 net.minecraft.world.level.block.state.BlockState now, int flags) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.level() != this || player.connection == null
+                    || Math.max(Math.abs(player.getX() - pos.getX()), Math.abs(player.getZ() - pos.getZ())) > VIEW_DISTANCE) continue;
+            player.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(pos.immutable(), getBlockState(pos)));
+            var entity = getBlockEntity(pos);
+            var packet = entity == null ? null : entity.getUpdatePacket();
+            if (packet != null) player.connection.send(packet);
+        }
+    }
+
+    /** How far from a player (in blocks, across) the blocks that its client is sent reach. */
+    public static final int VIEW_DISTANCE = 128;
+
     @Override
     public String toString() {
         return "ServerLevel[" + dimension().identifier() + "]";

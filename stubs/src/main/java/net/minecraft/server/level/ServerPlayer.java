@@ -24,6 +24,7 @@ public class ServerPlayer extends Player {
     public boolean needsSync;
     private final List<Message> messages = new ArrayList<>();
     private int containerCounter;
+    private Component menuTitle = Component.empty();
     private boolean ignoreFallDamageFromCurrentImpulse;
     private Vec3 currentImpulseImpactPos;
     private int postImpulseGraceTime;
@@ -86,7 +87,13 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        menuTitle = provider.getDisplayName();
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The title of the open menu, as its screen shows it on the client. */
+    public Component menuTitle() {
+        return menuTitle;
     }
 
     @Override

@@ -99,6 +99,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ---- identity ----
     public EntityType<?> getType() { return type; }
+    public SynchedEntityData getEntityData() { return entityData; }
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }

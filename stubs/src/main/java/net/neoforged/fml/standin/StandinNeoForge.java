@@ -15,12 +15,15 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.impl.standin.StandinAgent;
+import net.fabricmc.loader.impl.standin.StandinClient;
 import net.fabricmc.loader.impl.standin.StandinConsole;
 import net.fabricmc.loader.impl.standin.StandinLauncher;
 import net.fabricmc.loader.impl.standin.StandinServer;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.standin.StandinJei;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -65,6 +68,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 public final class StandinNeoForge {
     /** The mod event buses by mod id, and every event posted on them (in order), for the host's checks. */
@@ -135,7 +139,10 @@ public final class StandinNeoForge {
         StandinServer server = new StandinServer(Long.getLong(StandinLauncher.SEED_PROPERTY, 0L));
         server.startServer();
         if (client) {
-            server.connectLocalClient();
+            EntityRenderersEvent.RegisterRenderers renderers = posted(EntityRenderersEvent.RegisterRenderers.class).getFirst();
+            server.connectLocalClient(new StandinClient.Registered(posted(RegisterGuiLayersEvent.class).getFirst().layers().values()
+                    .stream().<BiConsumer<GuiGraphicsExtractor, DeltaTracker>>map(layer -> layer::render).toList(),
+                    renderers.blockEntityRenderers(), renderers.entityRenderers()));
             // JEI starts on the client once it has received the recipes: queued behind them, so on the first tick.
             List<IModPlugin> jeiPlugins = plugins(files, StandinModFiles.JEI_PLUGIN, IModPlugin.class);
             Minecraft.getInstance().execute(() -> StandinJei.start(jeiPlugins));

@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -46,18 +42,12 @@ class GuardianClientJobTest {
         homeLevel = player.level();
         player.setGameMode(GameType.SURVIVAL);
         player.setInvulnerable(true);
-        // The local client is in a level, as a client in game is (the client's guardian ticks clear everything otherwise).
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(Level.END, end().registryAccess());
-        mc.player = new LocalPlayer(mc.level, new GameProfile(player.getUUID(), "Player"));
+        GuardianBossBar.clear(); // bars of other tests' fights
     }
 
     @AfterEach
     void leave() {
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = null;
-        mc.player = null;
-        TestServer.tick(1); // the client's guardian state is cleared with no level
+        GuardianBossBar.clear();
         ServerPlayer player = TestServer.player();
         player.setInvulnerable(false);
         player.teleport(new TeleportTransition(homeLevel, home, Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
@@ -72,6 +62,8 @@ class GuardianClientJobTest {
         TestServer.tick(100);
         assertTrue(playing("guardian_incantation"), "no summoning music");
         assertEquals(1, bars().size());
+        Map<UUID, ?> bars = bars(); // the fight's boss event reached the client's overlay, where the guardian's bar draws
+        assertTrue(Minecraft.getInstance().gui.getBossOverlay().events().stream().anyMatch(event -> bars.containsKey(event.getId())));
         for (int i = 0; i < 800 && (fight.guardian() == null || fight.isSpawning()); i++) TestServer.tick(1);
         TestServer.tick(25);
         assertTrue(playing("guardian_eyes_in_the_void"), "no shielded-fight music");

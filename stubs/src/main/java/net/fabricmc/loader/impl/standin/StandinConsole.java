@@ -1,5 +1,6 @@
 // Stand-in host: the dedicated server's console (not served here): reads command lines from an input stream and runs
-// each on the server thread through the registered command tree with all permissions; "stop" (or the input's end) ends the server.
+// each on the server thread through the registered command tree with all permissions (on a client start, as the local
+// player's chat); "stop" (or the input's end) ends the server.
 package net.fabricmc.loader.impl.standin;
 
 import java.io.BufferedReader;
@@ -28,7 +29,7 @@ public final class StandinConsole {
                 String command = line.strip();
                 if (command.isEmpty()) continue;
                 if (command.equals("stop") || command.equals("/stop")) break;
-                server.schedule(() -> server.runCommand(command));
+                server.schedule(() -> server.consoleLine(command));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -11,12 +11,25 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import snownee.jade.api.IWailaPlugin;
 import snownee.jade.standin.StandinJade;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
 
 public final class StandinLauncher {
     /** The game directory (its config/ folder holds the mods' configs); default "run" in the working directory. */
@@ -64,7 +77,17 @@ public final class StandinLauncher {
         StandinServer server = new StandinServer(Long.getLong(SEED_PROPERTY, 0L));
         server.startServer();
         if (client) {
-            server.connectLocalClient();
+            Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers = new HashMap<>();
+            Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new HashMap<>();
+            BuiltInRegistries.BLOCK_ENTITY_TYPE.forEach(type -> {
+                if (BlockEntityRendererRegistry.get(type) != null) blockEntityRenderers.put(type, BlockEntityRendererRegistry.get(type));
+            });
+            BuiltInRegistries.ENTITY_TYPE.forEach(type -> {
+                if (EntityRendererRegistry.get(type) != null) entityRenderers.put(type, EntityRendererRegistry.get(type));
+            });
+            server.connectLocalClient(new StandinClient.Registered(HudElementRegistry.elements().stream()
+                    .<BiConsumer<GuiGraphicsExtractor, DeltaTracker>>map(element -> element::render).toList(),
+                    blockEntityRenderers, entityRenderers));
             // JEI starts on the client once it has received the recipes: queued behind them, so on the first tick.
             List<IModPlugin> jeiPlugins = loader.getEntrypoints("jei_mod_plugin", IModPlugin.class);
             Minecraft.getInstance().execute(() -> StandinJei.start(jeiPlugins));

@@ -1,6 +1,7 @@
 // Stand-in host: the dedicated server (Minecraft's DedicatedServer and its main loop, not served here): the overworld,
 // the nether and the end, 20 ticks a second, the data packs on the class path (StandinDataPacks) loaded at start and on
-// reload, and the Fabric events that the mods registered for, fired at their moments.
+// reload, and the Fabric events that the mods registered for, fired at their moments. On a client start the local
+// client (StandinClient) ticks after the levels and draws a frame.
 package net.fabricmc.loader.impl.standin;
 
 import com.mojang.authlib.GameProfile;
@@ -26,6 +27,7 @@ public final class StandinServer extends MinecraftServer {
 
     private int ticks;
     private Minecraft client; // the local client of a client start, else null
+    private StandinClient localClient;
     private final StandinDataPacks dataPacks;
 
     public StandinServer(long seed) {
@@ -48,13 +50,17 @@ public final class StandinServer extends MinecraftServer {
                 CommandBuildContext.simple(registryAccess()), Commands.CommandSelection.DEDICATED);
     }
 
-    /** A client start: the local client joins as a player in the overworld and is sent the data packs' contents. */
-    public ServerPlayer connectLocalClient() {
+    /**
+     * A client start: the local client joins as a player in the overworld (it gets its level, player and game mode)
+     * and is sent the data packs' contents; its frames draw what the loader registered.
+     */
+    public ServerPlayer connectLocalClient(StandinClient.Registered registered) {
         client = Minecraft.getInstance();
         ServerPlayer player = new ServerPlayer(this, overworld(), new GameProfile(UUID.nameUUIDFromBytes(new byte[0]), "Player"));
         player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this, player);
         ClientPlayNetworking.connect(client, player);
         getPlayerList().placeNewPlayer(player);
+        localClient = new StandinClient(client, player, registered);
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
         return player;
     }
@@ -64,12 +70,18 @@ public final class StandinServer extends MinecraftServer {
         return getCommands().performPrefixedCommand(createCommandSourceStack(), line);
     }
 
+    /** A console line: on a client start the local player's chat (see StandinClient.chat), else a command. */
+    public void consoleLine(String line) {
+        if (localClient != null) localClient.chat(line);
+        else runCommand(line);
+    }
+
     @Override
     public int getTickCount() {
         return ticks;
     }
 
-    /** One tick: queued tasks, then each level's tick followed by its END_LEVEL_TICK; then the local client's tick. */
+    /** One tick: queued tasks, then each level's tick followed by its END_LEVEL_TICK; then the local client's tick and frame. */
     @Override
     public void tickServer(BooleanSupplier hasTimeLeft) {
         ticks++;
@@ -79,8 +91,10 @@ public final class StandinServer extends MinecraftServer {
             ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
         }
         if (client != null) {
+            localClient.tick();
             client.tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            localClient.frame();
         }
     }
 

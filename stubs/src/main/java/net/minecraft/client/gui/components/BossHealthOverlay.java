@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 /** The boss bars across the top of the screen: each bar, its name centred above it (drawing nothing here). */
@@ -28,6 +29,17 @@ public class BossHealthOverlay {
             y += 19;
             if (y >= graphics.guiHeight() / 3) break;
         }
+    }
+
+    /** A boss event from the server: the bar is added or replaced, or removed. */
+    public void update(ClientboundBossEventPacket packet) {
+        if (packet.event() == null) events.remove(packet.id());
+        else events.put(packet.id(), packet.event());
+    }
+
+    /** The bars shown (a copy). */
+    public java.util.List<BossEvent> events() {
+        return java.util.List.copyOf(events.values());
     }
 
     private void extractBar(GuiGraphicsExtractor graphics, int x, int y, BossEvent event) {

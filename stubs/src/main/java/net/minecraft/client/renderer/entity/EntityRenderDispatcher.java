@@ -6,6 +6,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -14,12 +18,14 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 
 /**
  * The entity renderers by entity type. Types with no registered provider get a plain renderer whose state
- * fits the entity (item, living or plain).
+ * fits the entity (item, living or plain); players get one that draws their armour layer.
  */
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRendererProvider<?>> providers = new ConcurrentHashMap<>();
@@ -55,6 +61,9 @@ public class EntityRenderDispatcher {
     }
 
     private EntityRenderer<?, ?> fallback(Entity entity) {
+        if (entity instanceof Player) {
+            return new Avatar(context());
+        }
         if (entity instanceof ItemEntity) {
             return new Plain<>(context(), ItemEntityRenderState::new);
         }
@@ -81,6 +90,50 @@ public class EntityRenderDispatcher {
         poseStack.translate(x, y, z);
         renderer.submit(state, poseStack, collector, camera);
         poseStack.popPose();
+    }
+
+    /** A player: the humanoid model (drawing nothing) with the armour layer over it. */
+    private static final class Avatar extends EntityRenderer<Player, AvatarRenderState>
+            implements RenderLayerParent<AvatarRenderState, HumanoidModel<AvatarRenderState>> {
+        private final HumanoidModel<AvatarRenderState> model;
+        private final HumanoidArmorLayer<AvatarRenderState, HumanoidModel<AvatarRenderState>> armor;
+
+        Avatar(EntityRendererProvider.Context context) {
+            super(context);
+            Map<String, ModelPart> parts = new java.util.HashMap<>();
+            for (String name : new String[] {"head", "body", "right_arm", "left_arm", "right_leg", "left_leg"}) {
+                parts.put(name, new ModelPart(java.util.List.of(), Map.of()));
+            }
+            this.model = new HumanoidModel<>(new ModelPart(java.util.List.of(), parts));
+            this.armor = new HumanoidArmorLayer<>(this);
+        }
+
+        @Override
+        public HumanoidModel<AvatarRenderState> getModel() {
+            return model;
+        }
+
+        @Override
+        public AvatarRenderState createRenderState() {
+            return new AvatarRenderState();
+        }
+
+        @Override
+        public void extractRenderState(Player player, AvatarRenderState state, float partialTicks) {
+            super.extractRenderState(player, state, partialTicks);
+            state.id = player.getId();
+            state.isCrouching = player.isCrouching();
+            state.headEquipment = player.getItemBySlot(EquipmentSlot.HEAD).copy();
+            state.chestEquipment = player.getItemBySlot(EquipmentSlot.CHEST).copy();
+            state.legsEquipment = player.getItemBySlot(EquipmentSlot.LEGS).copy();
+            state.feetEquipment = player.getItemBySlot(EquipmentSlot.FEET).copy();
+        }
+
+        @Override
+        public void submit(AvatarRenderState state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+            super.submit(state, poseStack, collector, camera);
+            armor.submit(poseStack, collector, state.lightCoords, state, 0.0F, 0.0F);
+        }
     }
 
     /** A renderer that only extracts the common state. */

@@ -19,6 +19,6 @@ public class RegisterGuiLayersEvent extends Event {
 
     /** The layers, in drawing order. */
     public Map<Identifier, GuiLayer> layers() {
-        return Map.copyOf(layers);
+        return java.util.Collections.unmodifiableMap(new LinkedHashMap<>(layers));
     }
 }

@@ -20,6 +20,13 @@ public final class HudElementRegistry {
         }
     }
 
+    /** The elements in drawing order (for the host's frame). */
+    public static java.util.List<HudElement> elements() {
+        synchronized (ELEMENTS) {
+            return java.util.List.copyOf(ELEMENTS.values());
+        }
+    }
+
     /** The element registered under the id, or null. */
     public static HudElement get(Identifier id) {
         return ELEMENTS.get(id);
