@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class ClientShieldHitJobTest {
     @Test
     void shieldHitMessageStartsTheFlash() {
-        TestServer.get();
+        TestServer.tick(20); // the flashes of earlier hits on the player have faded
         int id = Minecraft.getInstance().player.getId();
         assertEquals(TestServer.player().getId(), id, "the local player has the server player's id");
         assertNull(ArmorClient.shieldFlash(id));
