@@ -7,6 +7,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.repository.PackRepository;
@@ -14,10 +15,12 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,7 @@ public class MinecraftServer implements CommandSource {
     private final Commands commands = new Commands();
     private final PackRepository packRepository = new PackRepository();
     private final RecipeManager recipeManager = new RecipeManager();
+    private final Map<Identifier, LootTable> lootTables = new HashMap<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<Consumer<Collection<String>>> reloadListeners = new ArrayList<>();
     private final long seed;
@@ -109,6 +113,11 @@ public class MinecraftServer implements CommandSource {
     /** The server's recipes (every ServerLevel's recipeAccess()), filled by the host from data packs. */
     public RecipeManager getRecipeManager() {
         return recipeManager;
+    }
+
+    /** The data packs' loot tables by id (a block's: <namespace>:blocks/<path>), filled by the host at start and on reload. */
+    public Map<Identifier, LootTable> lootTables() {
+        return lootTables;
     }
 
     /** What runs when data packs are reloaded (the host registers its reload here). */

@@ -72,7 +72,7 @@ class BlockDataJobTest {
         List<String> blocks = new ArrayList<>(List.of("draconium_block", "charged_draconium_block", "draconic_block",
                 "infused_obsidian", "item_dislocation_inhibitor", "generator", "grinder", "energy_infuser", "diss_enchanter",
                 "fusion_crafting_core", "energy_storage_core", "energy_core_stabilizer", "energy_pylon", "creative_rf_source",
-                "dislocator_pedestal", "potentiometer", "rain_sensor", "flux_gate", "fluid_gate", "particle_generator"));
+                "dislocator_pedestal", "dislocator_receptacle", "potentiometer", "rain_sensor", "flux_gate", "fluid_gate", "particle_generator"));
         for (String tier : List.of("basic", "wyvern", "draconic", "chaotic")) {
             for (String kind : List.of("fusion_crafting_injector_", "relay_crystal_", "direct_crystal_", "wireless_crystal_")) {
                 blocks.add(kind + tier);

@@ -10,8 +10,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -20,9 +18,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.Level;
@@ -43,8 +38,6 @@ import org.junit.jupiter.api.Test;
 /** The draconium chest as the Fabric start joins it: placed, opened, filled, powered, broken and placed again. */
 class DraconiumChestJobTest {
     private static final int X = 700_200;
-    private static final ResourceKey<net.minecraft.world.item.crafting.Recipe<?>> ORE_SMELTING =
-            ResourceKey.create(Registries.RECIPE, DraconicNext.id("test_draconium_ore_smelting"));
 
     private ServerLevel level;
     private ServerPlayer player;
@@ -58,9 +51,6 @@ class DraconiumChestJobTest {
         }
         player.setGameMode(GameType.SURVIVAL);
         player.getInventory().clearContent();
-        // The vanilla furnace recipe the smelter runs on (vanilla's recipes are not stood in for).
-        TestServer.get().getRecipeManager().add(new RecipeHolder<>(ORE_SMELTING,
-                new SmeltingRecipe(Ingredient.of(item("draconium_ore")), new ItemStack(item("draconium_ingot")), null)));
     }
 
     @AfterEach
@@ -143,21 +133,23 @@ class DraconiumChestJobTest {
         assertTrue(spent > 4 * 1_800L, "1800 RF per ore plus the upkeep: " + spent);
     }
 
-    /** Without a core there is no bonus; LOCK keeps the last item of a lane; no energy, no smelting. */
+    /** Without a core there is no bonus (ore and dust: one ingot each); LOCK keeps the last item of a lane; no energy, no smelting. */
     @Test
     void smelterRules() {
         BlockPos pos = new BlockPos(X + 30, 64, 0);
         DraconiumChestBlockEntity chest = placeChest(pos, new ItemStack(item("draconium_chest")));
         DraconiumChestMenu menu = open(pos);
         menu.getSlot(DraconiumChestBlockEntity.FIRST_FURNACE).set(new ItemStack(item("draconium_ore"), 3));
+        menu.getSlot(DraconiumChestBlockEntity.FIRST_FURNACE + 1).set(new ItemStack(item("draconium_dust"), 2));
         menu.clickMenuButton(player, DraconiumChestBlockEntity.AutoSmeltMode.LOCK.ordinal());
         TestServer.tick(400);
         assertEquals(0, count(chest, "draconium_ingot"), "no energy");
 
         charge(pos, 100_000L);
         TestServer.tick(1_000);
-        assertEquals(2, count(chest, "draconium_ingot"));
+        assertEquals(3, count(chest, "draconium_ingot"));
         assertEquals(1, chest.getItem(DraconiumChestBlockEntity.FIRST_FURNACE).getCount());
+        assertEquals(1, chest.getItem(DraconiumChestBlockEntity.FIRST_FURNACE + 1).getCount());
     }
 
     /** The grid crafts with the server's recipes (here the mod's dislocator copy) and stays in the chest. */

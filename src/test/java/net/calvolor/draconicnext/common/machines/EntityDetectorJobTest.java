@@ -17,10 +17,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.DraconicNext;
@@ -111,7 +113,10 @@ class EntityDetectorJobTest {
         assertFalse(detector.settings().hostile());
     }
 
-    /** The advanced detector's name list comes from the client as a DetectorFilterPayload; as a whitelist only those count. */
+    /**
+     * The advanced detector's name list comes from the client as a DetectorFilterPayload; as a whitelist only those
+     * count. Broken, the detector drops its item with its settings (its loot table's copy_components).
+     */
     @Test
     void advancedDetectorNameFilterArrivesAsAPayload() {
         BlockPos pos = new BlockPos(X + 30, 64, 0);
@@ -129,6 +134,11 @@ class EntityDetectorJobTest {
         spawn(EntityTypes.ENDERMAN, pos.offset(0, 0, 2));
         TestServer.tick(40);
         assertEquals(5, detector.output(), "two endermen: 1 + 14 * (2 - 1) / (4 - 1)");
+
+        assertTrue(player.gameMode.destroyBlock(pos));
+        ItemEntity drop = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1)).getFirst();
+        spawned.add(drop);
+        assertEquals(detector.settings(), drop.getItem().get(MachinesContent.get().detectorSettings.get()));
     }
 
     private EntityDetectorBlockEntity place(BlockPos pos, Block block) {

@@ -85,7 +85,10 @@ class StabilizedSpawnerJobTest {
         assertEquals(BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.ENDERMAN), spawner.get(MachinesContent.get().mobSoul.get()));
     }
 
-    /** Placed from its item, a draconic-tier spawner releases batches of its mob with no player near, anchored 900 ticks. */
+    /**
+     * Placed from its item, a draconic-tier spawner releases batches of its mob with no player near, anchored 900 ticks;
+     * broken, it drops its item with its tier and mob (its loot table's copy_components).
+     */
     @Test
     void placedSpawnerSpawnsItsMobInBatches() {
         BlockPos pos = new BlockPos(X + 50, 64, 0);
@@ -103,6 +106,12 @@ class StabilizedSpawnerJobTest {
         TestServer.tick(900);
         assertTrue(pigs.stream().noneMatch(pig -> pig.isPersistenceRequired()), "released after 900 ticks");
         assertTrue(pigs(pos).size() <= 14, "the draconic tier's local cap");
+
+        assertTrue(player.gameMode.destroyBlock(pos));
+        ItemStack dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1)).getFirst().getItem();
+        assertTrue(dropped.is(item("draconic_spawner")));
+        assertEquals(2, dropped.get(MachinesContent.get().spawnerTier.get()));
+        assertEquals(BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG), dropped.get(MachinesContent.get().mobSoul.get()));
     }
 
     /** A redstone signal stops it; the basic tier waits for a player within 16 blocks. */

@@ -3,6 +3,9 @@ package net.calvolor.draconicnext.common.recipe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +19,10 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import org.junit.jupiter.api.Test;
 
-/** `/de_reload_custom_fusion` reloads the recipes; players receive the fusion recipes on joining and after a reload. */
+/**
+ * `/de_reload_custom_fusion` reloads the recipes (with those of the world's data packs); players receive the fusion
+ * recipes on joining and after a reload.
+ */
 class FusionRecipeSyncJobTest {
 
     private static Map<String, FusionRecipe> serverFusionRecipes() {
@@ -50,24 +56,33 @@ class FusionRecipeSyncJobTest {
     }
 
     @Test
-    void theReloadCommandReadsTheRecipesAnewAndSendsThem() {
+    void theReloadCommandReadsTheRecipesAnewAndSendsThem() throws IOException {
         StandinServer server = TestServer.get();
         TestServer.tick(1); // what the client was sent before is handled
         List<Integer> received = new ArrayList<>();
         SyncedFusionRecipes.listen(recipes -> received.add(recipes.size()));
+        Path custom = TestServer.gameDir().resolve("world/datapacks/custom/data/draconicnext/recipe/custom_fusion.json");
+        Files.createDirectories(custom.getParent());
+        Files.writeString(custom, """
+                {"type": "draconicnext:fusion", "catalyst": "minecraft:book", "ingredients": ["minecraft:glass"],
+                 "energy": 1000, "tier": "basic", "result": {"id": "minecraft:enchanted_book"}}""");
 
         server.getRecipeManager().replaceRecipes(List.of());
         assertEquals(1, server.runCommand("de_reload_custom_fusion"));
         TestServer.tick(1);
-        assertEquals(47, serverFusionRecipes().size());
+        assertEquals(48, serverFusionRecipes().size());
+        assertEquals(1000L, serverFusionRecipes().get("draconicnext:custom_fusion").energy());
         assertTrue(server.getRecipeManager().byKey(net.minecraft.resources.ResourceKey.create(
                 net.minecraft.core.registries.Registries.RECIPE, DraconicNext.id("dislocator_clone"))).isPresent());
-        assertEquals(List.of(47), received, "the player is sent the reloaded recipes");
+        assertEquals(List.of(48), received, "the player is sent the reloaded recipes");
 
         int refused = server.getCommands().performPrefixedCommand(
                 server.createCommandSourceStack().withPermission(2), "de_reload_custom_fusion");
         assertEquals(0, refused, "only admins reload");
         TestServer.tick(1);
-        assertEquals(List.of(47), received);
+        assertEquals(List.of(48), received);
+        Files.delete(custom);
+        assertEquals(1, server.runCommand("de_reload_custom_fusion"));
+        assertEquals(47, serverFusionRecipes().size());
     }
 }

@@ -1,11 +1,11 @@
 package net.calvolor.draconicnext.common.world;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -42,14 +43,11 @@ import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacementContext;
 import net.minecraft.world.level.levelgen.placement.PlacementModifier;
 import net.minecraft.world.level.levelgen.placement.PlacementModifierType;
-import net.minecraft.world.level.storage.loot.LootContext;
-import net.minecraft.world.level.storage.loot.LootParams;
-import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.block.DraconiumOreBlock;
 import net.calvolor.draconicnext.common.config.DEConfig;
+import net.calvolor.draconicnext.common.tools.ToolItem;
 import net.calvolor.draconicnext.fabric.TestServer;
 import org.junit.jupiter.api.Test;
 
@@ -99,86 +97,65 @@ class DraconiumOreJobTest {
         assertEquals(1, positions(filters.get("nether_ore"), Level.NETHER));
     }
 
+    /** Through the ore's loot table (the dust function) and the correct-tool rule, as the player mines it. */
     @Test
-    void minedOreGivesExperienceByFortuneButNoneWithSilkTouch() {
+    void minedOreDropsDustAndExperienceByFortuneOnlyWithAPoweredPickaxe() {
         ServerPlayer player = TestServer.player();
         ServerLevel level = player.level();
         player.setGameMode(GameType.SURVIVAL);
         Block ore = DraconicNext.content().blocks.get("draconium_ore").get();
-        int[] plain = new int[2];
-        int[] fortune = new int[2];
-        int silk = 0;
-        for (int i = 0; i < 20; i++) {
-            int a = mine(player, ore, new BlockPos(X + 10 + i, 70, 10), ItemStack.EMPTY.copy());
-            int b = mine(player, ore, new BlockPos(X + 10 + i, 70, 20), tool(level, Enchantments.FORTUNE, 3));
-            silk += mine(player, ore, new BlockPos(X + 10 + i, 70, 30), tool(level, Enchantments.SILK_TOUCH, 1));
-            plain[0] = i == 0 ? a : Math.min(plain[0], a); plain[1] = Math.max(plain[1], a);
-            fortune[0] = i == 0 ? b : Math.min(fortune[0], b); fortune[1] = Math.max(fortune[1], b);
+        int[] plain = {99, 0, 99, 0}; // experience min, max; dust min, max
+        int[] fortune = {99, 0, 99, 0};
+        for (int i = 0; i < 40; i++) {
+            range(plain, mine(player, ore, new BlockPos(X + 10 + i, 70, 10), pick(level, null, 1_000_000L)));
+            range(fortune, mine(player, ore, new BlockPos(X + 10 + i, 70, 20), pick(level, Enchantments.FORTUNE, 1_000_000L)));
         }
         assertTrue(plain[0] >= 4 && plain[1] <= 8, "plain xp " + plain[0] + ".." + plain[1]);
         assertTrue(fortune[0] >= 10 && fortune[1] <= 14, "fortune III xp " + fortune[0] + ".." + fortune[1]);
-        assertEquals(0, silk);
+        assertTrue(plain[2] >= 3 && plain[3] <= 4, "plain dust " + plain[2] + ".." + plain[3]);
+        assertTrue(fortune[2] >= 3 && fortune[3] <= 10 && fortune[3] > 4, "fortune III dust " + fortune[2] + ".." + fortune[3]);
+        // Silk Touch: the ore itself, no experience; no drops with the wrong tool or an unpowered pickaxe.
+        ItemStack silk = pick(level, Enchantments.SILK_TOUCH, 1_000_000L);
+        assertArrayEquals(new int[] {0, 0, 1}, mine(player, ore, new BlockPos(X + 10, 70, 30), silk));
+        assertArrayEquals(new int[] {0, 0, 0}, mine(player, ore, new BlockPos(X + 11, 70, 30), new ItemStack(Items.BOOK)));
+        assertArrayEquals(new int[] {0, 0, 0}, mine(player, ore, new BlockPos(X + 12, 70, 30), pick(level, null, 0L)));
         player.getInventory().setItem(player.getInventory().getSelectedSlot(), ItemStack.EMPTY);
-    }
-
-    @Test
-    void dustLootFunctionCountsDustByFortune() {
-        ServerLevel level = TestServer.get().overworld();
-        JsonObject table = json("loot_table/blocks/draconium_ore");
-        JsonArray children = table.getAsJsonArray("pools").get(0).getAsJsonObject().getAsJsonArray("entries").get(0)
-                .getAsJsonObject().getAsJsonArray("children");
-        JsonObject dustEntry = children.get(1).getAsJsonObject();
-        assertEquals("draconicnext:draconium_dust", dustEntry.get("name").getAsString());
-        JsonElement functionJson = dustEntry.getAsJsonArray("functions").get(0);
-        var codec = BuiltInRegistries.LOOT_FUNCTION_TYPE.getValue(
-                Identifier.parse(functionJson.getAsJsonObject().get("function").getAsString()));
-        assertNotNull(codec, "draconicnext:draconium_dust is not a registered loot function");
-        LootItemFunction function = codec.codec().parse(JsonOps.INSTANCE, functionJson).getOrThrow();
-        int[] plain = {99, 0};
-        int[] fortune = {99, 0};
-        RandomSource random = RandomSource.create(7);
-        for (int i = 0; i < 200; i++) {
-            int a = dust(function, level, ItemStack.EMPTY, random);
-            int b = dust(function, level, tool(level, Enchantments.FORTUNE, 3), random);
-            plain[0] = Math.min(plain[0], a); plain[1] = Math.max(plain[1], a);
-            fortune[0] = Math.min(fortune[0], b); fortune[1] = Math.max(fortune[1], b);
-        }
-        assertEquals(3, plain[0]);
-        assertEquals(4, plain[1]);
-        assertEquals(3, fortune[0]);
-        assertEquals(10, fortune[1]);
     }
 
     // ---- helpers
 
-    private static int dust(LootItemFunction function, ServerLevel level, ItemStack tool, RandomSource random) {
-        LootParams params = new LootParams.Builder(level).withParameter(LootContextParams.TOOL, tool).create();
-        return function.apply(new ItemStack(DraconicNext.content().items.get("draconium_dust").get()),
-                new LootContext(params, random)).getCount();
+    private static void range(int[] range, int[] mined) {
+        range[0] = Math.min(range[0], mined[0]); range[1] = Math.max(range[1], mined[0]);
+        range[2] = Math.min(range[2], mined[1]); range[3] = Math.max(range[3], mined[1]);
     }
 
-    /** The player breaks a freshly placed ore with the tool; the experience it dropped (its orbs are then removed). */
-    private static int mine(ServerPlayer player, Block ore, BlockPos pos, ItemStack tool) {
+    /** The player breaks a freshly placed ore with the tool: the experience, dust and ores dropped (then removed). */
+    private static int[] mine(ServerPlayer player, Block ore, BlockPos pos, ItemStack tool) {
         ServerLevel level = player.level();
         player.teleportTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         player.getInventory().setItem(player.getInventory().getSelectedSlot(), tool);
         level.setBlockAndUpdate(pos, ore.defaultBlockState());
         assertTrue(player.gameMode.destroyBlock(pos));
-        int xp = 0;
+        int[] mined = new int[3];
         for (ExperienceOrb orb : level.getEntitiesOfClass(ExperienceOrb.class, new AABB(pos).inflate(2))) {
-            xp += orb.getValue();
+            mined[0] += orb.getValue();
             orb.discard();
         }
-        level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(pos).inflate(2))
-                .forEach(net.minecraft.world.entity.Entity::discard);
-        return xp;
+        for (ItemEntity drop : level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2))) {
+            mined[drop.getItem().is(ore.asItem()) ? 2 : 1] += drop.getItem().getCount();
+            drop.discard();
+        }
+        return mined;
     }
 
-    private static ItemStack tool(ServerLevel level, ResourceKey<Enchantment> enchantment, int lvl) {
+    /** A draconic pickaxe with the energy, and the enchantment at its highest level (Fortune III, Silk Touch I). */
+    private static ItemStack pick(ServerLevel level, ResourceKey<Enchantment> enchantment, long energy) {
+        ItemStack stack = new ItemStack(DraconicNext.content().items.get("draconic_pick").get());
+        ((ToolItem) stack.getItem()).setStored(stack, energy);
+        if (enchantment == null) return stack;
         Holder<Enchantment> holder = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(enchantment);
         ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
-        enchantments.set(holder, lvl);
-        ItemStack stack = new ItemStack(Items.BOOK);
+        enchantments.set(holder, enchantment == Enchantments.FORTUNE ? 3 : 1);
         stack.set(DataComponents.ENCHANTMENTS, enchantments.toImmutable());
         return stack;
     }

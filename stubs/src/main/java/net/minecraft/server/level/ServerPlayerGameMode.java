@@ -14,8 +14,9 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * Breaks the block as the player would (drops unless creative); false if there is nothing to break or the held
-     * item refuses it (canDestroyBlock). Outside creative the held item is then told of the break (mineBlock).
+     * Breaks the block as the player would (drops unless creative, and for a block that requires the correct tool only
+     * when the held item is one: isCorrectToolForDrops); false if there is nothing to break or the held item refuses it
+     * (canDestroyBlock). Outside creative the held item is then told of the break (mineBlock).
      */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
@@ -24,7 +25,8 @@ public class ServerPlayerGameMode {
         ItemStack tool = player.getMainHandItem();
         if (!tool.getItem().canDestroyBlock(tool, state, level, pos, player)) return false;
         state = state.getBlock().playerWillDestroy(level, pos, state, player);
-        if (!player.isCreative()) Block.dropResources(state, level, pos, level.getBlockEntity(pos), player, tool);
+        boolean harvest = !state.requiresCorrectToolForDrops() || tool.getItem().isCorrectToolForDrops(tool, state);
+        if (!player.isCreative() && harvest) Block.dropResources(state, level, pos, level.getBlockEntity(pos), player, tool);
         boolean removed = level.destroyBlock(pos, false, player);
         if (removed && !player.isCreative()) tool.getItem().mineBlock(tool, level, state, pos, player);
         return removed;

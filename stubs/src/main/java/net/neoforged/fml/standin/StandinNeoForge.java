@@ -132,7 +132,7 @@ public final class StandinNeoForge {
         }
         StandinJade.start(plugins(files, StandinModFiles.WAILA_PLUGIN, IWailaPlugin.class), client);
         hookGameEvents(client);
-        StandinServer server = new StandinServer(Long.getLong(StandinLauncher.SEED_PROPERTY, 0L));
+        StandinServer server = new StandinServer(Long.getLong(StandinLauncher.SEED_PROPERTY, 0L), gameDir);
         server.startServer();
         if (client) {
             server.connectLocalClient();

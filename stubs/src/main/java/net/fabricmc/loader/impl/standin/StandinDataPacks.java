@@ -1,6 +1,8 @@
 // Stand-in host: the server's data-pack loading (Minecraft's server resource reload, not served here): reads the
-// data/<namespace>/... files on the class path in the vanilla data-pack layout, plainly (no pack system): the data-driven
-// registries at server start; the tags and the recipes at start and again on each reload.
+// data/<namespace>/... files on the class path, then those of the world's data packs (the game directory's
+// world/datapacks/<pack>/ folders and .zip files, in name order), in the vanilla data-pack layout, plainly (no pack
+// system; a later file of the same id replaces an earlier one): the data-driven registries at server start; the tags,
+// the recipes and the loot tables at start and again on each reload.
 package net.fabricmc.loader.impl.standin;
 
 import com.google.gson.JsonElement;
@@ -18,6 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.JukeboxSong;
@@ -25,8 +28,10 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.storage.loot.LootTable;
 import org.slf4j.Logger;
 
 import java.io.IOException;
@@ -64,23 +69,33 @@ public final class StandinDataPacks {
             new DataRegistry<>(Registries.JUKEBOX_SONG, JukeboxSong.DIRECT_CODEC),
             new DataRegistry<>(Registries.BIOME, Biome.DIRECT_CODEC));
 
+    static {
+        // The vanilla recipe kind read here besides the mods' own.
+        Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, Identifier.withDefaultNamespace("smelting"), SmeltingRecipe.SERIALIZER);
+    }
+
     private final RegistryAccess registryAccess;
     private final RecipeManager recipes;
+    private final Map<Identifier, LootTable> lootTables;
+    /** The world's data packs: the game directory's world/datapacks/. */
+    private final Path worldPacks;
     /** The tags the last load bound, per registry (a reload empties those no longer in the data). */
     private final Map<Registry<?>, Set<TagKey<?>>> boundTags = new HashMap<>();
 
-    public StandinDataPacks(RegistryAccess registryAccess, RecipeManager recipes) {
-        this.registryAccess = registryAccess;
-        this.recipes = recipes;
+    public StandinDataPacks(MinecraftServer server, Path gameDir) {
+        this.registryAccess = server.registryAccess();
+        this.recipes = server.getRecipeManager();
+        this.lootTables = server.lootTables();
+        this.worldPacks = gameDir.resolve("world").resolve("datapacks");
     }
 
-    /** Server start: the data-driven registries, then the tags and the recipes. */
+    /** Server start: the data-driven registries, then the tags, the recipes and the loot tables. */
     public void loadAtStart() {
         for (DataRegistry<?> registry : DATA_REGISTRIES) loadRegistry(registry);
         reload();
     }
 
-    /** A reload (reloadResources): the tags and the recipes, read anew. The registries' entries stay as at start. */
+    /** A reload (reloadResources): the tags, the recipes and the loot tables, read anew. The registries stay as at start. */
     public void reload() {
         List<Registry<?>> registries = new ArrayList<>();
         for (Registry<?> builtIn : BuiltInRegistries.REGISTRY) registries.add(builtIn);
@@ -88,6 +103,10 @@ public final class StandinDataPacks {
         for (Registry<?> registry : registries) loadTags(registry);
         loadRecipes();
         LOGGER.info("Loaded {} recipes", recipes.getRecipes().size());
+        Map<Identifier, LootTable> tables = new HashMap<>();
+        forEachFile("loot_table", (id, json) -> tables.put(id, LootTable.read(json.getAsJsonObject())));
+        lootTables.clear();
+        lootTables.putAll(tables);
     }
 
     // ---- registries
@@ -160,20 +179,17 @@ public final class StandinDataPacks {
 
     // ---- recipes
 
-    @SuppressWarnings("unchecked")
     private void loadRecipes() {
-        List<RecipeHolder<?>> loaded = new ArrayList<>();
-        Set<Identifier> seen = new HashSet<>();
+        Map<Identifier, RecipeHolder<?>> loaded = new LinkedHashMap<>();
         forEachFile("recipe", (id, json) -> {
-            if (!seen.add(id)) return;
             DataResult<? extends Recipe<?>> recipe = decodeRecipe(json);
             if (recipe.isError()) {
                 LOGGER.error("Parsing error loading recipe {}: {}", id, recipe.error().orElseThrow().message());
             } else {
-                loaded.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe.getOrThrow()));
+                loaded.put(id, new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe.getOrThrow()));
             }
         });
-        recipes.replaceRecipes(loaded);
+        recipes.replaceRecipes(loaded.values());
     }
 
     private static DataResult<? extends Recipe<?>> decodeRecipe(JsonElement json) {
@@ -193,26 +209,40 @@ public final class StandinDataPacks {
     }
 
     /**
-     * Each data/<namespace>/<folder>/<path>.json on the class path (directories and jars, in class-path order), with its
-     * id namespace:path and its JSON; a file that isn't JSON is logged and skipped.
+     * Each data/<namespace>/<folder>/<path>.json on the class path (directories and jars, in class-path order), then in
+     * the world's data packs (folders and .zip files, in name order), with its id namespace:path and its JSON; a file
+     * that isn't JSON is logged and skipped.
      */
-    private static void forEachFile(String folder, BiConsumer<Identifier, JsonElement> action) {
+    private void forEachFile(String folder, BiConsumer<Identifier, JsonElement> action) {
         try {
             List<URL> roots = Collections.list(StandinDataPacks.class.getClassLoader().getResources("data"));
             for (URL url : roots) {
                 if (url.getProtocol().equals("jar")) {
-                    Path jar = Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI());
-                    try (FileSystem fs = FileSystems.newFileSystem(jar)) {
-                        walk(fs.getPath("/data"), folder, action);
-                    }
+                    walkZip(Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI()), folder, action);
                 } else if (url.getProtocol().equals("file")) {
                     walk(Path.of(url.toURI()), folder, action);
+                }
+            }
+            if (Files.isDirectory(worldPacks)) {
+                List<Path> packs;
+                try (Stream<Path> list = Files.list(worldPacks)) {
+                    packs = list.sorted().toList();
+                }
+                for (Path pack : packs) {
+                    if (Files.isDirectory(pack)) walk(pack.resolve("data"), folder, action);
+                    else if (pack.getFileName().toString().endsWith(".zip")) walkZip(pack, folder, action);
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void walkZip(Path zip, String folder, BiConsumer<Identifier, JsonElement> action) throws IOException {
+        try (FileSystem fs = FileSystems.newFileSystem(zip)) {
+            walk(fs.getPath("/data"), folder, action);
         }
     }
 

@@ -61,7 +61,7 @@ public final class StandinLauncher {
             for (ClientModInitializer mod : loader.getEntrypoints("client", ClientModInitializer.class)) mod.onInitializeClient();
         }
         StandinJade.start(loader.getEntrypoints("jade", IWailaPlugin.class), client);
-        StandinServer server = new StandinServer(Long.getLong(SEED_PROPERTY, 0L));
+        StandinServer server = new StandinServer(Long.getLong(SEED_PROPERTY, 0L), gameDir);
         server.startServer();
         if (client) {
             server.connectLocalClient();

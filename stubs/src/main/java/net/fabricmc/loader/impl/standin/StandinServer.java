@@ -1,6 +1,7 @@
 // Stand-in host: the dedicated server (Minecraft's DedicatedServer and its main loop, not served here): the overworld,
-// the nether and the end, 20 ticks a second, the data packs on the class path (StandinDataPacks) loaded at start and on
-// reload, and the Fabric events that the mods registered for, fired at their moments.
+// the nether and the end, 20 ticks a second, the data packs on the class path and in the game directory's
+// world/datapacks/ (StandinDataPacks) loaded at start and on reload, and the Fabric events that the mods registered
+// for, fired at their moments.
 package net.fabricmc.loader.impl.standin;
 
 import com.mojang.authlib.GameProfile;
@@ -18,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
+import java.nio.file.Path;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -28,13 +30,13 @@ public final class StandinServer extends MinecraftServer {
     private Minecraft client; // the local client of a client start, else null
     private final StandinDataPacks dataPacks;
 
-    public StandinServer(long seed) {
+    public StandinServer(long seed, Path gameDir) {
         super(new RegistryAccess.Simple(), seed);
         addLevel(new ServerLevel(this, Level.OVERWORLD));
         addLevel(new ServerLevel(this, Level.NETHER));
         addLevel(new ServerLevel(this, Level.END));
         // A reload reads the data packs' tags and recipes anew (first, before the other reload listeners).
-        dataPacks = new StandinDataPacks(registryAccess(), getRecipeManager());
+        dataPacks = new StandinDataPacks(this, gameDir);
         addReloadListener(ids -> dataPacks.reload());
         // After a data-pack reload every player is sent the new contents.
         addReloadListener(ids -> getPlayerList().getPlayers().forEach(player ->

@@ -10,6 +10,7 @@ import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -31,6 +32,7 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -105,11 +107,13 @@ public abstract class BlockBehaviour {
 
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos, Direction direction) { return 0; }
 
-    /** No loot tables here: a block drops itself as an item, unless it has no loot or no item. */
+    /** What the block's loot table (<namespace>:blocks/<path> in the server's data packs) gives; nothing without one. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         if (properties.noLootTable) return List.of();
-        ItemStack self = new ItemStack(state.getBlock().asItem());
-        return self.isEmpty() ? List.of() : List.of(self);
+        Identifier id = properties.id().identifier();
+        LootTable table = params.getLevel().getServer().lootTables()
+                .get(Identifier.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()));
+        return table == null ? List.of() : table.getRandomItems(params.create());
     }
 
     protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {}
