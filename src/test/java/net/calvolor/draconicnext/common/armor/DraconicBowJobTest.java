@@ -86,7 +86,7 @@ class DraconicBowJobTest {
         assertEquals(InteractionResult.FAIL, bow.getItem().use(level(), player, InteractionHand.MAIN_HAND));
         assertFalse(player.isUsingItem());
         assertTrue(player.receivedMessages().stream().anyMatch(m -> m.overlay()
-                && m.text().getString().contains("msg.de.insufficientPowerToFire.txt")));
+                && m.text().getString().equals("Not enough energy to fire.")));
     }
 
     // ---- helpers

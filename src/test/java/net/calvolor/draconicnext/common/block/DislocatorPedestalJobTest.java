@@ -86,7 +86,7 @@ class DislocatorPedestalJobTest {
         state().useWithoutItem(level, player, hit());
         assertEquals(new Vec3(X + 1, 64, 0), player.position());
         assertEquals(31, stored().getDamageValue(), "the one charge left is kept");
-        assertEquals("message.draconicnext.dislocator_needs_recharge", player.receivedMessages().getLast().text().contentString());
+        assertEquals("message.draconicnext.dislocator_needs_recharge", ((net.minecraft.network.chat.MutableComponent) player.receivedMessages().getLast().text()).getKey());
     }
 
     @Test

@@ -68,7 +68,7 @@ class FusionCraftingJobTest {
 
     private String lastMessage() {
         List<ServerPlayer.Message> messages = player.receivedMessages();
-        return messages.getLast().text().contentString();
+        return ((net.minecraft.network.chat.MutableComponent) messages.getLast().text()).getKey();
     }
 
     /**

@@ -113,7 +113,7 @@ class ClientScreensJobTest {
         int tier = core.controller().tier();
         Screen screen = useAndOpen(pos);
         assertInstanceOf(EnergyCoreScreen.class, screen);
-        click(screen, button(screen, "button.de.tierUp.txt"));
+        click(screen, button(screen, "Tier Up"));
         TestServer.tick(1);
         assertEquals(tier + 1, core.controller().tier());
     }
@@ -126,7 +126,7 @@ class ClientScreensJobTest {
         FlowGateController.Response before = gate.controller().response();
         Screen screen = useAndOpen(pos);
         assertInstanceOf(FlowGateScreen.class, screen);
-        click(screen, button(screen, "gui.draconicnext.flow_gate.response"));
+        click(screen, button(screen, "Response"));
         TestServer.tick(1);
         assertFalse(before == gate.controller().response(), "the curve did not change");
     }

@@ -86,9 +86,9 @@ class UpgradeCommandJobTest {
         assertEquals(0, run("/de_upgrade list", Commands.LEVEL_OWNERS));
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertEquals(0, run("/de_upgrade clear", Commands.LEVEL_OWNERS));
-        assertTrue(messages.stream().anyMatch(m -> m.contains("commands.draconicnext.upgrade.invalid")), messages.toString());
-        assertTrue(messages.stream().anyMatch(m -> m.contains("commands.draconicnext.upgrade.not_upgradable")), messages.toString());
-        assertTrue(messages.stream().anyMatch(m -> m.contains("commands.draconicnext.upgrade.no_item")), messages.toString());
+        assertTrue(messages.stream().anyMatch(m -> m.equals("That upgrade doesn't exist for this item.")), messages.toString());
+        assertTrue(messages.stream().anyMatch(m -> m.equals("That item can't be upgraded.")), messages.toString());
+        assertTrue(messages.stream().anyMatch(m -> m.equals("Hold an item in your main hand.")), messages.toString());
     }
 
     @Test

@@ -63,7 +63,7 @@ class GuardianArmingJobTest {
         moveTo(player, origin.offset(80, 0, 0));
         List<Component> replies = new ArrayList<>();
         assertEquals(1, command(replies, "de_guardian 600500 60 3000"));
-        assertTrue(replies.getFirst().getString().startsWith("command.draconicnext.guardian.armed"), replies.toString());
+        assertTrue(replies.getFirst().getString().startsWith("Guardian fight armed at 600500, 60, 3000."), replies.toString());
         GuardianFightManager fight = GuardianFights.findNear(end(), origin, 0);
         assertNotNull(fight);
 
@@ -113,7 +113,7 @@ class GuardianArmingJobTest {
         List<Component> replies = new ArrayList<>();
         assertEquals(1, command(replies, "de_guardian 601500 60 4000"));
         assertEquals(0, command(replies, "de_guardian 601510 60 4005"));
-        assertTrue(replies.getLast().getString().startsWith("command.draconicnext.guardian.exists"), replies.toString());
+        assertTrue(replies.getLast().getString().startsWith("A guardian fight already exists nearby"), replies.toString());
         GuardianFightManager fight = GuardianFights.findNear(end(), origin, 0);
 
         TestServer.tick(120);

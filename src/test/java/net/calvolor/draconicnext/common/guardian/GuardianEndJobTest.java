@@ -107,7 +107,7 @@ class GuardianEndJobTest {
         int kills = GuardianFights.data(end()).guardiansKilled();
         List<Component> replies = new ArrayList<>();
         assertEquals(1, command(replies, true, "de_killguardian"));
-        assertEquals("command.draconicnext.guardian.killed Player " + (kills + 1), replies.getLast().getString());
+        assertEquals("Player killed the Chaos Guardian. Guardians killed: " + (kills + 1), replies.getLast().getString());
         assertTrue(guardian.isDeathSequence());
         assertEquals(0, fight.aliveCrystals());
         assertTrue(fight.crystals().isEmpty());
@@ -121,7 +121,7 @@ class GuardianEndJobTest {
         moveTo(TestServer.player(), new BlockPos(609500, 60, 12000));
         List<Component> replies = new ArrayList<>();
         assertEquals(0, command(replies, true, "de_killguardian"));
-        assertTrue(replies.getLast().getString().startsWith("command.draconicnext.guardian.none"), replies.toString());
+        assertTrue(replies.getLast().getString().startsWith("No Chaos Guardian within"), replies.toString());
         assertEquals(0, command(replies, false, "de_killguardian"));
     }
 

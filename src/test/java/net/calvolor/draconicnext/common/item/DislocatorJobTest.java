@@ -160,6 +160,6 @@ class DislocatorJobTest {
 
     private String lastMessage() {
         var messages = player.receivedMessages();
-        return messages.isEmpty() ? null : messages.getLast().text().contentString();
+        return messages.isEmpty() ? null : ((net.minecraft.network.chat.MutableComponent) messages.getLast().text()).getKey();
     }
 }

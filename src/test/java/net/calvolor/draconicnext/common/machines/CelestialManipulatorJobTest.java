@@ -91,9 +91,9 @@ class CelestialManipulatorJobTest {
         var replies = player.receivedMessages().subList(messages, player.receivedMessages().size()).stream()
                 .map(message -> message.text().getString()).toList();
         assertEquals(3, replies.size(), replies.toString());
-        assertTrue(replies.get(0).contains("not_raining"), replies.toString());
-        assertTrue(replies.get(1).contains("no_energy"), replies.toString());
-        assertTrue(replies.get(2).contains("busy"), replies.toString());
+        assertTrue(replies.get(0).equals("It is not raining."), replies.toString());
+        assertTrue(replies.get(1).startsWith("Not enough energy"), replies.toString());
+        assertTrue(replies.get(2).endsWith("already busy."), replies.toString());
         assertFalse(menu.clickMenuButton(player, CelestialManipulatorBlockEntity.FIRST_ACTION + CelestialAction.values().length));
     }
 

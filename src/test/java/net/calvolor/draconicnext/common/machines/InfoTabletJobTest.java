@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -20,7 +23,7 @@ import net.calvolor.draconicnext.fabric.TestServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The info tablet: used on the client it opens the guide (the opener the client entrypoint installs). */
+/** The info tablet: used on the client it opens the guide (the opener the client entrypoint installs), whose page reads as text. */
 class InfoTabletJobTest {
     @AfterEach
     void tearDown() {
@@ -28,7 +31,7 @@ class InfoTabletJobTest {
     }
 
     @Test
-    void useOpensTheGuideOnTheClientOnly() {
+    void useOpensTheGuideOnTheClientOnly() throws ReflectiveOperationException {
         TestServer.get();
         Minecraft client = Minecraft.getInstance();
         client.setScreen(null);
@@ -43,6 +46,15 @@ class InfoTabletJobTest {
                 : new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
         player.setItemInHand(InteractionHand.MAIN_HAND, tablet);
         assertTrue(tablet.getItem().use(level, player, InteractionHand.MAIN_HAND).consumesAction());
-        assertInstanceOf(InfoTabletScreen.class, client.screen());
+        InfoTabletScreen screen = assertInstanceOf(InfoTabletScreen.class, client.screen());
+
+        // The open page (the overview) reads as text from the mod's language file.
+        Field body = InfoTabletScreen.class.getDeclaredField("body");
+        body.setAccessible(true);
+        StringBuilder page = new StringBuilder();
+        for (Object line : (List<?>) body.get(screen)) {
+            ((FormattedCharSequence) line).accept((position, style, c) -> page.appendCodePoint(c) != null);
+        }
+        assertTrue(page.toString().startsWith("Welcome to Draconic Next. This tablet explains"), page.toString());
     }
 }

@@ -89,7 +89,7 @@ class FusionUpgradeJobTest {
 
     private ItemStack fuse(FusionCoreBlockEntity core) {
         use(core.getBlockPos(), ItemStack.EMPTY, true);
-        assertEquals("message.draconicnext.fusion_started", lastMessage());
+        assertEquals("Fusion crafting started.", lastMessage());
         for (int i = 0; i < 400 && core.phase() != Phase.IDLE; i++) TestServer.tick(1);
         assertEquals(Phase.IDLE, core.phase());
         return core.removeItem(1, 1);
@@ -122,16 +122,16 @@ class FusionUpgradeJobTest {
         FusionCoreBlockEntity core = rig(480, "fusion_crafting_injector_draconic", new ItemStack(item("wyvern_bow")),
                 "tool_upgrade_arrow_dmg", "wyvern_core", "wyvern_core");
         use(core.getBlockPos(), ItemStack.EMPTY, true);
-        assertEquals("upgrade.de.upgradePrevLevelRequired.info", lastMessage());
+        assertEquals("The previous level of that upgrade must be applied first.", lastMessage());
         UpgradableItem.setLevel(core.getItem(0), ToolUpgrade.ARROW_DAMAGE, 2);
         use(core.getBlockPos(), ItemStack.EMPTY, true);
-        assertEquals("upgrade.de.upgradeApplied.info", lastMessage());
+        assertEquals("This item already has that upgrade level.", lastMessage());
         assertEquals(Phase.IDLE, core.phase());
 
         FusionCoreBlockEntity tooHigh = rig(520, "fusion_crafting_injector_draconic", core.removeItem(0, 1),
                 "tool_upgrade_arrow_dmg", "awakened_core", "awakened_core");
         use(tooHigh.getBlockPos(), ItemStack.EMPTY, true);
-        assertEquals("upgrade.de.upgradeLevelToHigh.info", lastMessage(), "a wyvern bow stops at level 2");
+        assertEquals("That upgrade level is too high for this item.", lastMessage(), "a wyvern bow stops at level 2");
         assertEquals(Phase.IDLE, tooHigh.phase());
 
         assertEquals("upgrade.de.upgradeNA.info",

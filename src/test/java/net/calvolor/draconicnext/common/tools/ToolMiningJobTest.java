@@ -83,7 +83,7 @@ class ToolMiningJobTest {
 
         assertTrue(level().getBlockState(centre).is(Blocks.DIRT));
         assertEquals(1_000_000L, ((ToolItem) shovel.getItem()).stored(shovel));
-        assertTrue(player.receivedMessages().stream().anyMatch(m -> m.text().getString().contains("msg.de.baseSafeAOW.txt")));
+        assertTrue(player.receivedMessages().stream().anyMatch(m -> m.text().getString().startsWith("Area safe mode")));
     }
 
     @Test

@@ -190,6 +190,6 @@ class AdvancedDislocatorJobTest {
     private String lastMessage() {
         var messages = player.receivedMessages();
         assertTrue(!messages.isEmpty());
-        return messages.getLast().text().contentString();
+        return ((net.minecraft.network.chat.MutableComponent) messages.getLast().text()).getKey();
     }
 }

@@ -114,13 +114,13 @@ class BoundDislocatorJobTest {
         BoundLink link = BoundDislocatorItem.link(a);
         tooltip(a);
         TestServer.tick(1); // the query goes to the server, its answer back to the client
-        assertEquals("info.de.bound_dislocator.bound_to: " + pedestal.getX() + ", 64, 0 (minecraft:overworld)", tooltip(a).get(1));
+        assertEquals("Linked to: " + pedestal.getX() + ", 64, 0 (minecraft:overworld)", tooltip(a).get(1));
 
         // The server answers only about the partner of a half the asker carries.
         String stranger = new BoundLink(UUID.randomUUID(), 1, "").linkId();
         BoundLinkCache.describe(stranger);
         TestServer.tick(1);
-        assertEquals("info.de.bound_dislocator.bound_to: info.de.bound_dislocator.unknown_link",
+        assertEquals("Linked to: unknown place",
                 BoundLinkCache.describe(stranger).getString());
 
         use(player, a);
@@ -184,6 +184,6 @@ class BoundDislocatorJobTest {
 
     private static String lastMessage(ServerPlayer target) {
         var messages = target.receivedMessages();
-        return messages.isEmpty() ? null : messages.getLast().text().contentString();
+        return messages.isEmpty() ? null : ((net.minecraft.network.chat.MutableComponent) messages.getLast().text()).getKey();
     }
 }

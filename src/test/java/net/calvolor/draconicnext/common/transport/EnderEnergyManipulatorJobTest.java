@@ -186,6 +186,6 @@ class EnderEnergyManipulatorJobTest {
     private String lastMessage() {
         var messages = player.receivedMessages();
         assertFalse(messages.isEmpty());
-        return messages.getLast().text().contentString();
+        return ((net.minecraft.network.chat.MutableComponent) messages.getLast().text()).getKey();
     }
 }

@@ -27,7 +27,7 @@ public interface Component extends Message, FormattedText {
 
     List<Component> getSiblings();
 
-    // The literal text, or the translation key, of this component alone (no siblings).
+    // The literal text, or the translated text, of this component alone (no siblings).
     String contentString();
 
     default MutableComponent copy() {

@@ -2,11 +2,14 @@
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MutableComponent implements Component {
     private final String literal;     // set for literal text
@@ -14,6 +17,7 @@ public class MutableComponent implements Component {
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
+    private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
 
     private MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -31,11 +35,16 @@ public class MutableComponent implements Component {
     @Override
     public String contentString() {
         if (literal != null) return literal;
-        if (args.length == 0) return key;
-        // No language files here: the key with its arguments.
-        StringBuilder sb = new StringBuilder(key);
-        for (Object arg : args) sb.append(' ').append(arg instanceof Component c ? c.getString() : String.valueOf(arg));
-        return sb.toString();
+        // The language's text for the key (the key itself when missing), with %s, %d and %1$s filled from the arguments.
+        Matcher m = ARG.matcher(Language.getInstance().getOrDefault(key));
+        StringBuilder sb = new StringBuilder();
+        int next = 0;
+        while (m.find()) {
+            int i = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : m.group(2).equals("%") ? -1 : next++;
+            Object arg = i < 0 ? "%" : i < args.length ? args[i] : "";
+            m.appendReplacement(sb, Matcher.quoteReplacement(arg instanceof Component c ? c.getString() : String.valueOf(arg)));
+        }
+        return m.appendTail(sb).toString();
     }
 
     @Override

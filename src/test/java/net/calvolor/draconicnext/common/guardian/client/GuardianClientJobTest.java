@@ -109,7 +109,7 @@ class GuardianClientJobTest {
             title = field(GuardianTitle.class, "title");
         }
         assertNotNull(title, "no title card");
-        assertTrue(title.toString().startsWith("msg.de.guardianShatter."), title.toString());
+        assertEquals("The Chaos Crystal Shatters", title.toString());
     }
 
     @Test

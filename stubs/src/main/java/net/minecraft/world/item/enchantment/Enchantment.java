@@ -5,12 +5,13 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 /** An enchantment's name, maximum level and anvil cost; its effects are not modelled. */
 public final class Enchantment {
     // A data pack's enchantment/*.json: description ({"translate": key}), max_level, anvil_cost (the rest is not modelled).
     public static final Codec<Enchantment> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
-            Codec.STRING.fieldOf("translate").codec().<Component>xmap(Component::translatable, Component::contentString)
+            Codec.STRING.fieldOf("translate").codec().<Component>xmap(Component::translatable, c -> ((MutableComponent) c).getKey())
                     .fieldOf("description").forGetter(Enchantment::description),
             Codec.INT.fieldOf("max_level").forGetter(Enchantment::getMaxLevel),
             Codec.INT.fieldOf("anvil_cost").forGetter(Enchantment::getAnvilCost)
