@@ -18,7 +18,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.FuelValues;
 import net.neoforged.fml.standin.StandinNeoForge;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -66,14 +65,13 @@ public final class NeoForgeStartProbe {
         System.exit(0);
     }
 
-    /** A generator burning a book next to an energy infuser: what the infuser holds after a few ticks. */
+    /** A generator burning coal next to an energy infuser: what the infuser holds after a few ticks. */
     private static void energy(ServerLevel level) {
-        level.setFuelValues(new FuelValues.Builder().add(Items.BOOK, 100).build());
         BlockPos pos = new BlockPos(950010, 100, 10);
         level.setBlockAndUpdate(pos, DraconicNext.content().blocks.get("generator").get().defaultBlockState());
         level.setBlockAndUpdate(pos.above(), DraconicNext.content().blocks.get("energy_infuser").get().defaultBlockState());
         System.out.println("energy.lookup " + (level.getCapability(Capabilities.Energy.BLOCK, pos.above(), Direction.DOWN) != null));
-        ((GeneratorBlockEntity) level.getBlockEntity(pos)).setItem(0, new ItemStack(Items.BOOK));
+        ((GeneratorBlockEntity) level.getBlockEntity(pos)).setItem(0, new ItemStack(Items.COAL));
         for (int i = 0; i < 5; i++) level.getServer().tickServer(() -> true);
         System.out.println("energy.fed " + ((EnergyInfuserBlockEntity) level.getBlockEntity(pos.above())).energy().amount());
     }

@@ -16,7 +16,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.FuelValues;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -28,7 +27,6 @@ class GeneratorJobTest {
     private static final int X = 100400;
     private ServerLevel level;
     private ServerPlayer player;
-    private FuelValues fuel;
 
     @BeforeEach
     void setUp() {
@@ -36,14 +34,10 @@ class GeneratorJobTest {
         player = TestServer.player();
         player.setGameMode(GameType.SURVIVAL);
         player.getInventory().clearContent();
-        // The level's fuel table (the stand-in levels start with none): books burn 100 ticks here.
-        fuel = level.fuelValues();
-        level.setFuelValues(new FuelValues.Builder().add(Items.BOOK, 100).build());
     }
 
     @AfterEach
     void tearDown() {
-        level.setFuelValues(fuel);
         player.setShiftKeyDown(false);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
@@ -67,9 +61,9 @@ class GeneratorJobTest {
         level.setBlockAndUpdate(pos, block("generator").defaultBlockState());
         level.setBlockAndUpdate(pos.above(), block("energy_infuser").defaultBlockState());
         GeneratorBlockEntity generator = (GeneratorBlockEntity) level.getBlockEntity(pos);
-        ItemStack books = new ItemStack(Items.BOOK, 3);
-        insert(pos, books);
-        assertEquals(2, books.getCount());
+        ItemStack sticks = new ItemStack(Items.STICK, 3);
+        insert(pos, sticks);
+        assertEquals(2, sticks.getCount());
         assertEquals(1, generator.getItem(0).getCount());
         TestServer.tick(5);
         assertTrue(generator.getItem(0).isEmpty());
@@ -95,7 +89,7 @@ class GeneratorJobTest {
         level.setBlockAndUpdate(pos, block("generator").defaultBlockState());
         level.setBlockAndUpdate(pos.below(), Blocks.REDSTONE_BLOCK.defaultBlockState());
         GeneratorBlockEntity generator = (GeneratorBlockEntity) level.getBlockEntity(pos);
-        insert(pos, new ItemStack(Items.BOOK, 1));
+        insert(pos, new ItemStack(Items.COAL, 1));
         TestServer.tick(5);
         assertEquals(1, generator.getItem(0).getCount());
         assertEquals(0, generator.energy().amount());

@@ -14,11 +14,13 @@ public class Items {
     public static final Item AIR = register("air", new Item(properties("air")));
     public static final Item ARROW = register("arrow", new Item(properties("arrow")));
     public static final Item BOOK = register("book", new Item(properties("book")));
+    public static final Item COAL = register("coal", new Item(properties("coal")));
     public static final Item DIRT = register("dirt", block(Blocks.DIRT, "dirt"));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(properties("enchanted_book").stacksTo(1).rarity(Rarity.UNCOMMON)));
     public static final Item ENDER_EYE = register("ender_eye", new Item(properties("ender_eye")));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(properties("ender_pearl").stacksTo(16)));
     public static final Item GLASS = register("glass", block(Blocks.GLASS, "glass"));
+    public static final Item STICK = register("stick", new Item(properties("stick")));
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull",
             new Item(properties("wither_skeleton_skull").rarity(Rarity.RARE)));
 

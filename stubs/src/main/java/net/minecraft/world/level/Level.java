@@ -29,6 +29,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeAccess;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -92,7 +93,8 @@ public class Level implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final GameRules gameRules = new GameRules();
     private final Holder<Biome> defaultBiome = Holder.direct(new Biome());
-    private FuelValues fuelValues = FuelValues.empty();
+    /** The game's burn times of the fuel items stood in for: coal 1600 ticks, a stick 100. */
+    private final FuelValues fuelValues = new FuelValues.Builder().add(Items.COAL, 1600).add(Items.STICK, 100).build();
     private DamageSources damageSources;
     protected long gameTime;
     protected long dayTime;
@@ -166,8 +168,6 @@ public class Level implements LevelAccessor {
     public WorldBorder getWorldBorder() { return worldBorder; }
 
     public FuelValues fuelValues() { return fuelValues; }
-
-    public void setFuelValues(FuelValues fuelValues) { this.fuelValues = fuelValues; }
 
     public DamageSources damageSources() {
         if (damageSources == null) damageSources = new DamageSources(registryAccess);

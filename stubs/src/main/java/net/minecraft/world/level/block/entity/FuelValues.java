@@ -7,13 +7,11 @@ import java.util.Map;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-/** Burn times of fuel items, in ticks. The levels here start with none (the vanilla fuel items are not stood in for). */
+/** Burn times of fuel items, in ticks. The levels start with the game's burn times of the fuel items stood in for (see Level). */
 public final class FuelValues {
     private final Map<Item, Integer> values;
 
     private FuelValues(Map<Item, Integer> values) { this.values = Map.copyOf(values); }
-
-    public static FuelValues empty() { return new FuelValues(Map.of()); }
 
     public boolean isFuel(ItemStack stack) { return values.containsKey(stack.getItem()); }
 
