@@ -14,13 +14,12 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.end.EnderDragonFight;
 import net.minecraft.world.phys.AABB;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.fabric.TestServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the dragon's death — dust in waves during the death animation, the dragon heart, the egg put back. */
+/** Job 7: the dragon's death, which ends the End's fight — dust in waves during the death animation, the dragon heart, the egg put back. */
 class DragonDeathJobTest {
     private static final int X = 1_003_000;
 
@@ -48,46 +47,36 @@ class DragonDeathJobTest {
         end.setBlockAndUpdate(at.below(3), Blocks.AIR.defaultBlockState());
     }
 
+    /** Every kill ends the End's fight: the configured dust (no first-kill bonus) and the egg back on the portal. */
     @Test
-    void laterKillsDropTheConfiguredDustOnly() {
+    void laterKillsDropTheConfiguredDustAndPutTheEggBack() {
         ServerLevel end = end();
         BlockPos at = new BlockPos(X + 100, 120, 0);
+        BlockPos portal = new BlockPos(0, 60, 0);
+        end.setBlockAndUpdate(portal, Blocks.BEDROCK.defaultBlockState());
         dyingDragon(end, at, true);
         TestServer.tick(201);
         assertEquals(24, count(end, at, "draconium_dust"));
-        DraconiumOreJobTest.withWorld(w -> dustDrop(w, 0), () -> {
+        assertTrue(end.getBlockState(portal.above()).is(Blocks.DRAGON_EGG), "no egg on a later kill");
+
+        end.setBlockAndUpdate(portal.above(), Blocks.AIR.defaultBlockState());
+        DraconiumOreJobTest.withWorld(w -> eggOverride(dustDrop(w, 0), false), () -> {
             dyingDragon(end, at.offset(100, 0, 0), false);
             TestServer.tick(201);
         });
         assertEquals(0, count(end, at.offset(100, 0, 0), "draconium_dust"));
+        assertTrue(end.getBlockState(portal.above()).isAir());
+        assertTrue(end.getDragonFight().hasPreviouslyKilledDragon());
+        end.setBlockAndUpdate(portal, Blocks.AIR.defaultBlockState());
         clear(end, at);
         clear(end, at.offset(100, 0, 0));
-    }
-
-    @Test
-    void everyKillPutsTheEggBackOnThePortalUnlessSwitchedOff() {
-        ServerLevel end = end();
-        BlockPos origin = new BlockPos(X + 200, 0, 0);
-        end.setBlockAndUpdate(origin.above(60), Blocks.BEDROCK.defaultBlockState());
-        EnderDragonFight fight = new EnderDragonFight(end, origin);
-        fight.setPreviouslyKilledDragon(true);
-        fight.setDragonKilled(EntityTypes.ENDER_DRAGON.create(end, EntitySpawnReason.COMMAND));
-        assertTrue(end.getBlockState(origin.above(61)).is(Blocks.DRAGON_EGG), "no egg on a later kill");
-
-        end.setBlockAndUpdate(origin.above(61), Blocks.AIR.defaultBlockState());
-        DraconiumOreJobTest.withWorld(w -> eggOverride(w, false),
-                () -> fight.setDragonKilled(EntityTypes.ENDER_DRAGON.create(end, EntitySpawnReason.COMMAND)));
-        assertTrue(end.getBlockState(origin.above(61)).isAir());
-        end.setBlockAndUpdate(origin.above(60), Blocks.AIR.defaultBlockState());
     }
 
     // ---- helpers
 
     private static EnderDragon dyingDragon(ServerLevel end, BlockPos at, boolean killedBefore) {
+        end.getDragonFight().setPreviouslyKilledDragon(killedBefore);
         EnderDragon dragon = EntityTypes.ENDER_DRAGON.create(end, EntitySpawnReason.COMMAND);
-        EnderDragonFight fight = new EnderDragonFight(end, BlockPos.ZERO);
-        fight.setPreviouslyKilledDragon(killedBefore);
-        dragon.setDragonFight(fight);
         dragon.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
         end.addFreshEntity(dragon);
         dragon.setHealth(0.0F);

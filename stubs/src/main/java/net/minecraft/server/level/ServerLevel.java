@@ -12,6 +12,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.dimension.end.EnderDragonFight;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -25,6 +26,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final RecipeManager recipes;
     private boolean spawnerBlockEnabled = true;
+    private EnderDragonFight dragonFight;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         this(server, dimension, server.getRecipeManager());
@@ -65,6 +67,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public long getSeed() {
         return server.getWorldSeed();
+    }
+
+    /** The End's dragon fight, its exit portal at the origin; none in the other levels. */
+    public EnderDragonFight getDragonFight() {
+        if (dragonFight == null && dimension() == Level.END) dragonFight = new EnderDragonFight(this, BlockPos.ZERO);
+        return dragonFight;
     }
 
     public DimensionDataStorage getDataStorage() {

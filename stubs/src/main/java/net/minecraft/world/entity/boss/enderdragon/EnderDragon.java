@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's EnderDragon (not served here): only what Draconic Next calls. Health, phase, fight and
-// body parts (kept at the dragon's position); no flight or attacks.
+// Stand-in for Minecraft's EnderDragon (not served here): only what Draconic Next calls. Health, phase, fight (the
+// End's, which its death ends) and body parts (kept at the dragon's position); no flight or attacks.
 package net.minecraft.world.entity.boss.enderdragon;
 
 import net.minecraft.server.level.ServerLevel;
@@ -35,6 +35,7 @@ public class EnderDragon extends Mob implements Enemy {
         setHealth(getMaxHealth());
         this.noPhysics = true;
         this.phaseManager = new EnderDragonPhaseManager(this);
+        if (level instanceof ServerLevel server) this.dragonFight = server.getDragonFight();
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -44,8 +45,6 @@ public class EnderDragon extends Mob implements Enemy {
     public EnderDragonPhaseManager getPhaseManager() { return phaseManager; }
 
     public EnderDragonFight getDragonFight() { return dragonFight; }
-
-    public void setDragonFight(EnderDragonFight fight) { this.dragonFight = fight; }
 
     public EnderDragonPart[] getSubEntities() { return subEntities; }
 
@@ -58,7 +57,10 @@ public class EnderDragon extends Mob implements Enemy {
     @Override
     protected void tickDeath() {
         phaseManager.setPhase(EnderDragonPhase.DYING);
-        if (++dragonDeathTime >= 200 && level() instanceof ServerLevel) remove(RemovalReason.KILLED);
+        if (++dragonDeathTime >= 200 && level() instanceof ServerLevel) {
+            if (dragonFight != null) dragonFight.setDragonKilled(this);
+            remove(RemovalReason.KILLED);
+        }
     }
 
     @Override
