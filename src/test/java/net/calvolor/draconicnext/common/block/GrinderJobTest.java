@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Grinder: kills the mobs in front of it, gathers the XP there (merged orbs counted in full), runs on energy from neighbours or an item; redstone stops it. */
+/** Grinder: kills the mobs in front of it, gathers the XP there (theirs included) (merged orbs counted in full), runs on energy from neighbours or an item; redstone stops it. */
 class GrinderJobTest {
     private static final int X = 100600;
     private ServerLevel level;
@@ -69,7 +69,6 @@ class GrinderJobTest {
         BlockPos pos = new BlockPos(X + 10, 100, 10);
         Pig pig = pigBefore(pos);
         Vec3 orbAt = Vec3.atCenterOf(pos.relative(Direction.NORTH, 3));
-        level.addFreshEntity(new ExperienceOrb(level, orbAt.x, orbAt.y, orbAt.z, 3));
         // Three merged orbs worth 7 each, as a saved level keeps them.
         ExperienceOrb merged = new ExperienceOrb(level, orbAt.x, orbAt.y, orbAt.z, 0);
         CompoundTag saved = new CompoundTag();
@@ -82,8 +81,12 @@ class GrinderJobTest {
         assertFalse(pig.isAlive());
         GrinderBlockEntity grinder = (GrinderBlockEntity) level.getBlockEntity(pos);
         assertTrue(level.getBlockState(pos).getValue(GrinderBlock.ACTIVE));
+        // The pig's own orbs (1 to 3 experience: its killer is the grinder's player), gathered after the rest.
+        assertFalse(level.getEntitiesOfClass(ExperienceOrb.class, grinder.killBox()).isEmpty());
+        TestServer.tick(32);
         List<ExperienceOrb> orbs = level.getEntitiesOfClass(ExperienceOrb.class, new AABB(pos).inflate(12));
-        assertEquals(3 + 3 * 7, orbs.stream().mapToInt(ExperienceOrb::getValue).sum());
+        int xp = orbs.stream().mapToInt(ExperienceOrb::getValue).sum();
+        assertTrue(xp > 3 * 7 && xp <= 3 * 7 + 3, xp + " experience");
         assertTrue(level.getEntitiesOfClass(ExperienceOrb.class, grinder.killBox()).isEmpty());
     }
 

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -51,6 +52,7 @@ class MobSoulJobTest {
     void tearDown() {
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         souls().forEach(Entity::discard);
+        level.getEntitiesOfClass(ExperienceOrb.class, new AABB(X - 2, 60, -2, X + 3, 70, 3)).forEach(Entity::discard);
     }
 
     @Test

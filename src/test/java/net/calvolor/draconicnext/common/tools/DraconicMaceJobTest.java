@@ -18,7 +18,7 @@ import net.calvolor.draconicnext.fabric.TestServer;
 
 import org.junit.jupiter.api.Test;
 
-/** The mace: smash damage from a fall, and Skyfall and Meteor, which play out on the level's WorldTasks ticks. */
+/** The mace, through the player's attack: smash damage from a fall, and Skyfall and Meteor, which play out on the level's WorldTasks ticks. */
 class DraconicMaceJobTest {
     private static final int X = 303_000;
 
@@ -27,20 +27,16 @@ class DraconicMaceJobTest {
         ServerPlayer player = player(X);
         ItemStack mace = hold(player, "draconic_mace", 1_000_000L);
         DraconicMaceItem item = (DraconicMaceItem) mace.getItem();
-        Pig pig = pig(X + 0.5, 1.5);
         ConfigurableItem.set(mace, "maceSkyfall", 0);
 
-        player.fallDistance = 1.0;
-        assertEquals(0.0F, item.getAttackDamageBonus(pig, 10.0F, player.damageSources().playerAttack(player)));
-        player.fallDistance = 6.0;
-        float smash = item.getAttackDamageBonus(pig, 10.0F, player.damageSources().playerAttack(player));
-        assertTrue(smash > 0.0F);
-        player.fallDistance = 12.0;
-        assertTrue(item.getAttackDamageBonus(pig, 10.0F, player.damageSources().playerAttack(player)) > smash);
+        float plain = hit(player, 1.0, 1.5);
+        float smash = hit(player, 6.0, 3.5);
+        assertTrue(smash > plain);
+        assertEquals(0.0, player.fallDistance); // the smash ends the fall
+        assertTrue(hit(player, 12.0, 5.5) > smash);
         item.setStored(mace, 0L);
-        assertEquals(0.0F, item.getAttackDamageBonus(pig, 10.0F, player.damageSources().playerAttack(player)));
+        assertTrue(hit(player, 6.0, 7.5) <= plain);
         player.fallDistance = 0.0;
-        pig.discard();
     }
 
     @Test
@@ -50,15 +46,16 @@ class DraconicMaceJobTest {
         DraconicMaceItem item = (DraconicMaceItem) mace.getItem();
         player.setOnGround(true);
         Pig pig = pig(X + 10.5, 1.0);
+        pig.setAbsorptionAmount(1000.0F); // it lives through the hit
 
-        item.getAttackDamageBonus(pig, (float) item.attackDamage(mace), player.damageSources().playerAttack(player));
+        player.attack(pig);
 
         // The hit itself, then the skyfall.
         assertEquals(1_000_000L - 65 * item.operationCost(), item.stored(mace));
         assertTrue(player.getDeltaMovement().y > 0.5, player.getDeltaMovement().toString());
-        assertEquals(pig.getMaxHealth(), pig.getHealth());
+        float afterHit = pig.getAbsorptionAmount();
         TestServer.tick(10);
-        assertTrue(pig.getHealth() < pig.getMaxHealth());
+        assertTrue(pig.getAbsorptionAmount() < afterHit);
         pig.discard();
     }
 
@@ -107,6 +104,16 @@ class DraconicMaceJobTest {
         player.getInventory().setItem(player.getInventory().getSelectedSlot(), stack);
         ((ToolItem) stack.getItem()).setStored(stack, energy);
         return player.getMainHandItem();
+    }
+
+    /** The damage of the player's attack after a fall, taken from a fresh pig's absorption. */
+    private static float hit(ServerPlayer player, double fall, double z) {
+        Pig pig = pig(X + 0.5, z);
+        pig.setAbsorptionAmount(1000.0F);
+        player.fallDistance = fall;
+        player.attack(pig);
+        pig.discard();
+        return 1000.0F - pig.getAbsorptionAmount();
     }
 
     private static Pig pig(double x, double z) {

@@ -19,7 +19,7 @@ import net.calvolor.draconicnext.fabric.TestServer;
 
 import org.junit.jupiter.api.Test;
 
-/** The spear's lunge on a piercing attack (LivingEntityLungeMixin) and its awakening by the guardian's death. */
+/** The spear's lunge at the end of the player's piercing attack (LivingEntityLungeMixin) and its awakening by the guardian's death. */
 class DraconicSpearJobTest {
     private static final int X = 302_000;
 
@@ -30,11 +30,12 @@ class DraconicSpearJobTest {
         ConfigurableItem.set(spear, "lungeLevel", 2);
         ToolItem tool = (ToolItem) spear.getItem();
 
-        player.postPiercingAttack();
+        player.attack(pig(X + 0.5, 2));
 
         Vec3 motion = player.getDeltaMovement();
         assertTrue(motion.z > 0.1 && Math.abs(motion.x) < 1.0e-6, motion.toString()); // facing south
-        assertEquals(1_000_000L - 16 * 2 * tool.operationCost(), tool.stored(spear));
+        // The hit pays once, the lunge for its level.
+        assertEquals(1_000_000L - tool.operationCost() - 16 * 2 * tool.operationCost(), tool.stored(spear));
         assertTrue(player.getFoodExhaustion() > 0.0F);
     }
 
@@ -43,17 +44,18 @@ class DraconicSpearJobTest {
         ServerPlayer player = player(X + 10);
         ItemStack spear = hold(player, "draconic_spear", 1_000_000L);
         ConfigurableItem.set(spear, "lungeLevel", 0);
-        player.postPiercingAttack();
+        Pig pig = pig(X + 10.5, 2);
+        player.attack(pig);
         assertEquals(Vec3.ZERO, player.getDeltaMovement());
 
         ConfigurableItem.set(spear, "lungeLevel", 1);
         ((ToolItem) spear.getItem()).setStored(spear, 0L);
-        player.postPiercingAttack();
+        player.attack(pig);
         assertEquals(Vec3.ZERO, player.getDeltaMovement());
 
         ((ToolItem) spear.getItem()).setStored(spear, 1_000_000L);
         player.getFoodData().setFoodLevel(0);
-        player.postPiercingAttack();
+        player.attack(pig);
         assertEquals(Vec3.ZERO, player.getDeltaMovement());
         player.getFoodData().setFoodLevel(20);
     }
@@ -77,26 +79,9 @@ class DraconicSpearJobTest {
         assertTrue(DraconicSpearItem.awakened(spear));
         assertEquals(4, item.maxLunge(spear));
         ConfigurableItem.set(spear, "lungeLevel", 4);
-        player.postPiercingAttack();
+        player.attack(pig(X + 20.5, 2));
         assertTrue(player.isIgnoringFallDamageFromCurrentImpulse());
-        assertEquals(10_000_000L - 16 * 4 * item.operationCost(), item.stored(spear));
-    }
-
-    @Test
-    void aSpearHitPaysOnce() {
-        ServerPlayer player = player(X + 30);
-        ItemStack spear = hold(player, "draconic_spear", 1_000_000L);
-        ToolItem tool = (ToolItem) spear.getItem();
-        Pig pig = new Pig(EntityTypes.PIG, level());
-        pig.snapTo(X + 30.5, 100, 2);
-        level().addFreshEntity(pig);
-
-        // What a player's attack does with the held item: the damage bonus, then hurtEnemy.
-        tool.getAttackDamageBonus(pig, (float) tool.attackDamage(spear), player.damageSources().playerAttack(player));
-        tool.hurtEnemy(spear, pig, player);
-
-        assertEquals(1_000_000L - tool.operationCost(), tool.stored(spear));
-        pig.discard();
+        assertEquals(10_000_000L - item.operationCost() - 16 * 4 * item.operationCost(), item.stored(spear));
     }
 
     // ---- helpers
@@ -115,6 +100,13 @@ class DraconicSpearJobTest {
         player.setDeltaMovement(Vec3.ZERO);
         player.setIgnoreFallDamageFromCurrentImpulse(false, null);
         return player;
+    }
+
+    private static Pig pig(double x, double z) {
+        Pig pig = new Pig(EntityTypes.PIG, level());
+        pig.snapTo(x, 100, z);
+        level().addFreshEntity(pig);
+        return pig;
     }
 
     private static ItemStack hold(ServerPlayer player, String id, long energy) {

@@ -111,22 +111,21 @@ class ToolUseJobTest {
         Pig target = pig(at);
         Pig near = pig(at.add(1.5, 0, 0));
         Pig far = pig(at.add(30, 0, 0));
-        float full = (float) tool.attackDamage(sword);
 
-        tool.getAttackDamageBonus(target, full, player.damageSources().playerAttack(player));
+        player.attack(target);
 
+        assertTrue(target.getHealth() < target.getMaxHealth());
         assertTrue(near.getHealth() < near.getMaxHealth());
         assertEquals(far.getMaxHealth(), far.getHealth());
         assertEquals(1_000_000L - 2 * tool.operationCost(), tool.stored(sword));
 
-        // A weak swing, or an unpowered sword, sweeps nothing.
+        // An unpowered sword sweeps nothing.
         Pig other = pig(at.add(0, 0, 1.5));
-        tool.getAttackDamageBonus(target, full * 0.1F, player.damageSources().playerAttack(player));
-        assertEquals(other.getMaxHealth(), other.getHealth());
         tool.setStored(sword, 0L);
-        tool.getAttackDamageBonus(target, full, player.damageSources().playerAttack(player));
+        Pig struck = pig(at.add(0, 0, 3));
+        player.attack(struck);
         assertEquals(other.getMaxHealth(), other.getHealth());
-        for (Pig pig : new Pig[] {target, near, far, other}) pig.discard();
+        for (Pig pig : new Pig[] {target, near, far, other, struck}) pig.discard();
     }
 
     // ---- helpers

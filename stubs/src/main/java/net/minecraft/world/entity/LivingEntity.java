@@ -37,6 +37,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
+    private float lastHurt;
     private int arrowCount;
     protected boolean dead;
     public int deathTime;
@@ -132,13 +133,17 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
         if (amount <= 0.0F) return false;
-        if (invulnerableTime > 10 && !source.is(DamageTypes.GENERIC_KILL)) return false;
-        invulnerableTime = 20;
+        // Within a hit's frames, only what a bigger blow deals past that hit lands.
+        boolean frames = invulnerableTime > 10 && !source.is(DamageTypes.GENERIC_KILL);
+        if (frames && amount <= lastHurt) return false;
+        float dealt = frames ? amount - lastHurt : amount;
+        lastHurt = amount;
+        if (!frames) invulnerableTime = 20;
         hurtTime = 10;
         Entity attacker = source.getEntity();
         if (attacker instanceof Player player) setLastHurtByPlayer(player, 100);
         if (attacker instanceof LivingEntity living) setLastHurtByMob(living);
-        actuallyHurt(level, source, amount);
+        actuallyHurt(level, source, dealt);
         if (isDeadOrDying() && !checkTotemDeathProtection(source)) {
             die(source);
         }
@@ -165,8 +170,14 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         }
     }
 
-    /** Drops what the entity leaves behind on death (no loot tables here: nothing). */
-    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {}
+    /** Drops what the entity leaves behind on death: its experience reward as orbs when a player is credited for the
+     *  kill (no loot tables here). */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        if (getLastHurtByPlayer() != null) ExperienceOrb.award(level, position(), getBaseExperienceReward(level));
+    }
+
+    /** The experience a kill by a player gives; none unless the kind of entity says so. */
+    protected int getBaseExperienceReward(ServerLevel level) { return 0; }
 
     protected void tickDeath() {
         deathTime++;

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Monster (not served here): a hostile PathfinderMob.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
@@ -19,4 +20,8 @@ public abstract class Monster extends PathfinderMob implements Enemy {
 
     @Override
     public SoundSource getSoundSource() { return SoundSource.HOSTILE; }
+
+    /** A monster killed by a player gives 5 experience. */
+    @Override
+    protected int getBaseExperienceReward(ServerLevel level) { return 5; }
 }

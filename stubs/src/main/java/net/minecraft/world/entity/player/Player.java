@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's Player (not served here): only what Draconic Next calls. Keeps the inventory (its hands
-// and armour are the player's equipment), abilities, game mode, food, experience, item cooldowns, stats and menus.
+// and armour are the player's equipment), abilities, game mode, food, experience, item cooldowns, stats and menus;
+// attacks an entity with the held item.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
@@ -12,9 +14,11 @@ import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -23,6 +27,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -236,7 +241,27 @@ public abstract class Player extends LivingEntity {
     @Override
     public SoundSource getSoundSource() { return SoundSource.PLAYERS; }
 
-    // ---- damage and ticking ----
+    // ---- attacking, damage and ticking ----
+    /** Attacks in the game's plainest order: the held item's damage (the player's own plus the stack's attack-damage
+     *  modifiers) and its attack-damage bonus, the hit with the player-attack damage source, then the item's
+     *  hurt-enemy hooks; a piercing weapon's attack ends in postPiercingAttack. No charge, critical hits or knockback. */
+    public void attack(Entity target) {
+        if (!(level() instanceof ServerLevel level) || !target.isAttackable()) return;
+        ItemStack held = getMainHandItem();
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        for (ItemAttributeModifiers.Entry entry : held.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+            if (entry.attribute().equals(Attributes.ATTACK_DAMAGE) && entry.modifier().operation() == AttributeModifier.Operation.ADD_VALUE)
+                damage += (float) entry.modifier().amount();
+        }
+        DamageSource source = damageSources().playerAttack(this);
+        damage += held.getItem().getAttackDamageBonus(target, damage, source);
+        if (target.hurtServer(level, source, damage) && target instanceof LivingEntity living) {
+            held.getItem().hurtEnemy(held, living, this);
+            held.getItem().postHurtEnemy(held, living, this);
+        }
+        if (held.has(DataComponents.PIERCING_WEAPON)) postPiercingAttack();
+    }
+
     @Override
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return super.isInvulnerableTo(level, source)
