@@ -3,6 +3,7 @@ package net.calvolor.draconicnext.common.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -21,6 +23,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
@@ -83,15 +86,22 @@ class ClientScreensJobTest {
             MenuType<?> type = BuiltInRegistries.MENU.getValue(id);
             try {
                 player.openMenu(new SimpleMenuProvider((containerId, inventory, p) -> type.create(containerId, inventory), Component.literal("test")));
+                AbstractContainerMenu opened = player.containerMenu;
                 TestServer.tick(1);
+                boolean invalid = player.containerMenu != opened;
+                if (invalid) { // without its machine or tool the menu is not valid: the server closed it; its screen is built here
+                    Inventory inventory = minecraft.player.getInventory();
+                    minecraft.setScreen(MenuScreens.create(type, type.create(opened.containerId, inventory), inventory, Component.literal("test")));
+                }
                 if (!(minecraft.screen() instanceof MenuAccess<?> screen) || screen.getMenu().getType() != type
-                        || screen.getMenu().containerId != player.containerMenu.containerId) {
+                        || screen.getMenu().containerId != opened.containerId) {
                     failures.add(id + ": no screen for the menu, but " + minecraft.screen());
                 } else if (minecraft.screen().children().isEmpty() && screen.getMenu().slots.isEmpty()) {
                     failures.add(id + ": neither widgets nor slots");
                 }
                 player.closeContainer();
                 TestServer.tick(1);
+                if (invalid) minecraft.setScreen(null);
                 if (minecraft.screen() != null) failures.add(id + ": the screen stayed open");
             } catch (RuntimeException e) {
                 failures.add(id + ": " + e);
@@ -129,6 +139,11 @@ class ClientScreensJobTest {
         click(screen, button(screen, "Response"));
         TestServer.tick(1);
         assertFalse(before == gate.controller().response(), "the curve did not change");
+        // Out of the player's reach the menu closes on the server's tick, and its screen with it.
+        player.teleportTo(X + 20.5, 64, 0.5);
+        TestServer.tick(1);
+        assertSame(player.inventoryMenu, player.containerMenu);
+        assertNull(minecraft.screen());
     }
 
     /** A screen without a menu, opened from its key: the tool config's right click on a tool cycles its profile. */

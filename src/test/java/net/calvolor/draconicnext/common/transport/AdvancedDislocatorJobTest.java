@@ -7,7 +7,6 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -141,10 +140,10 @@ class AdvancedDislocatorJobTest {
         send(Action.ADD, 0, 0, "c");
         send(Action.SELECT, 0, 0, "");
         Minecraft minecraft = Minecraft.getInstance();
-        LocalPlayer local = minecraft.player; // holding the dislocator, as the server's player does
         try {
             double before = minecraft.mouseHandler.accumulatedScroll();
-            local.setShiftKeyDown(true);
+            player.setShiftKeyDown(true);
+            TestServer.tick(1); // the local player sneaks, holding the dislocator, as the server's player does
             minecraft.mouseHandler.onScroll(minecraft.getWindow().handle(), 0, -1);
             TestServer.tick(1);
             assertEquals(1, data().selected());
@@ -154,13 +153,14 @@ class AdvancedDislocatorJobTest {
             assertEquals(2, data().selected(), "scrolling up from the first entry wraps to the last");
             assertEquals(before, minecraft.mouseHandler.accumulatedScroll(), "the dislocator took the wheel");
 
-            local.setShiftKeyDown(false);
+            player.setShiftKeyDown(false);
+            TestServer.tick(1);
             minecraft.mouseHandler.onScroll(minecraft.getWindow().handle(), 0, 1);
             TestServer.tick(1);
             assertEquals(2, data().selected());
             assertEquals(before + 1, minecraft.mouseHandler.accumulatedScroll());
         } finally {
-            local.setShiftKeyDown(false);
+            player.setShiftKeyDown(false);
         }
     }
 

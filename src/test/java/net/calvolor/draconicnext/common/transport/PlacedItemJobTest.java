@@ -22,6 +22,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.transport.client.TransportClient;
 import net.calvolor.draconicnext.fabric.TestServer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,9 +44,11 @@ class PlacedItemJobTest {
         player.setGameMode(GameType.SURVIVAL);
         player.getInventory().clearContent();
         player.setShiftKeyDown(false);
-        level.setBlock(SUPPORT, Blocks.OBSIDIAN.defaultBlockState(), Block.UPDATE_ALL);
-        // Standing above the support block, looking straight down at its top.
+        // Standing above the support block, looking straight down at its top; the client is sent the block.
         player.snapTo(X + 0.5, 64, 0.5, 0, 90);
+        TestServer.tick(1);
+        level.setBlock(SUPPORT, Blocks.OBSIDIAN.defaultBlockState(), Block.UPDATE_ALL);
+        TestServer.tick(1);
     }
 
     @AfterEach
@@ -123,15 +126,16 @@ class PlacedItemJobTest {
         assertTrue(level.getBlockState(PLACED).isAir());
 
         player.snapTo(X + 0.5, 70, 0.5, 0, 90);
-        placeKey();
+        ClientPlayNetworking.send(PlaceItemPayload.INSTANCE); // the server checks the reach itself
+        TestServer.tick(1);
         assertTrue(level.getBlockState(PLACED).isAir());
         assertEquals(1, player.getMainHandItem().getCount());
     }
 
-    /** The client's place-item key: the payload goes to the server, which runs it on its next tick. */
+    /** The place-item key, pressed at the client: on its tick it sends the payload for the block looked at; the server runs it on the next. */
     private void placeKey() {
-        ClientPlayNetworking.send(PlaceItemPayload.INSTANCE);
-        TestServer.tick(1);
+        TransportClient.PLACE_ITEM.click();
+        TestServer.tick(2);
     }
 
     /** The player uses the placed block at a point of its top part (x within the block, z at its middle). */

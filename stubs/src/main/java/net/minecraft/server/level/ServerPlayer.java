@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerPlayer (not served here): a Player on the server, with its connection (the packets
-// sent to it), its game mode handler, the menus it opens and the system messages it receives.
+// sent to it), its game mode handler, the menus it opens (closed on the tick where they are no longer valid) and the
+// system messages it receives.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -76,6 +77,13 @@ public class ServerPlayer extends Player {
 
     public void stopFallFlying() {
         setFallFlying(false);
+    }
+
+    /** A tick; the open menu closes once it is no longer valid for the player (out of reach, its block gone). */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
 
     /** Builds the provider's menu with the next container id and makes it this player's open menu. */

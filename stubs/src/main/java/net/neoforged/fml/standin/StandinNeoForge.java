@@ -24,6 +24,8 @@ import mezz.jei.standin.StandinJei;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -69,6 +71,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 public final class StandinNeoForge {
     /** The mod event buses by mod id, and every event posted on them (in order), for the host's checks. */
@@ -142,7 +146,9 @@ public final class StandinNeoForge {
             EntityRenderersEvent.RegisterRenderers renderers = posted(EntityRenderersEvent.RegisterRenderers.class).getFirst();
             server.connectLocalClient(new StandinClient.Registered(posted(RegisterGuiLayersEvent.class).getFirst().layers().values()
                     .stream().<BiConsumer<GuiGraphicsExtractor, DeltaTracker>>map(layer -> layer::render).toList(),
-                    renderers.blockEntityRenderers(), renderers.entityRenderers()));
+                    renderers.blockEntityRenderers(), renderers.entityRenderers(),
+                    posted(RegisterParticleProvidersEvent.class).getFirst().providers().entrySet().stream().collect(Collectors.toMap(
+                            Map.Entry::getKey, entry -> (Function<SpriteSet, ParticleProvider<?>>) entry.getValue()::create))));
             // JEI starts on the client once it has received the recipes: queued behind them, so on the first tick.
             List<IModPlugin> jeiPlugins = plugins(files, StandinModFiles.JEI_PLUGIN, IModPlugin.class);
             Minecraft.getInstance().execute(() -> StandinJei.start(jeiPlugins));

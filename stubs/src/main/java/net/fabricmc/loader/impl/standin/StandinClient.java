@@ -6,6 +6,9 @@
 // position and synced data, not ticked here), the menu open on the server (its registered screen over a client menu,
 // data slots and slot contents kept in step) and the boss bars; then, after the client's tick, it draws one frame
 // through the inert renderer: block-entity and entity renderers near the player, the boss bars, the HUD, the screen.
+// Each tick the local player also follows the server player's sneaking, and the client works out what it looks at
+// (Minecraft.hitResult: the block within its interaction range). The client level's particles are made by the
+// providers the loader registered (with one inert sprite per type) and live in the client's particle engine.
 // The console's lines are the local player's chat: "/" lines run as that player's commands (cheats on).
 package net.fabricmc.loader.impl.standin;
 
@@ -20,6 +23,8 @@ import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollection;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -30,17 +35,23 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -61,12 +72,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 public final class StandinClient {
-    /** What a loader registered for the frame: the HUD elements in drawing order, the block-entity and entity renderers. */
+    /**
+     * What a loader registered for the frame: the HUD elements in drawing order, the block-entity and entity renderers;
+     * and the particle providers by type (each made from its type's sprites).
+     */
     public record Registered(List<BiConsumer<GuiGraphicsExtractor, DeltaTracker>> hud,
                              Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers,
-                             Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers) {
+                             Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers,
+                             Map<ParticleType<?>, Function<SpriteSet, ParticleProvider<?>>> particleProviders) {
     }
 
     private final Minecraft minecraft;
@@ -84,9 +100,33 @@ public final class StandinClient {
         this.registered = registered;
         registered.entityRenderers().forEach((type, provider) ->
                 minecraft.getEntityRenderDispatcher().register(type, (EntityRendererProvider<Entity>) provider));
+        registered.particleProviders().forEach((type, provider) ->
+                minecraft.particleEngine.register((ParticleType<ParticleOptions>) type, (ParticleProvider<ParticleOptions>) provider.apply(sprites(type))));
         player.connection.client = this::receive;
         minecraft.gameMode = new MultiPlayerGameMode(minecraft);
         follow();
+    }
+
+    /** A particle type's sprites: one, covering the whole particle atlas (nothing is drawn with it). */
+    private static SpriteSet sprites(ParticleType<?> type) {
+        TextureAtlasSprite sprite = new TextureAtlasSprite(Identifier.withDefaultNamespace("textures/atlas/particles.png"),
+                BuiltInRegistries.PARTICLE_TYPE.getKey(type), 0.0F, 1.0F, 0.0F, 1.0F);
+        return new SpriteSet() {
+            @Override
+            public TextureAtlasSprite get(int age, int lifetime) {
+                return sprite;
+            }
+
+            @Override
+            public TextureAtlasSprite get(RandomSource random) {
+                return sprite;
+            }
+
+            @Override
+            public TextureAtlasSprite first() {
+                return sprite;
+            }
+        };
     }
 
     /** A packet from the server, handled on the client's next tick in the level it was sent for. */
@@ -109,11 +149,12 @@ public final class StandinClient {
         });
     }
 
-    /** Before the client's own tick: its level, player, entities and screen follow the server's. */
+    /** Before the client's own tick: its level, player, entities and screen follow the server's; then what the player looks at. */
     void tick() {
         follow();
         LocalPlayer local = minecraft.player;
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        local.setShiftKeyDown(player.isShiftKeyDown());
         local.setGameMode(player.gameMode());
         Inventory from = player.getInventory(), to = local.getInventory();
         for (int slot = 0; slot < from.getContainerSize(); slot++) {
@@ -122,6 +163,7 @@ public final class StandinClient {
         to.setSelectedSlot(from.getSelectedSlot());
         followEntities(minecraft.level, player.level());
         followMenu(local);
+        minecraft.hitResult = local.pick(local.blockInteractionRange(), 1.0F, false);
     }
 
     /**

@@ -11,14 +11,18 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.fabric.api.client.particle.v1.ParticleProviderRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -30,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 public final class StandinLauncher {
     /** The game directory (its config/ folder holds the mods' configs); default "run" in the working directory. */
@@ -85,9 +90,14 @@ public final class StandinLauncher {
             BuiltInRegistries.ENTITY_TYPE.forEach(type -> {
                 if (EntityRendererRegistry.get(type) != null) entityRenderers.put(type, EntityRendererRegistry.get(type));
             });
+            Map<ParticleType<?>, Function<SpriteSet, ParticleProvider<?>>> particleProviders = new HashMap<>();
+            BuiltInRegistries.PARTICLE_TYPE.forEach(type -> {
+                ParticleProviderRegistry.PendingParticleFactory<?> factory = ParticleProviderRegistry.getInstance().get(type);
+                if (factory != null) particleProviders.put(type, factory::create);
+            });
             server.connectLocalClient(new StandinClient.Registered(HudElementRegistry.elements().stream()
                     .<BiConsumer<GuiGraphicsExtractor, DeltaTracker>>map(element -> element::render).toList(),
-                    blockEntityRenderers, entityRenderers));
+                    blockEntityRenderers, entityRenderers, particleProviders));
             // JEI starts on the client once it has received the recipes: queued behind them, so on the first tick.
             List<IModPlugin> jeiPlugins = loader.getEntrypoints("jei_mod_plugin", IModPlugin.class);
             Minecraft.getInstance().execute(() -> StandinJei.start(jeiPlugins));
