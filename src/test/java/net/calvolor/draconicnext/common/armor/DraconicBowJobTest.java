@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,9 +18,11 @@ import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.config.DEConfig;
 import net.calvolor.draconicnext.common.tools.ArrowShockwave;
 import net.calvolor.draconicnext.common.tools.ConfigurableItem;
 import net.calvolor.draconicnext.fabric.TestServer;
@@ -69,6 +73,44 @@ class DraconicBowJobTest {
         assertFalse(level().getEntitiesOfClass(ArrowShockwave.class, new AABB(target.blockPosition()).inflate(4)).isEmpty());
         target.discard();
         beside.discard();
+    }
+
+    /** An explosive arrow's blast hurts a mob beside its hit; it breaks the blocks there only while the config allows. */
+    @Test
+    void explosiveArrowsHurtAroundAndBreakBlocksOnlyWithBlockDamageOn() throws ReflectiveOperationException {
+        Field config = DraconicNext.class.getDeclaredField("config");
+        config.setAccessible(true);
+        Object loaded = config.get(null);
+        try {
+            for (boolean blockDamage : new boolean[] {true, false}) {
+                config.set(null, DEConfig.parse("{\"armor\": {\"bowBlockDamage\": " + blockDamage + "}}"));
+                int x = X + (blockDamage ? 60 : 80);
+                ServerPlayer player = player(x);
+                ItemStack bow = hold(player);
+                player.getInventory().setItem(8, new ItemStack(Items.ARROW));
+                ConfigurableItem.set(bow, "bowExplosionPower", 4.0);
+                BlockPos wall = new BlockPos(x, 100, 10); // the blast is where the arrow was the tick before its hit
+                for (BlockPos pos : BlockPos.betweenClosed(wall.offset(-1, -1, 0), wall.offset(1, 2, 0))) {
+                    level().setBlock(pos, Blocks.DIRT.defaultBlockState(), 3);
+                }
+                Pig beside = pig(x + 2.0, 9.5);
+
+                bow.getItem().use(level(), player, InteractionHand.MAIN_HAND);
+                TestServer.tick(DraconicBowItem.drawTicks(bow) + 1);
+                player.releaseUsingItem();
+                TestServer.tick(10);
+
+                assertTrue(beside.getHealth() < beside.getMaxHealth());
+                int broken = 0;
+                for (BlockPos pos : BlockPos.betweenClosed(wall.offset(-1, -1, 0), wall.offset(1, 2, 0))) {
+                    if (level().getBlockState(pos).isAir()) broken++;
+                }
+                assertEquals(blockDamage, broken > 0, broken + " blocks broken");
+                beside.discard();
+            }
+        } finally {
+            config.set(null, loaded);
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -17,6 +19,8 @@ import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.AABB;
@@ -64,6 +68,20 @@ class MobSoulJobTest {
         for (ItemEntity soul : souls) {
             assertEquals(EntityTypes.ENDERMAN, MobSoulItem.entityType(soul.getItem()));
         }
+    }
+
+    /** The mod's Reaper enchantment adds its level: a stick (no reaper level of its own) drops souls once enchanted. */
+    @Test
+    void theReaperEnchantmentMakesAnyWeaponReap() {
+        ItemStack stick = new ItemStack(Items.STICK);
+        player.setItemInHand(InteractionHand.MAIN_HAND, stick);
+        killAll(EntityTypes.ENDERMAN, level.damageSources().playerAttack(player));
+        assertEquals(List.of(), souls());
+        ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+        enchantments.set(level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(MachinesContent.REAPER), 3);
+        stick.set(DataComponents.ENCHANTMENTS, enchantments.toImmutable());
+        killAll(EntityTypes.ENDERMAN, level.damageSources().playerAttack(player));
+        assertTrue(souls().size() >= 3, souls().size() + " souls from " + KILLS + " kills");
     }
 
     /** No reaper level, no killing player, or a boss: no soul, however many die. */

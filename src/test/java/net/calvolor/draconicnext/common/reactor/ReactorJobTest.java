@@ -144,6 +144,7 @@ class ReactorJobTest {
         assertEquals(ReactorPhase.STOPPING, phase(reactor));
         for (int i = 0; i < 400 && phase(reactor) == ReactorPhase.STOPPING; i++) TestServer.tick(1);
         assertEquals(ReactorPhase.COOLING, phase(reactor));
+        TestServer.player().teleportTo(core.getX() + 0.5, core.getY(), core.getZ() + 40.5); // the warm core blows when cleared
         clear(core);
     }
 

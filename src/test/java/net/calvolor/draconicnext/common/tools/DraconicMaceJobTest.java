@@ -8,6 +8,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.item.ItemStack;
@@ -30,8 +32,10 @@ class DraconicMaceJobTest {
         ConfigurableItem.set(mace, "maceSkyfall", 0);
 
         float plain = hit(player, 1.0, 1.5);
+        assertTrue(lastSource.is(DamageTypes.PLAYER_ATTACK));
         float smash = hit(player, 6.0, 3.5);
         assertTrue(smash > plain);
+        assertTrue(lastSource.is(DamageTypes.MACE_SMASH), "the smash is dealt with the mace's own damage source");
         assertEquals(0.0, player.fallDistance); // the smash ends the fall
         assertTrue(hit(player, 12.0, 5.5) > smash);
         item.setStored(mace, 0L);
@@ -106,9 +110,20 @@ class DraconicMaceJobTest {
         return player.getMainHandItem();
     }
 
-    /** The damage of the player's attack after a fall, taken from a fresh pig's absorption. */
+    /** The damage source of the last hit(). */
+    private static DamageSource lastSource;
+
+    /** The damage of the player's attack after a fall, taken from a fresh pig's absorption (its source kept in lastSource). */
     private static float hit(ServerPlayer player, double fall, double z) {
-        Pig pig = pig(X + 0.5, z);
+        Pig pig = new Pig(EntityTypes.PIG, level()) {
+            @Override
+            public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+                lastSource = source;
+                return super.hurtServer(level, source, amount);
+            }
+        };
+        pig.snapTo(X + 0.5, 100, z);
+        level().addFreshEntity(pig);
         pig.setAbsorptionAmount(1000.0F);
         player.fallDistance = fall;
         player.attack(pig);

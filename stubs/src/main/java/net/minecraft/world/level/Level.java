@@ -598,7 +598,7 @@ public class Level implements LevelAccessor {
         return false;
     }
 
-    // ---- explosions (no explosion engine here: they change nothing)
+    // ---- explosions (a client level's change nothing; ServerLevel's do the game's)
 
     public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         explode(source, null, null, x, y, z, radius, false, interaction);

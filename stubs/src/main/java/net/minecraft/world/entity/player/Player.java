@@ -243,7 +243,7 @@ public abstract class Player extends LivingEntity {
 
     // ---- attacking, damage and ticking ----
     /** Attacks in the game's plainest order: the held item's damage (the player's own plus the stack's attack-damage
-     *  modifiers) and its attack-damage bonus, the hit with the player-attack damage source, then the item's
+     *  modifiers) and its attack-damage bonus, the hit with the item's own damage source (else the player-attack one), then the item's
      *  hurt-enemy hooks; a piercing weapon's attack ends in postPiercingAttack. No charge, critical hits or knockback. */
     public void attack(Entity target) {
         if (!(level() instanceof ServerLevel level) || !target.isAttackable()) return;
@@ -253,7 +253,8 @@ public abstract class Player extends LivingEntity {
             if (entry.attribute().equals(Attributes.ATTACK_DAMAGE) && entry.modifier().operation() == AttributeModifier.Operation.ADD_VALUE)
                 damage += (float) entry.modifier().amount();
         }
-        DamageSource source = damageSources().playerAttack(this);
+        DamageSource source = held.getItem().getItemDamageSource(this);
+        if (source == null) source = damageSources().playerAttack(this);
         damage += held.getItem().getAttackDamageBonus(target, damage, source);
         if (target.hurtServer(level, source, damage) && target instanceof LivingEntity living) {
             held.getItem().hurtEnemy(held, living, this);

@@ -99,8 +99,11 @@ public class LootTable {
             JsonObject condition = element.getAsJsonObject();
             String type = condition.get("condition").getAsString();
             conditions.add(switch (type) {
-                // No roll here comes from an explosion (the stand-in's explosions break no blocks): every drop survives.
-                case "minecraft:survives_explosion" -> context -> true;
+                // Broken by an explosion with drop decay (given its radius r), a drop survives with chance 1/r.
+                case "minecraft:survives_explosion" -> context -> {
+                    Float radius = context.getOptionalParameter(LootContextParams.EXPLOSION_RADIUS);
+                    return radius == null || context.getRandom().nextFloat() <= 1.0F / radius;
+                };
                 case "minecraft:match_tool" -> matchTool(condition.getAsJsonObject("predicate"));
                 default -> throw new IllegalArgumentException("Unknown loot condition " + type);
             });
@@ -135,8 +138,15 @@ public class LootTable {
     private static BiFunction<ItemStack, LootContext, ItemStack> function(JsonObject json) {
         String type = json.get("function").getAsString();
         return switch (type) {
-            // No roll here comes from an explosion (the stand-in's explosions break no blocks): nothing decays.
-            case "minecraft:explosion_decay" -> (stack, context) -> stack;
+            // Broken by an explosion with drop decay (given its radius r), each item is kept with chance 1/r.
+            case "minecraft:explosion_decay" -> (stack, context) -> {
+                Float radius = context.getOptionalParameter(LootContextParams.EXPLOSION_RADIUS);
+                if (radius == null) return stack;
+                int kept = 0;
+                for (int item = 0; item < stack.getCount(); item++) if (context.getRandom().nextFloat() <= 1.0F / radius) kept++;
+                stack.setCount(kept);
+                return stack;
+            };
             case "minecraft:copy_components" -> copyComponents(json);
             default -> {
                 var codec = BuiltInRegistries.LOOT_FUNCTION_TYPE.getValue(Identifier.parse(type));

@@ -15,6 +15,7 @@ public final class LootContextParams {
     public static final ContextKey<BlockState> BLOCK_STATE = new ContextKey<>(Identifier.withDefaultNamespace("block_state"));
     public static final ContextKey<BlockEntity> BLOCK_ENTITY = new ContextKey<>(Identifier.withDefaultNamespace("block_entity"));
     public static final ContextKey<ItemInstance> TOOL = new ContextKey<>(Identifier.withDefaultNamespace("tool"));
+    public static final ContextKey<Float> EXPLOSION_RADIUS = new ContextKey<>(Identifier.withDefaultNamespace("explosion_radius"));
 
     private LootContextParams() {
     }
