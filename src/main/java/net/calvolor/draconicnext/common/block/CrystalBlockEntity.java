@@ -48,7 +48,7 @@ public final class CrystalBlockEntity extends BlockEntity implements EnergyOwner
     private int[] flows = NO_FLOWS;
     private long lastSyncedAmount = -1;
     private long lastObservedAmount = -1;
-    private long lastSyncTick = Long.MIN_VALUE;
+    private long lastSyncTick = -CHARGE_SYNC;
     private boolean flowsChanged;
 
     public final CrystalEffects effects;

@@ -11,6 +11,7 @@ import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.wireless.CrystalMenu;
 import net.calvolor.draconicnext.common.wireless.WirelessCrystalBlockEntity;
 import net.calvolor.draconicnext.fabric.TestServer;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -148,6 +149,17 @@ class CrystalJobTest {
         CrystalMenu menu = assertInstanceOf(CrystalMenu.class, player.containerMenu);
         assertTrue(menu.clickMenuButton(player, CrystalMenu.CLEAR_RECEIVERS));
         assertTrue(wireless.controller().receivers().isEmpty());
+    }
+
+    /** A new crystal without links (its flow levels never change) still shows its charge on the client. */
+    @Test
+    void chargeOfANewCrystalReachesTheClient() {
+        BlockPos source = new BlockPos(X + 130, 100, 10);
+        level.setBlockAndUpdate(source, block("creative_rf_source").defaultBlockState());
+        BlockPos in = direct(source.above(), Direction.DOWN, false);
+        player.snapTo(in.getX() + 0.5, in.getY() + 2, in.getZ() + 0.5);
+        TestServer.tick(40);
+        assertTrue(((CrystalBlockEntity) Minecraft.getInstance().level.getBlockEntity(in)).energy().amount() > 0);
     }
 
     @Test
