@@ -660,7 +660,8 @@ public final class EnergyCoreBlockEntity extends MachineInventory implements Ene
 			level.updateNeighbourForOutputSignal(pos, state.getBlock());
 		}
 		// Energy changes are synced to clients at most every ENERGY_SYNC ticks.
-		if (core.lastSyncedEnergy != amount && gameTick - core.lastSyncTick >= ENERGY_SYNC) {
+		if (core.lastSyncedEnergy != amount
+				&& (core.lastSyncTick == Long.MIN_VALUE || gameTick - core.lastSyncTick >= ENERGY_SYNC)) {
 			core.sync();
 		}
 	}
