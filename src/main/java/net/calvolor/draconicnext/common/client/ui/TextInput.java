@@ -28,6 +28,7 @@ public class TextInput extends EditBox {
     private Consumer<String> listener = value -> {
     };
     private String accepted = "";
+    private boolean restoring;
 
     // Construction
 
@@ -63,9 +64,15 @@ public class TextInput extends EditBox {
 
     //When the gate says no, restore the last accepted text and keep the cursor within it.
     private void changed(final String value) {
+        if (this.restoring) return;
         if (!this.accept.test(value)) {
             final int cursor = Math.min(this.getCursorPosition(), this.accepted.length());
-            this.setValue(this.accepted);
+            this.restoring = true;
+            try {
+                this.setValue(this.accepted);
+            } finally {
+                this.restoring = false;
+            }
             this.setCursorPosition(cursor);
             return;
         }
