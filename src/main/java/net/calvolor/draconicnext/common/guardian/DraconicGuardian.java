@@ -409,6 +409,9 @@ public class DraconicGuardian extends Mob implements Enemy {
         if (this.strikeSoundCooldown > 0) {
             this.strikeSoundCooldown--;
         }
+        if (level().isClientSide() && lastSyncCount < 0) {
+            lastSyncCount = entityData.get(DATA_SYNC_COUNT);
+        }
         if (!(level() instanceof ServerLevel server)) {
             return;
         }
