@@ -4,7 +4,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -74,6 +76,9 @@ public final class ChaosCrystalRenderer implements BlockEntityRenderer<ChaosCrys
   /** The crystal model's quads, loaded through the shared {@link ObjModels} loader. */
   private final List<ObjModel.Quad> model;
 
+  /** Per crystal (by seed): the last elapsed time seen and the extra spin built up by the death reaction. */
+  private final Map<Long, double[]> reactionSpin = new HashMap<>();
+
   public ChaosCrystalRenderer(BlockEntityRendererProvider.Context context) {
     this.model = ObjModels.load(MODEL).quads();
   }
@@ -123,7 +128,10 @@ public final class ChaosCrystalRenderer implements BlockEntityRenderer<ChaosCrys
     float crack = ChaosCrystalRise.crackAt(transform);
     double rise = ChaosCrystalRise.riseAt(transform);
     // The death reaction quickens the spin; the transform then winds it up further the longer it runs.
-    double spin = elapsed * IDLE_SPIN + reaction * elapsed * 0.08;
+    double[] reactionPhase = reactionSpin.computeIfAbsent(state.seed, k -> new double[] {elapsed, 0});
+    reactionPhase[1] += reaction * (elapsed - reactionPhase[0]) * 0.08;
+    reactionPhase[0] = elapsed;
+    double spin = elapsed * IDLE_SPIN + reactionPhase[1];
     if (transform > 0f) {
       spin += 0.0022500000000000003 * descent * descent;
     }
