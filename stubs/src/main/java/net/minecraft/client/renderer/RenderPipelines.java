@@ -19,6 +19,8 @@ public final class RenderPipelines {
             DefaultVertexFormat.POSITION_TEX_COLOR, BlendFunction.TRANSLUCENT);
     public static final RenderPipeline ENTITY_SOLID = pipeline("entity_solid", "core/entity", DefaultVertexFormat.BLOCK, null);
     public static final RenderPipeline ENTITY_CUTOUT = pipeline("entity_cutout", "core/entity", DefaultVertexFormat.BLOCK, null);
+    public static final RenderPipeline ENTITY_CUTOUT_NO_CULL = pipeline("entity_cutout_no_cull", "core/entity",
+            DefaultVertexFormat.BLOCK, null);
     public static final RenderPipeline ENTITY_TRANSLUCENT = pipeline("entity_translucent", "core/entity",
             DefaultVertexFormat.BLOCK, BlendFunction.TRANSLUCENT);
     public static final RenderPipeline ENTITY_TRANSLUCENT_EMISSIVE = pipeline("entity_translucent_emissive",

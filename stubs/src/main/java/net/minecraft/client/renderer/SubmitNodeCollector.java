@@ -10,7 +10,6 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
 /** Where renderers hand what they want drawn this frame. */
@@ -20,14 +19,6 @@ public interface SubmitNodeCollector {
     <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType, int lightCoords,
                          int overlayCoords, int tintedColor, TextureAtlasSprite sprite, int outlineColor,
                          ModelFeatureRenderer.CrumblingOverlay crumblingOverlay);
-
-    /** Draws a model with its own render type for the texture, untinted. */
-    default <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, Identifier texture,
-                                 int lightCoords, int overlayCoords, int outlineColor,
-                                 ModelFeatureRenderer.CrumblingOverlay crumblingOverlay) {
-        submitModel(model, state, poseStack, model.renderType(texture), lightCoords, overlayCoords, -1, null,
-                outlineColor, crumblingOverlay);
-    }
 
     default <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
                                  int lightCoords, int overlayCoords, int outlineColor,

@@ -164,7 +164,7 @@ public final class DraconicGuardianRenderer extends EntityRenderer<DraconicGuard
 
         if (!gone) {
             int overlay = OverlayTexture.pack(0F, state.hasRedOverlay);
-            collector.submitModel(model, state, pose, TEXTURE, state.lightCoords, overlay, state.outlineColor, null);
+            collector.submitModel(model, state, pose, RenderTypes.entityCutoutNoCull(TEXTURE), state.lightCoords, overlay, state.outlineColor, null);
 
             if (state.disintegration > 0F) {
                 // The body glows a dying red as the energy leaves it.

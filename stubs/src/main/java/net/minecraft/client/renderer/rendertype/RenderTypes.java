@@ -33,6 +33,11 @@ public final class RenderTypes {
         return textured("entity_cutout", RenderPipelines.ENTITY_CUTOUT, texture, b -> b.useLightmap().useOverlay());
     }
 
+    public static RenderType entityCutoutNoCull(Identifier texture) {
+        return textured("entity_cutout_no_cull", RenderPipelines.ENTITY_CUTOUT_NO_CULL, texture,
+                b -> b.useLightmap().useOverlay());
+    }
+
     public static RenderType entityTranslucent(Identifier texture) {
         return textured("entity_translucent", RenderPipelines.ENTITY_TRANSLUCENT, texture,
                 b -> b.useLightmap().useOverlay().sortOnUpload());
