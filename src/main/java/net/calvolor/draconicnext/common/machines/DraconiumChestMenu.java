@@ -358,7 +358,7 @@ public final class DraconiumChestMenu extends AbstractContainerMenu {
             ItemStack removed = ContainerHelper.removeItem(items, slot, count);
             if (!removed.isEmpty()) {
                 owner.setChanged();
-                menu.slotsChanged(this);
+                notifyMenus();
             }
             return removed;
         }
@@ -367,7 +367,16 @@ public final class DraconiumChestMenu extends AbstractContainerMenu {
         public void setItem(int slot, ItemStack stack) {
             items.set(slot, stack);
             owner.setChanged();
+            notifyMenus();
+        }
+
+        private void notifyMenus() {
             menu.slotsChanged(this);
+            for (Player other : owner.getLevel().players()) {
+                if (other.containerMenu instanceof DraconiumChestMenu chestMenu && chestMenu != menu && chestMenu.machine == owner) {
+                    chestMenu.slotsChanged(chestMenu.grid);
+                }
+            }
         }
 
         @Override

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -167,6 +169,32 @@ class DraconiumChestJobTest {
         assertTrue(result.is(item("dislocator")), result.toString());
         assertEquals(destination, result.get(DraconicNext.content().dislocatorDestination.get()));
         assertEquals(source, chest.crafting.getFirst());
+    }
+
+    /** Two players at one chest share its grid: an ingredient taken out by one clears the other's result. */
+    @Test
+    void sharedGridUpdatesEveryViewersResult() {
+        BlockPos pos = new BlockPos(X + 50, 64, 0);
+        placeChest(pos, new ItemStack(item("draconium_chest")));
+        DraconiumChestMenu menu = open(pos);
+        ItemStack source = new ItemStack(item("dislocator"));
+        source.set(DraconicNext.content().dislocatorDestination.get(), new DislocatorDestination(Level.OVERWORLD, X, 70, 0, 0, 0));
+        menu.getSlot(DraconiumChestMenu.GRID).set(source);
+        menu.getSlot(DraconiumChestMenu.GRID + 1).set(new ItemStack(item("dislocator")));
+        ServerPlayer other = new ServerPlayer(TestServer.get(), level, new GameProfile(UUID.randomUUID(), "Other"));
+        TestServer.get().getPlayerList().placeNewPlayer(other);
+        try {
+            other.teleportTo(pos.getX() + 0.5, pos.getY(), pos.getZ() - 2.5);
+            level.getBlockState(pos).useWithoutItem(level, other, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            DraconiumChestMenu seen = assertInstanceOf(DraconiumChestMenu.class, other.containerMenu);
+            assertTrue(seen.getSlot(DraconiumChestMenu.RESULT).getItem().is(item("dislocator")));
+
+            menu.getSlot(DraconiumChestMenu.GRID + 1).set(ItemStack.EMPTY);
+            assertTrue(seen.getSlot(DraconiumChestMenu.RESULT).getItem().isEmpty());
+        } finally {
+            other.closeContainer();
+            TestServer.get().getPlayerList().remove(other);
+        }
     }
 
     private static Item item(String name) {
