@@ -43,7 +43,7 @@ public final class ToolData {
 
         public static final StreamCodec<ByteBuf, Upgrades> STREAM_CODEC = ByteBufCodecs
                 .map(HashMap::new, ByteBufCodecs.stringUtf8(32), ByteBufCodecs.VAR_INT, 16)
-                .map(Upgrades::new, Upgrades::levels);
+                .map(Upgrades::new, upgrades -> new HashMap<>(upgrades.levels()));
 
         public Upgrades {
             levels = Map.copyOf(levels);

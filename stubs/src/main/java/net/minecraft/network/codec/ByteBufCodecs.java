@@ -60,14 +60,13 @@ public interface ByteBufCodecs {
         });
     }
 
-    static <B extends ByteBuf, K, V> StreamCodec<B, Map<K, V>> map(
-            IntFunction<? extends Map<K, V>> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec) {
+    static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(
+            IntFunction<? extends M> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec) {
         return map(factory, keyCodec, valueCodec, Integer.MAX_VALUE);
     }
 
-    // Typed as a plain Map (not the factory's type): Draconic Next maps the result with functions over Map.
-    static <B extends ByteBuf, K, V> StreamCodec<B, Map<K, V>> map(
-            IntFunction<? extends Map<K, V>> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec,
+    static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(
+            IntFunction<? extends M> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec,
             int maxSize) {
         return StreamCodec.of((buf, map) -> {
             if (map.size() > maxSize) throw new IllegalArgumentException("Map too big (" + map.size() + " > " + maxSize + ")");
@@ -79,7 +78,7 @@ public interface ByteBufCodecs {
         }, buf -> {
             int size = VarInt.read(buf);
             if (size < 0 || size > maxSize) throw new IllegalStateException("Map too big (" + size + " > " + maxSize + ")");
-            Map<K, V> map = factory.apply(Math.min(size, 65536));
+            M map = factory.apply(Math.min(size, 65536));
             for (int i = 0; i < size; i++) map.put(keyCodec.decode(buf), valueCodec.decode(buf));
             return map;
         });
