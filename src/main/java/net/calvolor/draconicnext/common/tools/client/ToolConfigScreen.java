@@ -133,7 +133,7 @@ public final class ToolConfigScreen extends UiScreen {
 
 		int textY = top + PANEL_H - 20;
 		Paint.text(g, Fmt.tr(any ? "gui.draconicnext.tool_config.select" : "gui.draconicnext.tool_config.none"),
-				left + 8, textY, any ? 0xAAAAAA : 0xFF5555, false);
+				left + 8 + CELL + 6, textY, any ? 0xAAAAAA : 0xFF5555, false);
 	}
 
 	@Override
