@@ -42,7 +42,7 @@ public final class WirelessCrystalBlockEntity extends BlockEntity implements Ene
     private final CrystalLinkFlows crystalFlows = new CrystalLinkFlows();
     private int[] flows = new int[0];
     private int[] linkFlows = new int[0];
-    private long lastSyncedAmount = -1L, lastObservedAmount = -1L, lastSyncTick = Long.MIN_VALUE;
+    private long lastSyncedAmount = -1L, lastObservedAmount = -1L, lastSyncTick = -CHARGE_SYNC;
     public final CrystalEffects effects;
 
     public WirelessCrystalBlockEntity(BlockPos position, BlockState state) {
