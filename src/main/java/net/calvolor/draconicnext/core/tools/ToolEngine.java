@@ -216,7 +216,7 @@ public final class ToolEngine implements ToolRules {
         return switch (checkTier(tier)) {
             case 0 -> 1;
             case 1 -> awakened ? 4 : 3;
-            default -> 0;
+            default -> 4;
         };
     }
 

@@ -174,7 +174,7 @@ class ToolRulesTest {
         assertEquals(1, rules.maxLungeLevel(0, true));
         assertEquals(3, rules.maxLungeLevel(1, false));
         assertEquals(4, rules.maxLungeLevel(1, true));
-        assertEquals(0, rules.maxLungeLevel(2, true));
+        assertEquals(4, rules.maxLungeLevel(2, true));
 
         assertEquals(0F, rules.lungeExhaustion(1, 0));
         assertEquals(4F, rules.lungeExhaustion(0, 1));
