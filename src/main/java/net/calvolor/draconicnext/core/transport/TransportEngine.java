@@ -141,7 +141,7 @@ public final class TransportEngine implements TransportRules {
 
     @Override
     public int selectionAfterRemove(int selected, int removed, int countAfter) {
-        return clampSelection(selected, countAfter);
+        return clampSelection(removed < selected ? selected - 1 : selected, countAfter);
     }
 
     private static final int MAX_PORTAL_CELLS = 21 * 21;

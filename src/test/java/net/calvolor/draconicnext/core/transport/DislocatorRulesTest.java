@@ -101,6 +101,7 @@ class DislocatorRulesTest {
         assertEquals(-1, rules.moveTarget(3, 3, true));
         assertEquals(-1, rules.moveTarget(-1, 3, false));
         assertEquals(3, rules.selectionAfterRemove(4, 4, 4));
+        assertEquals(1, rules.selectionAfterRemove(2, 0, 3));
         assertEquals(0, rules.selectionAfterRemove(0, 0, 0));
     }
 
