@@ -54,7 +54,7 @@ public interface CoreFactory {
 
     GeneratorController createGenerator();
 
-    GrinderController createGrinder(int energyPerHealth);
+    GrinderController createGrinder(int energyPerHeart);
 
     FlowGateController createFlowGate();
 

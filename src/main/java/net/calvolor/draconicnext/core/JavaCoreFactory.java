@@ -75,7 +75,7 @@ public final class JavaCoreFactory implements CoreFactory {
     @Override public FusionRules fusionRules() { return fusionRules; }
     @Override public FusionController createFusionController() { return new FusionEngine(fusionRules); }
     @Override public GeneratorController createGenerator() { return new GeneratorEngine(); }
-    @Override public GrinderController createGrinder(int energyPerHealth) { return new GrinderEngine(energyPerHealth); }
+    @Override public GrinderController createGrinder(int energyPerHeart) { return new GrinderEngine(energyPerHeart); }
     @Override public FlowGateController createFlowGate() { return new FlowGateEngine(); }
     @Override public CrystalController createRelay(GridPosition position, int tier) {
         return new RelayCrystal(position, tier, false);

@@ -3,13 +3,13 @@ package net.calvolor.draconicnext.api.fusion;
 public interface FusionController {
     void start(FusionPlan plan);
 
-    long share(int vessels);
+    long share(int index);
 
     int fusingTicks();
 
-    Step tick(long[] fuelHas);
+    Step tick(long[] charges);
 
-    double progress(long[] fuelHas);
+    double progress(long[] charges);
 
     void abort();
     void complete();

@@ -6,16 +6,16 @@ public interface FusionRules {
 
     int maxReach();
 
-    int reach(int cores);
+    int reach(int tier);
 
-    int coneHalfWidth(int cores);
+    int coneHalfWidth(int forward);
 
-    boolean inFocus(int offX, int offZ, int cores, int tag);
+    boolean inFocus(int tier, int forward, int lateralA, int lateralB);
 
     long intakeRate(int tier);
-    long share(long available, int vesselCount, int tier);
-    int fusingTicks(int recipeItemTicks, int tier);
+    long share(long energy, int injectors, int index);
+    int fusingTicks(int recipeTier, int injectorTier);
 
     int comparator(FusionController.Phase phase, double progress,
-                   boolean hasVessel, boolean collectEmpty);
+                   boolean outputWaiting, boolean canStart);
 }

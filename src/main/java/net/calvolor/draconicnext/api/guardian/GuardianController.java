@@ -3,7 +3,7 @@ package net.calvolor.draconicnext.api.guardian;
 public interface GuardianController {
     GuardianSettings settings();
 
-    void observe(int playersNearArena);
+    void observe(int engaged);
 
     int fightSize();
 
@@ -11,7 +11,7 @@ public interface GuardianController {
 
     float maxShield();
 
-    float wardFloor(int totalCrystals, int aliveCrystals);
+    float wardFloor(int alive, int total);
 
     float fury();
 
@@ -19,17 +19,17 @@ public interface GuardianController {
 
     AttackDecision plan(PlanningContext context);
 
-    void attackStarted(GuardianPhase phase);
+    void attackStarted(GuardianPhase attack);
 
-    void attackFinished(GuardianPhase phase, boolean interrupted);
+    void attackFinished(GuardianPhase attack, boolean success);
 
-    void crystalDestroyed(boolean bypassingShield);
+    void crystalDestroyed(boolean marked);
 
-    ShieldHit absorb(float rawDamage, float shield, int crystalsAlive, int totalCrystals, boolean capped);
+    ShieldHit absorb(float damage, float shield, int alive, int total, boolean weakSpot);
 
-    float regenerate(float shield, int crystalsAlive, int totalCrystals);
+    float regenerate(float shield, int alive, int total);
 
-    float backlash(float killStrength, int totalCrystals);
+    float backlash(float shield, int total);
 
     int rollLaserDuration();
 

@@ -19,37 +19,37 @@ public interface GuardianRules {
 
     double targetRange();
 
-    Point orbitPoint(double center, double player, boolean exposed);
+    Point orbitPoint(double roam, double phase, boolean bare);
 
     int boltGriefHeight();
 
-    MusicStage musicStage(boolean alive, boolean shielded, boolean unraveling,
-            SpawnStage spawnStage, boolean devourerDying, float invictus, int deathTicks);
+    MusicStage musicStage(boolean killed, boolean dying, boolean devourerDeath,
+            SpawnStage spawnStage, boolean guardianPresent, float shieldFraction, int aliveCrystals);
 
-    CrystalHit crystalHit(GuardianSettings settings, CrystalHit.Source source, boolean vendettaFury);
+    CrystalHit crystalHit(GuardianSettings settings, CrystalHit.Source source, boolean fractured);
 
     float crystalWardMax(GuardianSettings settings, float scale);
 
-    float regenerateCrystalWard(float shield, float maxShield, int crystalsAlive, boolean vendettaFury);
+    float regenerateCrystalWard(float ward, float ceiling, int quietTicks, boolean fractured);
 
-    float boltDamage(double comburetic, double antimatter, double voidEnergy,
-            double daughterDivisor);
+    float boltDamage(double distance, double radius, double power,
+            double exposure);
 
-    float laserHeat(int charge);
+    float laserHeat(int beamTicks);
 
     float laserDamage(float heat);
 
-    double laserTrackSpeed(int phaseTimer);
+    double laserTrackSpeed(int beamTicks);
 
     int laserLanceTicks();
 
     float laserLanceFraction();
 
-    int stormVolleys(int volleys);
+    int stormVolleys(int living);
 
-    int stormRecharge(int playerCount);
+    int stormRecharge(int completedVolleys);
 
-    int conclaveWithers(int cycle);
+    int conclaveWithers(int awake);
 
     double novaRingRadius(float age);
 

@@ -9,7 +9,7 @@ public interface GuardianSpawnSequence {
 
     void restore(SpawnStage stage, int ticks);
 
-    List<SpawnEvent> tick(boolean summonMusicVoted, int randomSignature);
+    List<SpawnEvent> tick(boolean playerNearby, int crystals);
 
     default boolean finished() {
         return stage() == null;

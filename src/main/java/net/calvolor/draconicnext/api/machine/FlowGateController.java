@@ -10,14 +10,14 @@ public interface FlowGateController {
 
         Response response();
 
-        long target(int cables);
+        long target(int signal);
 
-        long limit(long stock, int cables);
+        long limit(long tick, int signal);
 
-        long available(long tick, int cables, long stock, int allowance);
+        long available(long tick, int signal, long requested, int connections);
 
         /** Records a completed transfer against the gate budget. */
-        void consume(long tick, int cables, long energy, int allowance);
+        void consume(long tick, int signal, long amount, int connections);
 
         Budget snapshotBudget();
 

@@ -7,11 +7,11 @@ public interface GeneratorController {
 
         EnergyStore energy();
 
-        boolean needsFuel(boolean skyAccess);
+        boolean needsFuel(boolean powered);
 
-        void refuel(int duration);
+        void refuel(int fuelTicks);
 
-        long tick(boolean rainHeating);
+        long tick(boolean powered);
 
         int heat();
 

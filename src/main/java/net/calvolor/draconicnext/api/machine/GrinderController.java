@@ -10,17 +10,17 @@ public interface GrinderController {
 
         EnergyStore inputEnergy();
 
-        boolean active(boolean enabled);
+        boolean active(boolean powered);
 
-        boolean sweepDue(boolean targetPresent);
+        boolean sweepDue(boolean powered);
 
-        long strikeCost(float hardness);
+        long strikeCost(float health);
 
-        List<Strike> planSweep(float[] hardness, float[] limits);
+        List<Strike> planSweep(float[] health, float[] absorption);
 
         void commit(Strike strike);
 
-        void endSweep(int targetsHit);
+        void endSweep(int kills);
 
         record Strike(int target, long energy, float damage) {}
 }

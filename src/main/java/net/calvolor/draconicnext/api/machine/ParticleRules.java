@@ -6,7 +6,7 @@ import java.util.function.DoubleSupplier;
 public interface ParticleRules {
     Sample sample(ParticleSettings settings, DoubleSupplier random);
 
-    boolean enabled(boolean controlEnabled, boolean clientParticles);
+    boolean enabled(boolean invert, boolean powered);
 
     record Sample(
             double x,

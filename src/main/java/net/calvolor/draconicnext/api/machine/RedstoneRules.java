@@ -2,7 +2,7 @@ package net.calvolor.draconicnext.api.machine;
 
 /** Rules for the potentiometer and the rain sensor. */
 public interface RedstoneRules {
-    int adjustPotentiometer(int current, boolean shift);
+    int adjustPotentiometer(int power, boolean decrease);
 
-    boolean rainSensor(boolean raining, boolean redstonePresent);
+    boolean rainSensor(boolean levelRaining, boolean rainFallingHere);
 }

@@ -10,9 +10,9 @@ public interface MachineRules {
     int MAX_SMELTER_HEAT = 1000;
 
     SmelterProfile smelterProfile(int tier);
-    int smelterHeat(int current, boolean active, int baseline);
-    double smelterSpeed(int tier);
-    int oreYield(int stored, int fortune, IntUnaryOperator rng);
+    int smelterHeat(int heat, boolean working, int heatGain);
+    double smelterSpeed(int heat);
+    int oreYield(int coreTier, int baseCount, IntUnaryOperator random);
     int smelterFeedInterval();
 
     long chestCapacity();
@@ -21,25 +21,25 @@ public interface MachineRules {
     long infuserCapacity();
     long infuserReceive();
     int infuserMaxSpin();
-    long infuserRate(int speedAugments);
-    int infuserSpin(int current, boolean active);
+    long infuserRate(int spin);
+    int infuserSpin(int spin, boolean charged);
 
-    int disenchantCost(int level, int enchantments, double xpPoints);
-    int strippedRepairCost(int available, int paid);
+    int disenchantCost(int level, int anvilCost, double multiplier);
+    int strippedRepairCost(int repairCost, int remainingEnchantments);
 
-    SpawnerTier spawnerTier(int body);
-    int spawnDelay(int wait, List<Integer> actionBodyPairs, IntUnaryOperator rng);
-    int spawnAttempts(int body);
+    SpawnerTier spawnerTier(int tier);
+    int spawnDelay(int tier, List<Integer> intervals, IntUnaryOperator random);
+    int spawnAttempts(int tier);
     int spawnerRetryDelay();
     int spawnedMobAnchorTicks();
 
-    double soulChance(boolean wither, int looting, int fortune, int body);
-    boolean dropSoul(boolean wither, int looting, int fortune, int body, DoubleSupplier rng);
+    double soulChance(boolean passive, int reaperLevel, int soulDropChance, int passiveSoulDropChance);
+    boolean dropSoul(boolean passive, int reaperLevel, int soulDropChance, int passiveSoulDropChance, DoubleSupplier random);
 
-    DetectorConfig adjustDetector(DetectorConfig current, boolean up, DetectorAdjustment field, boolean shift);
-    DetectorConfig validateDetector(DetectorConfig requested, boolean pulseCapable);
-    long detectorScanCost(int range, double volume);
-    int detectorSignal(int threatLevel, int active, int threshold);
+    DetectorConfig adjustDetector(DetectorConfig config, boolean advanced, DetectorAdjustment adjustment, boolean largeStep);
+    DetectorConfig validateDetector(DetectorConfig config, boolean advanced);
+    long detectorScanCost(int range, double powerModifier);
+    int detectorSignal(int detected, int threshold, int fullAt);
     int detectorPulseTicks();
     int detectorRetryTicks();
     long detectorCapacity();
@@ -58,7 +58,7 @@ public interface MachineRules {
     long celestialTarget(CelestialAction action, long current);
     int warpSpinUpTicks();
     int warpWindDownTicks();
-    int warpStep(int step, long beforeConsume);
+    int warpStep(int warpTicks, long remaining);
     long warpCostPerClockTick();
     long celestialCapacity();
     long celestialReceive();

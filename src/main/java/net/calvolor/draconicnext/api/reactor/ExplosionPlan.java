@@ -8,7 +8,7 @@ public interface ExplosionPlan {
     boolean plan(int budget);
     boolean planned();
     int radius();
-    int apply(double shieldRatio, int budget, Sink out);
+    int apply(double front, int budget, Sink out);
     boolean applied();
 
     @FunctionalInterface
@@ -33,5 +33,5 @@ public interface ExplosionPlan {
         public static final Impact NONE = new Impact(0, 0, 0, 0);
     }
 
-    Impact impact(double shield, double ratio, double rayDamage);
+    Impact impact(double x, double y, double z);
 }

@@ -7,7 +7,7 @@ public interface ReactorController {
 
     void setStructureValid(boolean valid);
     void setFuel(double fuel, double chaos);
-    boolean exchange(double generation, double chaos);
+    boolean exchange(double fuelIn, double chaosOut);
     void setFailSafe(boolean failSafe);
     void setDrive(double drive);
 
@@ -26,7 +26,7 @@ public interface ReactorController {
     Stability stability();
     int signal(ReactorSignal signal);
     double coreDiameter();
-    int explosionRadius(double roll);
+    int explosionRadius(double scale);
 
     ReactorState snapshot();
     void restore(ReactorState state);

@@ -9,35 +9,35 @@ public interface ToolRules {
 
     int upgradeBudget(int tier);
 
-    int upgradePoints(int tier);
+    int upgradePoints(int level);
 
-    UpgradeCheck checkUpgrade(boolean supported, int level, int maxLevel, int budget, int points, int requested);
+    UpgradeCheck checkUpgrade(boolean valid, int maxLevel, int currentLevel, int targetLevel, int pointsUsed, int budget);
 
-    long capacity(long base, int tier);
+    long capacity(long baseCapacity, int level);
 
-    float miningSpeed(double base, int tier, int digSpeedLevel, boolean draconium);
+    float miningSpeed(double baseSpeed, int level, int speedPercent, boolean powered);
 
     int maxDigRadius(int tier, int digAoeLevel);
 
     int maxDigDepth(int tier, int digAoeLevel);
 
-    int[] miningArea(int tier, int digAoeLevel, int digSpeedLevel);
+    int[] miningArea(int face, int radius, int depth);
 
     int[] affordableArea(long energy, int radius, int depth, long operationCost);
 
-    boolean skipAreaBlock(float hardness, float maxSpeed);
+    boolean skipAreaBlock(float targetHardness, float blockHardness);
 
-    double attackDamage(double base, int tier, boolean draconium);
+    double attackDamage(double baseDamage, int level, boolean powered);
 
-    double maxAttackRadius(ToolType type, int baseRadius, int attackAoeLevel);
+    double maxAttackRadius(ToolType type, int tier, int level);
 
     float sweepCharge();
 
-    double sweepDamage(double charge, double baseDamage, double maxRadius);
+    double sweepDamage(double damage, double distance, double radius);
 
-    double cycleAttackRadius(double maxRadius, double sweep, boolean sweepAttack);
+    double cycleAttackRadius(double value, double max, boolean reverse);
 
-    int cycle(int currentTick, int interval, int tier);
+    int cycle(int value, int min, int max);
 
     int enchantability(int tier);
 
@@ -47,13 +47,13 @@ public interface ToolRules {
 
     int treeConnectionRadius();
 
-    int reaperLevel(ToolType type, int baseLevel, int looting);
+    int reaperLevel(ToolType type, int tier, int level);
 
-    int maxLungeLevel(int tier, boolean mounted);
+    int maxLungeLevel(int tier, boolean awakened);
 
-    float lungeExhaustion(int level, int maxLevel);
+    float lungeExhaustion(int tier, int level);
 
-    int lungeMinFood(int level, int maxLevel);
+    int lungeMinFood(int tier, int level);
 
     double lungeImpulse(int level);
 
@@ -61,17 +61,17 @@ public interface ToolRules {
 
     double smashThreshold();
 
-    double smashDamage(double speed);
+    double smashDamage(double fall);
 
-    double launchSpeed(double lift);
+    double launchSpeed(double height);
 
-    double meteorRadius(double lift);
+    double meteorRadius(double fall);
 
-    double meteorDamage(double speed, double mass, double radius);
+    double meteorDamage(double fall, double distance, double radius);
 
-    int meteorOrbs(double speed);
+    int meteorOrbs(double fall);
 
-    double orbDamage(double meteorDamage);
+    double orbDamage(double fall);
 
     enum UpgradeCheck {
         OK,

@@ -10,21 +10,21 @@ public interface TransportRules {
 
     TripCost basicTrip(TransportRules.Use use, double distance, boolean changedDimension);
 
-    boolean canBearStrain(float total, float threshold);
+    boolean canBearStrain(float health, float strain);
 
     boolean canSpendCharges(TransportRules.Use use, int current, int cost);
 
     int fuelCapacity();
 
-    int advancedTripFuel(double distance, boolean changedDimension, boolean fromEffectorRail);
+    int advancedTripFuel(double distance, boolean crossDimension, boolean otherPlayer);
 
-    int pearlsToConsume(int present, int consumed, int fuel, int amount);
+    int pearlsToConsume(int fuel, int requested, int available, int chargePerPearl);
 
-    int fuelAfterRefuel(int current, int pearls, int capacity);
+    int fuelAfterRefuel(int fuel, int pearls, int chargePerPearl);
 
-    int refuelRequest(boolean standingPlayer);
+    int refuelRequest(boolean bulk);
 
-    int boundCooldown(boolean changedDimension, boolean crossedBarrier);
+    int boundCooldown(boolean playerLink, boolean crossDimension);
 
     int boundReportInterval();
 
@@ -36,13 +36,13 @@ public interface TransportRules {
 
     int cycleSelection(int selected, int destinations, int direction);
 
-    int moveTarget(int selected, int index, boolean upward);
+    int moveTarget(int index, int count, boolean up);
 
-    int selectionAfterRemove(int selected, int index, int removedSelected);
+    int selectionAfterRemove(int selected, int removed, int countAfter);
 
     TransportRules.PortalScan scanPortal(GridPosition controller, TransportRules.PortalCells cells);
 
-    GridPosition portalArrival(List<GridPosition> controllers, Predicate<GridPosition> live);
+    GridPosition portalArrival(List<GridPosition> cells, Predicate<GridPosition> headroom);
 
     TransportRules.PortalTiming portalTiming();
 

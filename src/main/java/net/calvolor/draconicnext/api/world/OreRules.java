@@ -3,7 +3,7 @@ package net.calvolor.draconicnext.api.world;
 import java.util.function.IntUnaryOperator;
 
 public interface OreRules {
-    int draconiumDust(int depth, IntUnaryOperator uniform);
+    int draconiumDust(int fortune, IntUnaryOperator randomInt);
 
-    int draconiumExperience(int depth, IntUnaryOperator uniform);
+    int draconiumExperience(int fortune, IntUnaryOperator randomInt);
 }

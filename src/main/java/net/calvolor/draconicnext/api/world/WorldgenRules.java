@@ -4,16 +4,16 @@ import java.util.List;
 import java.util.Optional;
 
 public interface WorldgenRules {
-    int chaosIslandY(int sea);
+    int chaosIslandY(int yOffset);
 
-    Optional<WorldgenRules.IslandSite> nearestChaosIsland(long seed, int blockX, int blockZ, int cellX, int cellZ);
+    Optional<WorldgenRules.IslandSite> nearestChaosIsland(long worldSeed, int blockX, int blockZ, int separation, int size);
 
-    int chaosIslandReach(int arena);
+    int chaosIslandReach(int size);
 
-    WorldgenRules.IslandShape chaosIsland(long seed, int centreX, int centreY, int centreZ,
+    WorldgenRules.IslandShape chaosIsland(long worldSeed, int centerX, int centerZ, int size,
                                           List<WorldgenRules.Reserved> reserved);
 
-    boolean cometAllowed(long seed, int centreX, int centreY, int centreZ, int rarity);
+    boolean cometAllowed(long worldSeed, int chunkMinX, int chunkMinZ, int separation, int size);
 
     WorldgenRules.CometPlan planComet(long seed, int centreX, int centreY, int centreZ,
                                       Optional<WorldgenRules.IslandSite> island);
