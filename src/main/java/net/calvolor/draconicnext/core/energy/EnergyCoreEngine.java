@@ -157,9 +157,9 @@ public final class EnergyCoreEngine implements EnergyCoreController {
             formingTicks = 0;
             return Event.NONE;
         }
-        if (++formingTicks < 40) return Event.NONE;
+        if (++formingTicks < EnergyCoreState.FORMING_TICKS) return Event.NONE;
         phase = Phase.ONLINE;
-        formingTicks = 40;
+        formingTicks = EnergyCoreState.FORMING_TICKS;
         return Event.FORMED;
     }
 
@@ -180,7 +180,7 @@ public final class EnergyCoreEngine implements EnergyCoreController {
 
     @Override
     public EnergyCoreState snapshot() {
-        return new EnergyCoreState(2, tier, phase,
+        return new EnergyCoreState(EnergyCoreState.SCHEMA, tier, phase,
                 phase == Phase.IDLE ? 0 : formingTicks, energy.snapshot());
     }
 
@@ -193,7 +193,7 @@ public final class EnergyCoreEngine implements EnergyCoreController {
         energy.restore(state.energy());
         tier = state.tier();
         phase = state.phase();
-        formingTicks = phase == Phase.ONLINE ? 40 : phase == Phase.FORMING ? state.formingTicks() : 0;
+        formingTicks = phase == Phase.ONLINE ? EnergyCoreState.FORMING_TICKS : phase == Phase.FORMING ? state.formingTicks() : 0;
         layout();
     }
 }

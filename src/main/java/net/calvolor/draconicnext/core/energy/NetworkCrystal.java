@@ -12,7 +12,6 @@ import net.calvolor.draconicnext.api.crystal.CrystalController;
 import net.calvolor.draconicnext.api.crystal.CrystalState;
 import net.calvolor.draconicnext.api.crystal.GridPosition;
 import net.calvolor.draconicnext.api.energy.EnergyLimits;
-import net.calvolor.draconicnext.api.energy.EnergyState;
 import net.calvolor.draconicnext.api.energy.EnergyStore;
 
 /** Internal crystal state shared by direct, relay, and wireless controllers. */
@@ -51,7 +50,7 @@ abstract class NetworkCrystal implements CrystalController {
 
     @Override public boolean canLink(GridPosition target) {
         if (target == null || target.equals(position) || reserved(target)
-                || !position.within(target, 128)) return false;
+                || !position.within(target, CrystalNetwork.MAX_RANGE)) return false;
         return links.contains(target) || links.size() < maxLinks;
     }
 
@@ -80,7 +79,7 @@ abstract class NetworkCrystal implements CrystalController {
     }
 
     @Override public CrystalState snapshot() {
-        return new CrystalState(2, position, tier, energy.snapshot(), links);
+        return new CrystalState(CrystalState.SCHEMA, position, tier, energy.snapshot(), links);
     }
 
     List<GridPosition> checkedLinks(CrystalState state) {
@@ -91,14 +90,13 @@ abstract class NetworkCrystal implements CrystalController {
         }
         List<GridPosition> restored = new ArrayList<>();
         for (GridPosition link : state.links()) {
-            if (link.equals(position) || !position.within(link, 128)
+            if (link.equals(position) || !position.within(link, CrystalNetwork.MAX_RANGE)
                     || restored.contains(link) || reserved(link)) {
                 throw new IllegalArgumentException("Invalid persisted crystal link");
             }
             restored.add(link);
         }
-        EnergyState saved = state.energy();
-        if (!saved.limits().equals(energy.limits())) {
+        if (!state.energy().limits().equals(energy.limits())) {
             throw new IllegalArgumentException("Crystal limits do not match the configured tier");
         }
         return restored;

@@ -122,7 +122,7 @@ public final class WirelessCrystal extends NetworkCrystal implements WirelessCry
     }
 
     @Override public WirelessState wirelessSnapshot() {
-        return new WirelessState(2, snapshot(), receivers(), inputMode);
+        return new WirelessState(WirelessState.SCHEMA, snapshot(), receivers(), inputMode);
     }
 
     @Override public void restoreWireless(WirelessState state) {

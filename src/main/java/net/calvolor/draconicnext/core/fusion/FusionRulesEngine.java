@@ -72,7 +72,7 @@ public final class FusionRulesEngine implements FusionRules {
     }
 
     private static int checkTier(int tier) {
-        if (tier < 0 || tier >= 4) {
+        if (tier < 0 || tier >= TIERS) {
             throw new IllegalArgumentException("Unknown fusion tier " + tier);
         }
         return tier;

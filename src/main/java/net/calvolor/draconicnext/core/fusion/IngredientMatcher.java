@@ -3,6 +3,8 @@ package net.calvolor.draconicnext.core.fusion;
 import java.util.Arrays;
 import java.util.Objects;
 
+import net.calvolor.draconicnext.api.fusion.FusionRules;
+
 /**
  * Deterministic perfect matching for fusion ingredients. The matrix is indexed by
  * ingredient and slot; the result is indexed by ingredient and contains the slot
@@ -14,7 +16,7 @@ public final class IngredientMatcher {
     public static int[] match(boolean[][] compatible) {
         Objects.requireNonNull(compatible);
         int size = compatible.length;
-        if (size == 0 || size > 64) {
+        if (size == 0 || size > FusionRules.MAX_INGREDIENTS) {
             throw new IllegalArgumentException("Fusion requires 1-64 ingredients");
         }
         for (boolean[] row : compatible) {

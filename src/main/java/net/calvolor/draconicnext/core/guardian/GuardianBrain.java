@@ -381,7 +381,7 @@ public final class GuardianBrain implements GuardianController {
     }
 
     @Override public GuardianMemory memory() {
-        return new GuardianMemory(1, milestones, fury, fightSize);
+        return new GuardianMemory(GuardianMemory.SCHEMA, milestones, fury, fightSize);
     }
 
     @Override public void restore(GuardianMemory memory) {

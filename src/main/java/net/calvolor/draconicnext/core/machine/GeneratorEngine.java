@@ -55,7 +55,7 @@ public final class GeneratorEngine implements GeneratorController {
 
         remaining -= burned;
         if (remaining == 0) duration = 0;
-        heat = Math.min(1_000, heat + HEAT_GAIN);
+        heat = Math.min(MAX_HEAT, heat + HEAT_GAIN);
         energy.restore(new EnergyState(energy.amount() + accepted, LIMITS));
         return accepted;
     }
@@ -67,7 +67,7 @@ public final class GeneratorEngine implements GeneratorController {
 
     @Override
     public GeneratorState snapshot() {
-        return new GeneratorState(2, remaining, duration, heat, energy.snapshot());
+        return new GeneratorState(GeneratorState.SCHEMA, remaining, duration, heat, energy.snapshot());
     }
 
     @Override

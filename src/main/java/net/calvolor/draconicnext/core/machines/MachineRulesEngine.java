@@ -29,13 +29,13 @@ public final class MachineRulesEngine implements MachineRules {
     @Override
     public int smelterHeat(int heat, boolean working, int heatGain) {
         if (heatGain < 0) throw new IllegalArgumentException("Negative smelter heat gain");
-        int clamped = Math.clamp(heat, 0, 1_000);
-        return working ? Math.min(1_000, clamped + heatGain) : Math.max(0, clamped - SMELTER_COOLING);
+        int clamped = Math.clamp(heat, 0, MAX_SMELTER_HEAT);
+        return working ? Math.min(MAX_SMELTER_HEAT, clamped + heatGain) : Math.max(0, clamped - SMELTER_COOLING);
     }
 
     @Override
     public double smelterSpeed(int heat) {
-        return 0.25 + 0.75 * Math.clamp(heat, 0, 1_000) / 1_000.0;
+        return 0.25 + 0.75 * Math.clamp(heat, 0, MAX_SMELTER_HEAT) / MAX_SMELTER_HEAT;
     }
 
     @Override

@@ -67,9 +67,9 @@ public final class ReactorSimulation implements ReactorController {
     private boolean failSafe;
     private double fuel;
     private double chaos;
-    private double temperature = 20.0;
+    private double temperature = ReactorState.AMBIENT;
     private double flux;
-    private double drive = 0.60;
+    private double drive = ReactorState.DEFAULT_DRIVE;
     private double stress;
     private double containment;
     private double maxContainment;
@@ -91,7 +91,7 @@ public final class ReactorSimulation implements ReactorController {
     }
 
     private double massRatio() {
-        return Math.min(1.0, mass() / 15552.0);
+        return Math.min(1.0, mass() / FUEL_CAPACITY);
     }
 
     /** Fraction of the reactant that is still raw fuel. */
@@ -230,7 +230,7 @@ public final class ReactorSimulation implements ReactorController {
             throw new IllegalArgumentException("Drive must be a number");
         }
         if (phase != ReactorPhase.BEYOND_HOPE) {
-            this.drive = clamp(drive, 0.0, 2.0);
+            this.drive = clamp(drive, 0.0, ReactorState.MAX_DRIVE);
         }
     }
 
@@ -357,7 +357,7 @@ public final class ReactorSimulation implements ReactorController {
 
     private Rates idle() {
         flux = 0.0;
-        temperature += (20.0 - temperature) / thermalLag();
+        temperature += (ReactorState.AMBIENT - temperature) / thermalLag();
         if (phase == ReactorPhase.COLD) {
             containment = 0.0;
             maxContainment = 0.0;
@@ -376,7 +376,7 @@ public final class ReactorSimulation implements ReactorController {
         if (field() >= PRIME_FIELD && temperature < PRIME_CEILING) {
             temperature = Math.min(PRIME_CEILING, temperature + PRIME_HEATING * field());
         } else if (field() < PRIME_FIELD) {
-            temperature += (20.0 - temperature) / decayLag();
+            temperature += (ReactorState.AMBIENT - temperature) / decayLag();
         }
         double upkeep = drainField();
         double change = updateStress();
@@ -416,7 +416,7 @@ public final class ReactorSimulation implements ReactorController {
         reservoir += (long) Math.min(room, generation);
         double backPressure = generation > room && generation > 0.0
                 ? (generation - room) / generation : 0.0;
-        double equilibrium = 20.0 + HEAT_PER_FLUX * flux * (1.0 + BACK_PRESSURE_HEAT * backPressure);
+        double equilibrium = ReactorState.AMBIENT + HEAT_PER_FLUX * flux * (1.0 + BACK_PRESSURE_HEAT * backPressure);
         temperature += (equilibrium - temperature) / (stopping ? decayLag() : thermalLag());
 
         double upkeep = drainField();
@@ -440,7 +440,7 @@ public final class ReactorSimulation implements ReactorController {
 
     private Rates cool() {
         flux = 0.0;
-        temperature += (20.0 - temperature) / decayLag();
+        temperature += (ReactorState.AMBIENT - temperature) / decayLag();
         double upkeep = drainField();
         double change = updateStress();
         if (stress >= 1.0) {
@@ -511,7 +511,7 @@ public final class ReactorSimulation implements ReactorController {
     @Override
     public int signal(ReactorSignal signal) {
         double fraction = switch (signal) {
-            case HEAT, HEAT_INV -> temperature / 12_000.0;
+            case HEAT, HEAT_INV -> temperature / HEAT_DISPLAY_MAX;
             case CONTAINMENT, CONTAINMENT_INV -> field();
             case RESERVOIR, RESERVOIR_INV -> fill();
             case FUEL, FUEL_INV -> burnUp();
@@ -528,7 +528,7 @@ public final class ReactorSimulation implements ReactorController {
     /** The flux core grows with mass and, by up to a fifth more, with heat. */
     @Override
     public double coreDiameter() {
-        double heatShare = clamp((temperature - 20.0) / 12_000.0, 0.0, 1.0);
+        double heatShare = clamp((temperature - ReactorState.AMBIENT) / HEAT_DISPLAY_MAX, 0.0, 1.0);
         return 0.75 + 3.25 * Math.cbrt(massRatio()) * (1.0 + 0.20 * heatShare);
     }
 
@@ -543,7 +543,7 @@ public final class ReactorSimulation implements ReactorController {
 
     @Override
     public ReactorState snapshot() {
-        return new ReactorState(2, phase, structureValid, failSafe,
+        return new ReactorState(ReactorState.SCHEMA, phase, structureValid, failSafe,
                 fuel, chaos, temperature, flux, drive, stress, containment, maxContainment,
                 reservoir, maxReservoir
         );

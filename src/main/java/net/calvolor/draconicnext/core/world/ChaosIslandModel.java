@@ -302,7 +302,7 @@ final class ChaosIslandModel implements WorldgenRules.IslandShape {
             top = arenaTop(d0, Math.atan2(dz, dx));
         } else if (d0 < arenaRadius + 16) {
             // Blend from the rim height out to the plateau.
-            top = 8 + (Math.max(plateau, 8.0) - 8.0)
+            top = ARENA_RIM + (Math.max(plateau, ARENA_RIM) - ARENA_RIM)
                 * LatticeNoise.smoothstep(arenaRadius, arenaRadius + 16, d0);
         } else {
             top = plateau;
