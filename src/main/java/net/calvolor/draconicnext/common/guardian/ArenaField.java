@@ -131,14 +131,14 @@ public final class ArenaField {
 		}
 
 		if (denyFlight && progress >= FLIGHT_DENIED_FROM) {
-			boolean inside = player.getY() > center.getY() + CEILING;
+			boolean aboveCeiling = player.getY() > center.getY() + CEILING;
 			// Elytra: damp the glide and push downward while above the ceiling.
-			if (inside && player.isFallFlying()) {
+			if (aboveCeiling && player.isFallFlying()) {
 				Vec3 v = player.getDeltaMovement();
 				player.setDeltaMovement(v.x * 0.85, (v.y > 0 ? v.y * 0.85 : v.y) - 0.04, v.z * 0.85);
 			}
 			// Airborne above the ceiling past the grace period, a growing downward pull begins.
-			if (!player.onGround() && inside) {
+			if (!player.onGround() && aboveCeiling) {
 				if (++airborne > AIRBORNE_GRACE) {
 					double pull = Mth.clamp(airborne - AIRBORNE_GRACE, 0, 120) / 240.0;
 					player.setDeltaMovement(player.getDeltaMovement().add(0.0, -pull, 0.0));

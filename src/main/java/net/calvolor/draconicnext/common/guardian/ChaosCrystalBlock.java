@@ -50,10 +50,10 @@ public final class ChaosCrystalBlock extends BaseEntityBlock {
 	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
 		if (level.isClientSide()) {
 			return createTickerHelper(type, GuardianContent.get().chaosCrystalEntity.get(),
-					(lvl, pos, st, be) -> ChaosCrystalBlockEntity.clientTick(lvl, pos, st, (ChaosCrystalBlockEntity) be));
+					(lvl, pos, st, be) -> ChaosCrystalBlockEntity.clientTick(lvl, pos, st, be));
 		} else {
 			return createTickerHelper(type, GuardianContent.get().chaosCrystalEntity.get(),
-					(lvl, pos, st, be) -> ChaosCrystalBlockEntity.serverTick(lvl, pos, st, (ChaosCrystalBlockEntity) be));
+					(lvl, pos, st, be) -> ChaosCrystalBlockEntity.serverTick(lvl, pos, st, be));
 		}
 	}
 

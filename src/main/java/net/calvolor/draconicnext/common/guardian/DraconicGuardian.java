@@ -48,6 +48,7 @@ import net.calvolor.draconicnext.api.guardian.GuardianController;
 import net.calvolor.draconicnext.api.guardian.GuardianMemory;
 import net.calvolor.draconicnext.api.guardian.GuardianPhase;
 import net.calvolor.draconicnext.api.guardian.GuardianRules;
+import net.calvolor.draconicnext.api.guardian.GuardianTimeline;
 import net.calvolor.draconicnext.api.guardian.ShieldHit;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.guardian.phase.AscendPhase;
@@ -843,7 +844,7 @@ public class DraconicGuardian extends Mob implements Enemy {
     }
 
     public void completeDeathSequence(ServerLevel level) {
-        if (isRemoved() || getDeathTicks() < 296) {
+        if (isRemoved() || getDeathTicks() < GuardianTimeline.END_TICK) {
             return;
         }
         if (fight != null) {
@@ -881,7 +882,7 @@ public class DraconicGuardian extends Mob implements Enemy {
 
     @Override
     public void kill(ServerLevel level) {
-        if (isDeathSequence() && getDeathTicks() < 296 && !allowRemoval) {
+        if (isDeathSequence() && getDeathTicks() < GuardianTimeline.END_TICK && !allowRemoval) {
             return;
         }
         if (!isDeathSequence()) {
@@ -1038,7 +1039,7 @@ public class DraconicGuardian extends Mob implements Enemy {
 
     @Override
     public void remove(RemovalReason reason) {
-        if (reason == RemovalReason.KILLED && !allowRemoval && isDeathSequence() && getDeathTicks() < 296) {
+        if (reason == RemovalReason.KILLED && !allowRemoval && isDeathSequence() && getDeathTicks() < GuardianTimeline.END_TICK) {
             return;
         }
         super.remove(reason);

@@ -31,21 +31,21 @@ public interface GuardianClientHooks {
      * Play the beam's sound for the caster.
      *
      * @param pitchFn  the playback pitch, asked while the sound plays
-     * @param firedFn  whether the sound should stop
+     * @param stopFn  whether the sound should stop
      */
     default void playBeamSound(DraconicGuardian caster,
                                DoubleSupplier pitchFn,
-                               BooleanSupplier firedFn) { }
+                               BooleanSupplier stopFn) { }
 
     /**
      * Play the charge sound for the caster.
      *
      * @param progressFn  the charge progress, asked while the sound plays
-     * @param releasedFn  whether the sound should stop
+     * @param stopFn  whether the sound should stop
      */
     default void playChargeSound(DraconicGuardian caster,
                                  DoubleSupplier progressFn,
-                                 BooleanSupplier releasedFn) { }
+                                 BooleanSupplier stopFn) { }
 
     /** Whether the client draws the charge siphon. */
     default boolean drawsChargeSiphon() {
@@ -57,8 +57,8 @@ public interface GuardianClientHooks {
     }
 
     /** Spawn the particles of a beam between two points, at the given power. */
-    default void spawnBeamParticles(Vec3 from, Vec3 aim,
-                                    float progress) { }
+    default void spawnBeamParticles(Vec3 from, Vec3 to,
+                                    float power) { }
 
     /** Spawn the implosion tracers around the given effect entity. */
     default void spawnImplosionTracers(Entity vortex) { }

@@ -254,14 +254,14 @@ public final class GuardianFightManager {
             float max = guardian.maxShield();
             float shield = guardian.getShieldPower();
             boolean dying = guardian.isDeathSequence();
-            int rage = guardian.isImmune() ? 1 : (guardian.isExposed() ? 2 : 0);
+            int status = guardian.isImmune() ? GuardianBarPayload.IMMUNE : (guardian.isExposed() ? GuardianBarPayload.EXPOSED : GuardianBarPayload.NORMAL);
             float gate = max <= 0 ? 0f : guardian.controller().wardFloor(aliveCrystals, total) / max;
             state = new GuardianBarPayload(bar.getId(), true, max <= 0 ? 0f : shield / max, gate,
-                    aliveCrystals, total, rage, dying ? 0f : guardian.getHealth(),
+                    aliveCrystals, total, status, dying ? 0f : guardian.getHealth(),
                     guardian.getMaxHealth(), shield, max, guardian.isDevourerDeath());
         } else {
             state = new GuardianBarPayload(bar.getId(), !killed, 0f, 0f,
-                    aliveCrystals, total, 0, 0f, 0f, 0f, 0f, false);
+                    aliveCrystals, total, GuardianBarPayload.NORMAL, 0f, 0f, 0f, 0f, false);
         }
 
         if (!state.equals(barState)) {

@@ -27,6 +27,7 @@ import net.calvolor.draconicnext.api.guardian.GuardianTimeline;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.client.obj.ObjModel;
 import net.calvolor.draconicnext.common.client.obj.ObjModels;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.client.render.DERenderTypes;
 import net.calvolor.draconicnext.common.guardian.ChaosCrystalBlockEntity;
 import net.calvolor.draconicnext.common.guardian.ChaosCrystalRise;
@@ -108,7 +109,7 @@ public final class ChaosCrystalRenderer implements BlockEntityRenderer<ChaosCrys
     for (DraconicGuardian guardian : level.getEntitiesOfClass(DraconicGuardian.class, new AABB(centre, centre).inflate(256))) {
       // The reaction only follows the death beam, from tick 80 to tick 160 of the death.
       int death = guardian.getDeathTicks();
-      if (GuardianTimeline.deathBeamAt(death)) return GuardianTimeline.progress(death, 80, 160);
+      if (GuardianTimeline.deathBeamAt(death)) return GuardianTimeline.progress(death, GuardianTimeline.SPIRAL_END, GuardianTimeline.SUSPENSION_END);
     }
 
     return 0f;
@@ -117,12 +118,12 @@ public final class ChaosCrystalRenderer implements BlockEntityRenderer<ChaosCrys
   @Override
   public void submit(State state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
     float transform = state.transform;
-    if (transform >= 0.97f) return;
+    if (transform >= ChaosCrystalRise.RENDER_CUTOFF) return;
 
     double elapsed = state.elapsed;
     float reaction = state.deathReaction;
     // The transform progress in ticks, over a 240-tick transform.
-    double descent = transform * 240f;
+    double transformTicks = transform * GuardianTimeline.DEVOURER_TRANSFORM_DURATION;
     float ascent = ChaosCrystalRise.ascentAt(transform);
     float strain = Math.max(ChaosCrystalRise.strainAt(transform), reaction);
     float crack = ChaosCrystalRise.crackAt(transform);
@@ -133,31 +134,31 @@ public final class ChaosCrystalRenderer implements BlockEntityRenderer<ChaosCrys
     reactionPhase[0] = elapsed;
     double spin = elapsed * IDLE_SPIN + reactionPhase[1];
     if (transform > 0f) {
-      spin += 0.0022500000000000003 * descent * descent;
+      spin += 0.0022500000000000003 * transformTicks * transformTicks;
     }
 
     // The ascent tips the crystal over about a slowly turning axis so it isn't a single flat spin.
     double lean = ascent * 0.60;
-    double precession = descent * 0.12;
+    double precession = transformTicks * 0.12;
     Vector3f leanAxis = new Vector3f((float) Math.sin(precession), 0f, (float) Math.cos(precession));
 
     // While it is strained it shivers with building intensity.
-    double jitter = 0;
+    double jx = 0;
     double jy = 0;
     double jz = 0;
     if (strain > 0f) {
       Random shiver = new Random(state.seed ^ (long) (elapsed * 2) * -7046029254386353131L);
       double magnitude = 0.14 * strain;
-      jitter = (shiver.nextDouble() - 0.5) * magnitude;
+      jx = (shiver.nextDouble() - 0.5) * magnitude;
       jy = (shiver.nextDouble() - 0.5) * magnitude;
       jz = (shiver.nextDouble() - 0.5) * magnitude;
     }
 
     // Fades out over the last stretch of the transform.
-    float fade = transform <= 0f ? 1f : Mth.clamp((0.97f - transform) / 0.04f, 0f, 1f);
+    float fade = transform <= 0f ? 1f : Mth.clamp((ChaosCrystalRise.RENDER_CUTOFF - transform) / ChaosCrystalRise.FADE_OUT, 0f, 1f);
 
     // Centred in the block, raised by the rise and offset by the shiver.
-    Vec3 centre = new Vec3(0.5 + jitter, 0.5 + rise + jy, 0.5 + jz);
+    Vec3 centre = new Vec3(0.5 + jx, 0.5 + rise + jy, 0.5 + jz);
 
     // The beam shows only while the crystal is undefeated and the transform has not started.
     boolean lives = !state.defeated && transform <= 0f;
@@ -235,7 +236,7 @@ public final class ChaosCrystalRenderer implements BlockEntityRenderer<ChaosCrys
     pose.mulPose(Axis.YP.rotation((float) spin));
     pose.scale(-size, -size, -size);
 
-    ObjModels.submit(pose, collector, model, layer, 15728880, OverlayTexture.NO_OVERLAY, color);
+    ObjModels.submit(pose, collector, model, layer, DEEffects.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, color);
     pose.popPose();
   }
 
@@ -254,7 +255,7 @@ public final class ChaosCrystalRenderer implements BlockEntityRenderer<ChaosCrys
   }
 
   private static void beamVertex(VertexConsumer vc, PoseStack.Pose entry, float x, float y, float z, float u, float v, int color) {
-    vc.addVertex(entry, x, y, z).setColor(color).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(entry, 0f, 1f, 0f);
+    vc.addVertex(entry, x, y, z).setColor(color).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(DEEffects.FULL_BRIGHT).setNormal(entry, 0f, 1f, 0f);
   }
 
   @Override

@@ -160,9 +160,9 @@ public final class ChaosCrystalShatterRenderer extends EntityRenderer<ChaosCryst
 
   /** The violet expanding shock shells and flat rings, fading as they reach 110 blocks. */
   private void submitShockwave(double radius, float t, PoseStack pose, SubmitNodeCollector collector) {
-    if (radius <= 0 || radius >= 110.0) return;
+    if (radius <= 0 || radius >= ChaosCrystalShatter.SHOCKWAVE_MAX_RADIUS) return;
 
-    float range = (float) (radius / 110.0);
+    float range = (float) (radius / ChaosCrystalShatter.SHOCKWAVE_MAX_RADIUS);
     float fade = (1f - range) * (1f - range);
 
     // A few nested shells trailing behind the front, each a little fainter.

@@ -6,6 +6,7 @@ import net.minecraft.client.particle.SingleQuadParticle;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.client.particle.DEParticleLayers;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 
 /**
  * One chunk of chaos debris.
@@ -163,7 +164,7 @@ final class ChaosDebrisParticle extends SingleQuadParticle {
     if (this.variant == EMBER) {
       return super.getLightCoords(partialTicks);
     }
-    return 0x00F000F0;
+    return DEEffects.FULL_BRIGHT;
   }
 
   /** Embers draw in the depth-tested layer; sparks and shards in the overlay layer. */

@@ -23,6 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.client.obj.ObjModel;
 import net.calvolor.draconicnext.common.client.obj.ObjModels;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.guardian.ChaosImplosionEffect;
 
 /// Renders the chaos implosion as expanding and contracting sphere shells, and spawns its tracer
@@ -92,13 +93,13 @@ public final class ChaosImplosionRenderer
         pose.mulPose(Axis.YP.rotation(state.spin));
 
         // Expanding waves first, then contracting ones.
-        bursts(pose, collector, time, 0, 30, false);
-        bursts(pose, collector, time, 100, 130, true);
+        bursts(pose, collector, time, 0, ChaosImplosionEffect.EXPAND_UNTIL, false);
+        bursts(pose, collector, time, ChaosImplosionEffect.CONTRACT_FROM, ChaosImplosionEffect.CONTRACT_UNTIL, true);
 
         // The final flash: a stack of shells that fades out.
-        float boom = time - 700f;
-        if (boom >= 0 && boom <= 1000f) {
-            float alpha = BOOM_ALPHA * Mth.clamp((800f - boom) / 300f, 0.0f, 1.0f);
+        float boom = time - ChaosImplosionEffect.BOOM_TICK;
+        if (boom >= 0 && boom <= ChaosImplosionEffect.BOOM_LIFE) {
+            float alpha = BOOM_ALPHA * Mth.clamp((BOOM_GONE - boom) / (BOOM_GONE - BOOM_FADE_FROM), 0.0f, 1.0f);
             if (alpha > 0) {
                 for (int i = BOOM_SHELLS; i > 0; i--) {
                     shell(pose, collector, boom / i * 4.0f, alpha);
@@ -227,7 +228,7 @@ public final class ChaosImplosionRenderer
 
         @Override
         protected int getLightCoords(float partialTick) {
-            return 15728880;
+            return DEEffects.FULL_BRIGHT;
         }
 
         @Override

@@ -24,6 +24,7 @@ import net.calvolor.draconicnext.api.guardian.GuardianTimeline;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.client.obj.ObjModel;
 import net.calvolor.draconicnext.common.client.obj.ObjModels;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.client.shader.DEShaders;
 import net.calvolor.draconicnext.common.client.shader.ShaderSettings;
 import net.calvolor.draconicnext.common.guardian.DraconicGuardian;
@@ -116,7 +117,7 @@ public final class DraconicGuardianRenderer extends EntityRenderer<DraconicGuard
         state.immune = entity.isImmune();
         state.dying = entity.isDeathSequence();
         state.deathTicks = entity.getDeathTicks() > 0 ? entity.getDeathTicks() + partialTickTime : 0F;
-        state.disintegration = state.deathTicks > 0F ? GuardianTimeline.progress(state.deathTicks, 160, 220) : 0F;
+        state.disintegration = state.deathTicks > 0F ? GuardianTimeline.progress(state.deathTicks, GuardianTimeline.SUSPENSION_END, GuardianTimeline.DISINTEGRATION_END) : 0F;
         state.entityId = entity.getId();
         state.tickTime = entity.tickCount + partialTickTime;
         state.shieldTime = DEShaders.wrap((GuardianClient.clientTicks() + partialTickTime) / 20D, 300D);
@@ -169,7 +170,7 @@ public final class DraconicGuardianRenderer extends EntityRenderer<DraconicGuard
             if (state.disintegration > 0F) {
                 // The body glows a dying red as the energy leaves it.
                 float heat = 0.35F + 0.15F * Mth.sin((state.deathTicks + state.ageInTicks) * 0.4F);
-                collector.submitModel(model, state, pose, GuardianRenderTypes.additive(WHITE), 0xF000F0,
+                collector.submitModel(model, state, pose, GuardianRenderTypes.additive(WHITE), DEEffects.FULL_BRIGHT,
                         OverlayTexture.NO_OVERLAY, GuardianRenderTypes.premultiplied(1F, 0.04F, 0.02F, heat * state.disintegration), null, 0, null);
             }
 
@@ -177,8 +178,8 @@ public final class DraconicGuardianRenderer extends EntityRenderer<DraconicGuard
                 submitShield(state, pose, collector);
             }
 
-            if (state.deathTicks < 250F) {
-                collector.submitModel(model, state, pose, RenderTypes.eyes(EYES), 0xF000F0,
+            if (state.deathTicks < GuardianTimeline.BUILDUP_END) {
+                collector.submitModel(model, state, pose, RenderTypes.eyes(EYES), DEEffects.FULL_BRIGHT,
                         OverlayTexture.NO_OVERLAY, 0xFFFFFFFF, null, 0, null);
             }
         }
@@ -198,7 +199,7 @@ public final class DraconicGuardianRenderer extends EntityRenderer<DraconicGuard
         // crystal link is drawn as a shader tether or a plain beam.
         if (GuardianTimeline.deathBeamAt(state.deathTicks)) {
             if (state.arenaOrigin != null) {
-                float rumble = 0.45F + GuardianTimeline.progress(state.deathTicks, 80, 160) * 0.8F;
+                float rumble = 0.45F + GuardianTimeline.progress(state.deathTicks, GuardianTimeline.SPIRAL_END, GuardianTimeline.SUSPENSION_END) * 0.8F;
                 submitBeam(state, pose, collector, state.arenaOrigin, rumble, true);
             }
         } else if (state.crystalBeam != null && state.deathTicks <= 0F) {
@@ -228,7 +229,7 @@ public final class DraconicGuardianRenderer extends EntityRenderer<DraconicGuard
             int base = state.immune ? GuardianRenderTypes.argb(0F, 1F, 1F, 0.4F)
                     : GuardianRenderTypes.argb(0.1F, 0.5F, 1F, 0.35F * state.shield);
             int color = siphonTint(state, base);
-            collector.submitModel(model, state, pose, DEShaders.GUARDIAN_SHIELD_FLAT_TYPE, 0xF000F0,
+            collector.submitModel(model, state, pose, DEShaders.GUARDIAN_SHIELD_FLAT_TYPE, DEEffects.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, color, null, 0, null);
         }
     }
@@ -319,8 +320,6 @@ public final class DraconicGuardianRenderer extends EntityRenderer<DraconicGuard
         Vec3 seed = Math.abs(a.y) > 0.95D ? new Vec3(1D, 0D, 0D) : new Vec3(0D, 1D, 0D);
         Vec3 u = a.cross(seed).normalize();
         Vec3 v = a.cross(u);
-        float chardRadius = radius;
-        float chargeF = charge;
         float len = (float) length;
         int colR = Math.round(Math.max(0F, Math.min(1F, pulse)) * 255F);
         int colB = layer == 0 ? 0 : 255;
@@ -343,10 +342,10 @@ public final class DraconicGuardianRenderer extends EntityRenderer<DraconicGuard
                 for (int j = 0; j < TUBE_SIDES; j++) {
                     float u0 = j / (float) TUBE_SIDES;
                     float u1 = (j + 1) / (float) TUBE_SIDES;
-                    tubeVertex(buffer, traced, c0, ring[j], chardRadius, cameraOffset, u0, v0, time, len, chargeF, colR, colB);
-                    tubeVertex(buffer, traced, c1, ring[j], chardRadius, cameraOffset, u0, v1, time, len, chargeF, colR, colB);
-                    tubeVertex(buffer, traced, c1, ring[j + 1], chardRadius, cameraOffset, u1, v1, time, len, chargeF, colR, colB);
-                    tubeVertex(buffer, traced, c0, ring[j + 1], chardRadius, cameraOffset, u1, v0, time, len, chargeF, colR, colB);
+                    tubeVertex(buffer, traced, c0, ring[j], radius, cameraOffset, u0, v0, time, len, charge, colR, colB);
+                    tubeVertex(buffer, traced, c1, ring[j], radius, cameraOffset, u0, v1, time, len, charge, colR, colB);
+                    tubeVertex(buffer, traced, c1, ring[j + 1], radius, cameraOffset, u1, v1, time, len, charge, colR, colB);
+                    tubeVertex(buffer, traced, c0, ring[j + 1], radius, cameraOffset, u1, v0, time, len, charge, colR, colB);
                 }
             }
         });

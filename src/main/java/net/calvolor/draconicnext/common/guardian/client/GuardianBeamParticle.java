@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 
 /**
  * One short-lived, full-bright piece of a guardian beam's particle column.
@@ -61,7 +62,7 @@ final class GuardianBeamParticle extends SingleQuadParticle {
 
     @Override
     protected int getLightCoords(float partialTicks) {
-        return 0xF000F0;
+        return DEEffects.FULL_BRIGHT;
     }
 
     @Override

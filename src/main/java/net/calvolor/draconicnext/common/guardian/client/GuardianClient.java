@@ -119,8 +119,8 @@ public final class GuardianClient {
         }
 
         @Override
-        public void spawnCrystalDebris(Vec3 position, Vec3 impactVelocity, int flavour) {
-            ChaosDebrisParticle.spawn(position, impactVelocity, flavour);
+        public void spawnCrystalDebris(Vec3 pos, Vec3 velocity, int variant) {
+            ChaosDebrisParticle.spawn(pos, velocity, variant);
         }
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.client.shader.DEShaders;
 import net.calvolor.draconicnext.common.client.shader.GuiMesh;
 
@@ -107,7 +108,7 @@ final class GuardianCrystalIcon {
 
     private static void render(ModelPart part, PoseStack pose, VertexConsumer buffer) {
         // Full-bright packed light.
-        part.render(pose, buffer, 15728880, OverlayTexture.NO_OVERLAY);
+        part.render(pose, buffer, DEEffects.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
     }
 
     private static final class Capture implements VertexConsumer {

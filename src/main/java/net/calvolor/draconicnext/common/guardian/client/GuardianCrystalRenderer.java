@@ -126,7 +126,7 @@ public final class GuardianCrystalRenderer extends EntityRenderer<GuardianCrysta
         state.beamOffset = target == null ? null : Vec3.atCenterOf(target)
                 .subtract(entity.getPosition(partialTicks).add(0.0, 1.4, 0.0));
         state.linkTime = DEShaders
-                .wrap((GuardianClient.clientTicks() + partialTicks) / 20.0, 120.0);
+                .wrap((GuardianClient.clientTicks() + partialTicks) / 20.0, CrystalLinkShaders.PERIOD);
     }
 
     @Override

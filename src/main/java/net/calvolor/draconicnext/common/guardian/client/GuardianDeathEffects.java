@@ -62,9 +62,9 @@ public final class GuardianDeathEffects {
             case SPIRAL -> 0.08f;
             case REACTION, SUSPENSION -> 0.14f;
             case DISINTEGRATION -> 0.22f;
-            case BUILDUP -> 0.22f + 0.75f * GuardianTimeline.progress(ticks, 220, 250);
+            case BUILDUP -> 0.22f + 0.75f * GuardianTimeline.progress(ticks, GuardianTimeline.DISINTEGRATION_END, GuardianTimeline.BUILDUP_END);
             case COLLAPSE -> 0.025f;
-            case AFTERMATH -> 1.35f * (1.0f - GuardianTimeline.progress(ticks, 256, 274));
+            case AFTERMATH -> 1.35f * (1.0f - GuardianTimeline.progress(ticks, GuardianTimeline.SHOCKWAVE_TICK, 274));
         };
     }
 
@@ -92,7 +92,7 @@ public final class GuardianDeathEffects {
         switch (GuardianTimeline.stageAt(ticks)) {
             case COLLAPSE -> GuardianMusic.setExternalVolume(0.025f);
             case AFTERMATH -> GuardianMusic.setExternalVolume(0.65f *
-                (1.0f - GuardianTimeline.progress(ticks, 256, 296)));
+                (1.0f - GuardianTimeline.progress(ticks, GuardianTimeline.SHOCKWAVE_TICK, GuardianTimeline.END_TICK)));
             default -> GuardianMusic.setExternalVolume(1.0f);
         }
         if (GuardianClient.clientTicks() - lastHookTick < 40) {

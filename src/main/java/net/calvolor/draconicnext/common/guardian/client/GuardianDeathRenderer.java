@@ -43,12 +43,12 @@ final class GuardianDeathRenderer {
         if (t <= 0) {
             return false;
         }
-        if (t >= 256) {
+        if (t >= GuardianTimeline.SHOCKWAVE_TICK) {
             return true;
         }
-        float spiral = GuardianTimeline.progress(t, 0, 80);
-        float lateSpiral = GuardianTimeline.progress(t, 80, 120);
-        float collapse = GuardianTimeline.progress(t, 120, 160);
+        float spiral = GuardianTimeline.progress(t, 0, GuardianTimeline.SPIRAL_END);
+        float lateSpiral = GuardianTimeline.progress(t, GuardianTimeline.SPIRAL_END, GuardianTimeline.REACTION_END);
+        float collapse = GuardianTimeline.progress(t, GuardianTimeline.REACTION_END, GuardianTimeline.SUSPENSION_END);
 
         // Lurching rotation: violent roll that eases off as the collapse sets in.
         float lurch = Math.max(0.0F, Mth.sin(spiral * (float) Math.PI * 4.0F) - 0.68F);
@@ -56,16 +56,16 @@ final class GuardianDeathRenderer {
         pose.mulPose(Axis.ZP.rotationDegrees(roll * (1.0F - collapse * 0.7F)));
         pose.mulPose(Axis.XP.rotationDegrees(Mth.sin(t * 0.09F) * (6.0F + lateSpiral * 15.0F)));
 
-        if (t >= 220 && t < 250) {
+        if (t >= GuardianTimeline.DISINTEGRATION_END && t < GuardianTimeline.BUILDUP_END) {
             // Seizure: rapid jitter concentrated just before detonation.
             var random = new java.util.Random(state.entityId * 31L + (long) (t / 2.0F));
-            float seizure = GuardianTimeline.progress(t, 220, 250);
+            float seizure = GuardianTimeline.progress(t, GuardianTimeline.DISINTEGRATION_END, GuardianTimeline.BUILDUP_END);
             pose.translate(
                     (random.nextFloat() - 0.5F) * seizure * 0.7F,
                     (random.nextFloat() - 0.5F) * seizure * 0.45F,
                     (random.nextFloat() - 0.5F) * seizure * 0.7F);
-        } else if (t >= 250) {
-            float vanish = 1.0F - GuardianTimeline.smooth(GuardianTimeline.progress(t, 250, 256));
+        } else if (t >= GuardianTimeline.BUILDUP_END) {
+            float vanish = 1.0F - GuardianTimeline.smooth(GuardianTimeline.progress(t, GuardianTimeline.BUILDUP_END, GuardianTimeline.SHOCKWAVE_TICK));
             float scale = Math.max(0.025F, vanish);
             pose.scale(scale, scale, scale);
         }
@@ -79,7 +79,7 @@ final class GuardianDeathRenderer {
             SubmitNodeCollector collector,
             List<ObjModel.Quad> sphere) {
         float t = state.deathTicks;
-        if (t <= 0 || t >= 256) {
+        if (t <= 0 || t >= GuardianTimeline.SHOCKWAVE_TICK) {
             return;
         }
         submitCracks(state, t, pose, collector);
@@ -89,7 +89,7 @@ final class GuardianDeathRenderer {
 
     private static void submitCracks(
             DraconicGuardianRenderer.State state, float t, PoseStack pose, SubmitNodeCollector collector) {
-        float amount = GuardianTimeline.progress(t, 0, 250);
+        float amount = GuardianTimeline.progress(t, 0, GuardianTimeline.BUILDUP_END);
         int arms = 6 + (int) (amount * 6.0F);
         float width = 1.5F + amount * 3.0F;
         long seed = EFFECT_SEED ^ (state.entityId * 31L) ^ (long) (t / 3.0F);
@@ -152,13 +152,12 @@ final class GuardianDeathRenderer {
     }
 
     private static void submitFragments(float t, PoseStack pose, SubmitNodeCollector collector) {
-        float progress = GuardianTimeline.progress(t, 160, 250);
-        if (progress <= 0 || t >= 256) {
+        float progress = GuardianTimeline.progress(t, GuardianTimeline.SUSPENSION_END, GuardianTimeline.BUILDUP_END);
+        if (progress <= 0 || t >= GuardianTimeline.SHOCKWAVE_TICK) {
             return;
         }
         collector.submitCustomGeometry(pose, GuardianRenderTypes.additiveColor(), (matrices, buffer) -> {
             var random = new java.util.Random(EFFECT_SEED);
-            float size = FRAGMENT_SIZE;
             for (int i = 0; i < FRAGMENTS; i++) {
                 double startX = (random.nextDouble() - 0.5) * 16.0;
                 double startY = (random.nextDouble() - 0.5) * 3.0;
@@ -182,7 +181,7 @@ final class GuardianDeathRenderer {
                 float z = (float) (startZ * scale);
                 int color = ((int) (255 * (1.0F - (float) reel * 0.4F)) << 24) | 0xFF0000 | (bright << 8) | 0x28;
 
-                float s = size;
+                float s = FRAGMENT_SIZE;
                 GuardianRenderTypes.quad2(
                         buffer, matrices, x - s, y - s, z, color, x + s, y - s, z, color, x + s, y + s, z, color, x - s, y + s, z, color);
                 GuardianRenderTypes.quad2(
@@ -194,13 +193,13 @@ final class GuardianDeathRenderer {
     }
 
     private static void submitCore(float t, PoseStack pose, SubmitNodeCollector collector, List<ObjModel.Quad> sphere) {
-        float showing = GuardianTimeline.progress(t, 160, 250);
-        if (showing <= 0 || t >= 256) {
+        float showing = GuardianTimeline.progress(t, GuardianTimeline.SUSPENSION_END, GuardianTimeline.BUILDUP_END);
+        if (showing <= 0 || t >= GuardianTimeline.SHOCKWAVE_TICK) {
             return;
         }
         float radius = 0.35F + showing * showing * 3.8F;
-        if (t >= 250) {
-            radius = Math.max(0.08F, radius * (1.0F - GuardianTimeline.progress(t, 250, 256)));
+        if (t >= GuardianTimeline.BUILDUP_END) {
+            radius = Math.max(0.08F, radius * (1.0F - GuardianTimeline.progress(t, GuardianTimeline.BUILDUP_END, GuardianTimeline.SHOCKWAVE_TICK)));
         }
         int color = GuardianRenderTypes.argb(1.0F, 0.08F + showing * 0.45F, 0.04F, 0.35F + showing * 0.6F);
 
@@ -245,15 +244,15 @@ final class GuardianDeathRenderer {
      */
     static void submitShockwave(DraconicGuardianRenderer.State state, PoseStack pose, SubmitNodeCollector collector) {
         float t = state.deathTicks;
-        if (t < 256) {
+        if (t < GuardianTimeline.SHOCKWAVE_TICK) {
             return;
         }
-        float wave = GuardianTimeline.progress(t, 256, 296);
+        float wave = GuardianTimeline.progress(t, GuardianTimeline.SHOCKWAVE_TICK, GuardianTimeline.END_TICK);
         if (wave >= 1) {
             return;
         }
         // Radius grows fast early on (p^0.55); alpha falls off as 1 - p^2.
-        double radius = 72.0 * Math.pow(wave, 0.55);
+        double radius = GuardianTimeline.SHOCKWAVE_RADIUS * Math.pow(wave, 0.55);
         float alpha = 1.0F - wave * wave;
         double jaggedness = (1.0F - wave) * 0.22F;
 
@@ -262,7 +261,7 @@ final class GuardianDeathRenderer {
             fracture[i] = WAVE_FRACTURE[i] * jaggedness;
         }
         pose.pushPose();
-        pose.translate(0.0, 3.0, 0.0);
+        pose.translate(0.0, GuardianTimeline.CORE_HEIGHT, 0.0);
         collector.submitCustomGeometry(pose, GuardianRenderTypes.additiveColor(), (matrices, buffer) -> {
             // Wide inner wake fading toward the centre.
             band(buffer, matrices, radius, fracture, -radius * 0.45 - 6.0, 0.0, -2.0, alpha * 0.4F, 0.45F, 0.1F, 0.9F);

@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.resources.Identifier;
 import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.client.render.DERenderTypes;
 
 public final class GuardianRenderTypes
@@ -97,7 +98,7 @@ public final class GuardianRenderTypes
                               final float u, final float v, final int color)
     {
         buffer.addVertex(pose, x, y, z).setColor(color).setUv(u, v)
-            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(pose, 0.0F, 1.0F, 0.0F);
+            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(DEEffects.FULL_BRIGHT).setNormal(pose, 0.0F, 1.0F, 0.0F);
     }
 
     /**

@@ -112,10 +112,10 @@ public class BarragePhase extends GuardianPhaseInstance
     {
         final Vec3 mouth = this.guardian.mouth();
         // Lead the target, then scatter each shot
-        final Vec3 aim = this.lead(target, mouth, 2.6)
+        final Vec3 aim = this.lead(target, mouth, GuardianProjectile.SPEED)
             .add(this.random.nextGaussian() * 2.0, this.random.nextGaussian() * 1.0, this.random.nextGaussian() * 2.0);
         final Vec3 direction = aim.subtract(mouth);
-        GuardianProjectile.fire(level, this.guardian, mouth, direction, aim, 15.0, 15.0);
+        GuardianProjectile.fire(level, this.guardian, mouth, direction, aim, DraconicGuardian.BOLT_POWER, DraconicGuardian.BOLT_RADIUS);
         if (announce)
         {
             GuardianSounds.play(level, this.guardian.getX(), this.guardian.getY(), this.guardian.getZ(),

@@ -170,7 +170,7 @@ public abstract class ChargeUpPhase extends GuardianPhaseInstance {
 	private List<ServerPlayer> listeners(ServerLevel level) {
 		List<ServerPlayer> near = new ArrayList<>();
 		for (ServerPlayer player : level.players())
-			if (!player.isSpectator() && player.distanceToSqr(this.guardian) <= 224.0 * 224.0)
+			if (!player.isSpectator() && player.distanceToSqr(this.guardian) <= CHARGE_WARNING_RANGE * CHARGE_WARNING_RANGE)
 				near.add(player);
 		return near;
 	}

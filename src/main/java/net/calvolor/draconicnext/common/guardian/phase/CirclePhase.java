@@ -140,18 +140,18 @@ public class CirclePhase extends GuardianPhaseInstance {
 
 	/** The player nearest the guardian within range of the arena centre, or {@code null}. */
 	private @Nullable Player nearestEngaged(double x, double z) {
-		Player losing = null;
-		double closer = Double.MAX_VALUE;
+		Player nearest = null;
+		double best = Double.MAX_VALUE;
 		for (Player player : this.guardian.targetOptions()) {
 			double dx = player.getX() - x, dz = player.getZ() - z;
 			if (dx * dx + dz * dz > ENGAGE_RANGE * ENGAGE_RANGE) continue;
 			double dist = player.distanceToSqr(this.guardian);
-			if (dist < closer) {
-				closer = dist;
-				losing = player;
+			if (dist < best) {
+				best = dist;
+				nearest = player;
 			}
 		}
-		return losing;
+		return nearest;
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class ConclavePhase extends ChargeUpPhase {
 
 		Vec3 mouth = this.guardian.mouth();
 		GuardianProjectile.fire(level, this.guardian, mouth, point.subtract(mouth),
-			point, 15D, 15D);
+			point, DraconicGuardian.BOLT_POWER, DraconicGuardian.BOLT_RADIUS);
 
 		if (this.stageTicks % 8 == 0) {
 			GuardianSounds.play(level, this.guardian.getX(), this.guardian.getY(), this.guardian.getZ(),
@@ -205,7 +205,7 @@ public class ConclavePhase extends ChargeUpPhase {
 			Vec3 point = new Vec3(origin.getX() + 0.5 + Math.cos(angle) * distance,
 				origin.getY() + 1.0,
 				origin.getZ() + 0.5 + Math.sin(angle) * distance);
-			GuardianProjectile.fire(level, this.guardian, mouth, point.subtract(mouth), point, 15D, 15D);
+			GuardianProjectile.fire(level, this.guardian, mouth, point.subtract(mouth), point, DraconicGuardian.BOLT_POWER, DraconicGuardian.BOLT_RADIUS);
 		}
 		this.guardian.setYRot(this.guardian.getYRot() + 4F); /* scan the arena */
 	}

@@ -122,7 +122,7 @@ public class DyingPhase extends GuardianPhaseInstance {
     private void initializePath() {
         BlockPos origin = this.guardian.arenaOrFallback();
         this.anchor = new Vec3(origin.getX() + 0.5D,
-            origin.getY() + (this.devourerDeath ? 65.0D : 25.0D),
+            origin.getY() + (this.devourerDeath ? GuardianTimeline.DEVOURER_ANCHOR_HEIGHT : GuardianTimeline.DEATH_ANCHOR_HEIGHT),
             origin.getZ() + 0.5D);
 
         this.startPosition = this.guardian.position();
@@ -144,7 +144,7 @@ public class DyingPhase extends GuardianPhaseInstance {
             this.initializePath();
         }
 
-        if (ticks < 250) {
+        if (ticks < GuardianTimeline.BUILDUP_END) {
             this.followScript(ticks);
         } else {
             // After the collapse the Guardian only drifts to a stop.
@@ -159,7 +159,7 @@ public class DyingPhase extends GuardianPhaseInstance {
         }
         this.cues(level, ticks);
 
-        if (ticks >= 296) {
+        if (ticks >= GuardianTimeline.END_TICK) {
             int experience = GuardianTimeline.experienceAt(ticks);
             if (experience > 0 && level.getGameRules().get(GameRules.MOB_DROPS)) {
                 ExperienceOrb.award(level, this.guardian.position(), experience);
@@ -176,7 +176,7 @@ public class DyingPhase extends GuardianPhaseInstance {
         double settled = Math.min(this.startRadius, SPIRAL_RADIUS);
         switch (GuardianTimeline.stageAt(ticks)) {
             case SPIRAL -> {
-                float p = GuardianTimeline.smooth(GuardianTimeline.progress(ticks, 0, 80));
+                float p = GuardianTimeline.smooth(GuardianTimeline.progress(ticks, 0, GuardianTimeline.SPIRAL_END));
                 double radius = Mth.lerp(p, this.startRadius, settled);
                 double angle = this.startAngle + SPIRAL_SWEEP * p;
                 // Periodic dips make the flight look erratic.
@@ -187,7 +187,7 @@ public class DyingPhase extends GuardianPhaseInstance {
                     this.anchor.z + Math.sin(angle) * radius);
             }
             case REACTION -> {
-                float p = GuardianTimeline.smooth(GuardianTimeline.progress(ticks, 80, 120));
+                float p = GuardianTimeline.smooth(GuardianTimeline.progress(ticks, GuardianTimeline.SPIRAL_END, GuardianTimeline.REACTION_END));
                 double radius = Mth.lerp(p, settled, REACTION_RADIUS);
                 double angle = this.startAngle + SPIRAL_SWEEP + REACTION_SWEEP * p;
                 // Dropping out of the loose orbit down to the anchor height.
@@ -197,7 +197,7 @@ public class DyingPhase extends GuardianPhaseInstance {
                     this.anchor.z + Math.sin(angle) * radius);
             }
             default -> {
-                float p = GuardianTimeline.smooth(GuardianTimeline.progress(ticks, 120, 160));
+                float p = GuardianTimeline.smooth(GuardianTimeline.progress(ticks, GuardianTimeline.REACTION_END, GuardianTimeline.SUSPENSION_END));
                 Vec3 current = this.guardian.position();
                 return current.add(this.anchor.subtract(current).scale(p));
             }
@@ -211,7 +211,7 @@ public class DyingPhase extends GuardianPhaseInstance {
     private void followScript(int ticks) {
         Vec3 pull = this.scriptedPoint(ticks).subtract(this.guardian.position());
         Vec3 motion;
-        double gain = ticks < 80 ? 0.16D : 0.24D;
+        double gain = ticks < GuardianTimeline.SPIRAL_END ? 0.16D : 0.24D;
         float blend = GuardianTimeline.smooth(net.minecraft.util.Mth.clamp(
             ticks / MOMENTUM_HANDOVER, 0.0F, 1.0F));
         motion = this.startMotion.scale(1.0F - blend)
@@ -248,16 +248,16 @@ public class DyingPhase extends GuardianPhaseInstance {
         double y = this.guardian.getY();
         double z = this.guardian.getZ();
         switch (ticks) {
-            case 80 ->
+            case GuardianTimeline.SPIRAL_END ->
                 GuardianSounds.play(level, x, y, z, "guardian_crystal_unstable", 8.0F, 0.55F, 256.0D);
-            case 160
+            case GuardianTimeline.SUSPENSION_END
                     -> GuardianSounds.play(level, x, y, z, "guardian_electric_buzz", 10.0F, 0.45F, 256.0D);
-            case 220
+            case GuardianTimeline.DISINTEGRATION_END
                     -> level.playSound(null, x, y, z, SoundEvents.ENDER_DRAGON_GROWL,
                     SoundSource.HOSTILE, 18.0F, 0.42F);
-            case 250 ->
+            case GuardianTimeline.BUILDUP_END ->
                 GuardianSounds.play(level, x, y, z, "guardian_discharge", 14.0F, 0.35F, 256.0D);
-            case 256 -> {
+            case GuardianTimeline.SHOCKWAVE_TICK -> {
                 // The shockwave: knocks back everything near the Guardian.
                 shockwave(level);
                 GuardianSounds.play(level, x, y, z, "guardian_explosion", 24.0F, 0.7F, 512.0D);
@@ -272,8 +272,8 @@ public class DyingPhase extends GuardianPhaseInstance {
      * reach of the Guardian, except the Guardian and its withers.
      */
     private void shockwave(ServerLevel level) {
-        Vec3 core = this.guardian.position().add(0.0D, 3.0D, 0.0D);
-        double reach = 72.0D;
+        Vec3 core = this.guardian.position().add(0.0D, GuardianTimeline.CORE_HEIGHT, 0.0D);
+        double reach = GuardianTimeline.SHOCKWAVE_RADIUS;
         for (Entity entity : level.getEntities(this.guardian,
             this.guardian.getBoundingBox().inflate(reach))) {
             if (entity instanceof DraconicGuardian || entity instanceof GuardianWither) {
@@ -318,7 +318,7 @@ public class DyingPhase extends GuardianPhaseInstance {
                     continue;
                 }
                 for (int y = origin.getY() - GuardianTimeline.craterDepth(distance);
-                     y <= origin.getY() + 18; y++) {
+                     y <= origin.getY() + GuardianTimeline.CRATER_HEIGHT; y++) {
                     pos.set(origin.getX() + dx, y, origin.getZ() + dz);
                     if (pos.equals(origin)) {
                         continue;
@@ -338,7 +338,7 @@ public class DyingPhase extends GuardianPhaseInstance {
         }
 
         // An explosion somewhere within this radius, now and again.
-        if (ticks % 8 == 0) {
+        if (ticks % GuardianTimeline.CRATER_BLAST_INTERVAL == 0) {
             double bx = origin.getX() + 0.5D + (this.random.nextDouble() - 0.5D) * to * 2.0D;
             double bz = origin.getZ() + 0.5D + (this.random.nextDouble() - 0.5D) * to * 2.0D;
             level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, true, true,
@@ -383,7 +383,7 @@ public class DyingPhase extends GuardianPhaseInstance {
 
         int from = (int) Math.floor(origin.getY() + Math.max(before, 0.0D));
         int to = (int) Math.ceil(origin.getY() + now) + 2;
-        int r = 3;
+        int r = ChaosCrystalRise.BORE_RADIUS;
 
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int y = from; y <= to; y++) {
@@ -424,7 +424,7 @@ public class DyingPhase extends GuardianPhaseInstance {
             this.initializePath();
         }
 
-        Vec3 core = this.guardian.position().add(0.0D, 3.0D, 0.0D);
+        Vec3 core = this.guardian.position().add(0.0D, GuardianTimeline.CORE_HEIGHT, 0.0D);
         switch (GuardianTimeline.stageAt(ticks)) {
             case SPIRAL -> this.ventTrail(core, ticks);
             case REACTION, SUSPENSION -> {
@@ -435,13 +435,13 @@ public class DyingPhase extends GuardianPhaseInstance {
                 this.deathArcs(core, ticks);
                 this.energyStreams(core, ticks);
                 if (ticks % 2 == 0) {
-                    this.deathArcs(core, 160);
+                    this.deathArcs(core, GuardianTimeline.SUSPENSION_END);
                 }
             }
             case COLLAPSE -> this.collapseInrush(core, ticks);
             case AFTERMATH -> {
                 // One burst on the shockwave tick.
-                if (ticks == 256) {
+                if (ticks == GuardianTimeline.SHOCKWAVE_TICK) {
                     this.shockwaveBurst(core);
                 }
             }
@@ -459,7 +459,7 @@ public class DyingPhase extends GuardianPhaseInstance {
      * one wing. Both grow with the severity of the death.
      */
     private void ventTrail(Vec3 core, int ticks) {
-        float severity = GuardianTimeline.progress(ticks, 0, 160);
+        float severity = GuardianTimeline.progress(ticks, 0, GuardianTimeline.SUSPENSION_END);
         Vec3 back = this.guardian.getDeltaMovement().scale(-1.0D);
         back = back.length() < 0.01D ? new Vec3(0.0D, -1.0D, 0.0D) : back.normalize();
 
@@ -504,7 +504,7 @@ public class DyingPhase extends GuardianPhaseInstance {
         Vec3 side = dir.cross(Math.abs(dir.y) > 0.9D
             ? new Vec3(1.0D, 0.0D, 0.0D) : new Vec3(0.0D, 1.0D, 0.0D)).normalize();
 
-        double amplitude = 0.6D + GuardianTimeline.progress(ticks, 80, 160) * 0.9D;
+        double amplitude = 0.6D + GuardianTimeline.progress(ticks, GuardianTimeline.SPIRAL_END, GuardianTimeline.SUSPENSION_END) * 0.9D;
         int steps = (int) Math.min(length, 40.0D);
         if (steps <= 0) {
             return;
@@ -526,7 +526,7 @@ public class DyingPhase extends GuardianPhaseInstance {
      * number and tightening as the stage progresses.
      */
     private void energyStreams(Vec3 core, int ticks) {
-        float p = GuardianTimeline.progress(ticks, 160, 250);
+        float p = GuardianTimeline.progress(ticks, GuardianTimeline.SUSPENSION_END, GuardianTimeline.BUILDUP_END);
         int streams = 3 + (int)(p * 5.0F);
         double radius = 9.0D * (1.0D - p * 0.55D);
         for (int s = 0; s < streams; s++) {
@@ -547,7 +547,7 @@ public class DyingPhase extends GuardianPhaseInstance {
      * Particles rushing in on the Guardian from a shrinking shell.
      */
     private void collapseInrush(Vec3 core, int ticks) {
-        float p = GuardianTimeline.progress(ticks, 250, 256);
+        float p = GuardianTimeline.progress(ticks, GuardianTimeline.BUILDUP_END, GuardianTimeline.SHOCKWAVE_TICK);
         double radius = 14.0D * (1.0D - p * 0.6D);
         for (int i = 0; i < 12; i++) {
             double theta = this.random.nextDouble() * Math.PI * 2.0D;

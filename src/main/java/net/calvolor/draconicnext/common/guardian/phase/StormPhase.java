@@ -69,13 +69,12 @@ public class StormPhase extends ChargeUpPhase {
         }
         guardian.turnToward(target.position(), 12.0F);
         Vec3 mouth = guardian.mouth();
-        double lead = 2.6;
-        Vec3 aim = lead(target, mouth, lead).subtract(mouth);
+        Vec3 aim = lead(target, mouth, GuardianProjectile.SPEED).subtract(mouth);
         double angle = -FAN_SPREAD / 2.0 + FAN_SPREAD * shot / (FAN - 1);
         double cos = Math.cos(angle), sin = Math.sin(angle);
         Vec3 forwardish = new Vec3(aim.x * cos - aim.z * sin, aim.y + random.nextGaussian() * 0.6,
                 aim.x * sin + aim.z * cos);
-        GuardianProjectile.fire(level, guardian, mouth, forwardish, null, 15.0, 15.0);
+        GuardianProjectile.fire(level, guardian, mouth, forwardish, null, DraconicGuardian.BOLT_POWER, DraconicGuardian.BOLT_RADIUS);
         if (shot == 0) {
             net.calvolor.draconicnext.common.guardian.GuardianSounds.play(level, guardian.getX(), guardian.getY(), guardian.getZ(),
                     SoundEvents.ENDER_DRAGON_SHOOT, SoundSource.HOSTILE, 7.0F, 0.8F + random.nextFloat() * 0.2F, 160.0);

@@ -57,7 +57,7 @@ public class StrafePhase extends GuardianPhaseInstance {
 					(this.random.nextDouble() - 0.5) * PAST,
 					-14 - this.random.nextDouble() * 16,
 					(this.random.nextDouble() - 0.5) * PAST);
-			GuardianProjectile.fire(level, this.guardian, mouth, aim.subtract(mouth), aim, 15, 15);
+			GuardianProjectile.fire(level, this.guardian, mouth, aim.subtract(mouth), aim, DraconicGuardian.BOLT_POWER, DraconicGuardian.BOLT_RADIUS);
 			if (this.ticks % (FIRE_INTERVAL * 3) == 0) {
 				GuardianSounds.play(level, this.guardian.getX(), this.guardian.getY(), this.guardian.getZ(),
 						SoundEvents.ENDER_DRAGON_SHOOT, SoundSource.HOSTILE, 5, 0.85F + this.random.nextFloat() * 0.3F, 128);
