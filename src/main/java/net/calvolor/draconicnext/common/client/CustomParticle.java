@@ -12,6 +12,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.calvolor.draconicnext.common.client.particle.DEFxParticles;
 import net.calvolor.draconicnext.common.client.particle.DEParticleLayers;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.particle.CustomParticleOptions;
 
 /** Configurable particle drawing one cell of a 4x4 sprite sheet. */
@@ -119,7 +120,7 @@ public final class CustomParticle extends SingleQuadParticle {
 
     /** Always renders at full brightness. */
     @Override
-    protected int getLightCoords(float partialTick) { return 0xF000F0; }
+    protected int getLightCoords(float partialTick) { return DEEffects.FULL_BRIGHT; }
 
     @Override
     protected float getU0() {
@@ -138,7 +139,7 @@ public final class CustomParticle extends SingleQuadParticle {
     protected float getV1() { return getV0() + (sprite.getV1() - sprite.getV0()) / 4.0f; }
 
     public static ParticleProvider<CustomParticleOptions> provider(SpriteSet sprites) {
-        return (options, world, x, y, z, dx, dy, dz, random) -> options.kind() == 0
+        return (options, world, x, y, z, dx, dy, dz, random) -> options.kind() == CustomParticleOptions.Kind.CUSTOM
                 ? new CustomParticle(world, x, y, z, dx, dy, dz, options, sprites)
                 : DEFxParticles.create(options, world, x, y, z, dx, dy, dz);
     }

@@ -152,7 +152,7 @@ public final class ParticleScreen extends UiMenuScreen<ParticleMenu> {
     @Override
     protected void paintBack(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         ART.draw(g, this.leftPos, this.topPos, 0, 0, imageWidth, imageHeight);
-        Paint.centred(g, Fmt.tr(KEY + "name"), this.width / 2, this.topPos + 6, 0xFFFF, true);
+        Paint.centred(g, Fmt.tr(KEY + "name"), this.width / 2, this.topPos + 6, Fmt.TITLE, true);
         Paint.centred(g, page + "/" + PAGES, this.width / 2, this.topPos + imageHeight - 19, 0xFFFFFF, true);
     }
 
@@ -172,9 +172,9 @@ public final class ParticleScreen extends UiMenuScreen<ParticleMenu> {
             return super.mouseReleased(event);
         }
 
-        RangeSlider slot = this.held;
+        RangeSlider slider = this.held;
         this.held = null;
-        this.commit(slot);
+        this.commit(slider);
         return true;
     }
 
@@ -248,7 +248,7 @@ public final class ParticleScreen extends UiMenuScreen<ParticleMenu> {
             // The label, trimmed to fit the track.
             Paint.centred(g, Paint.fit(this.text(), this.width - 6, "..."),
                     this.getX() + this.width / 2, this.getY() + (this.height - 8) / 2,
-                    this.isHovered ? 0xFFFFA0 : 0xE0E0E0, true);
+                    this.isHovered ? Button.TEXT_HOVER : Button.TEXT, true);
         }
 
         @Override

@@ -87,7 +87,7 @@ public final class DisenchanterScreen extends MachineScreen {
 	@Override
 	protected void paintBack(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
 		ART.draw(g, leftPos, topPos, 0, 0, imageWidth, imageHeight);
-		Paint.centred(g, Fmt.tr("gui.de.dissEnchanter.name"), leftPos + imageWidth / 2, topPos + 5, 0x00FFFF, true);
+		Paint.centred(g, Fmt.tr("gui.de.dissEnchanter.name"), leftPos + imageWidth / 2, topPos + 5, Fmt.TITLE, true);
 	}
 
 	/** The scrolling enchantment list popped below the button; clicking a row extracts that one. */

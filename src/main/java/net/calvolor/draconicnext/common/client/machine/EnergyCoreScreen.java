@@ -116,7 +116,7 @@ public final class EnergyCoreScreen extends MachineScreen {
 			}
 		};
 		addRenderableWidget(new Button(x + imageWidth - 19, y + 4, 14, 10, swatch, "")
-				.onPress(() -> overlays.openOnly(new ColourPicker(leftPos + (imageWidth - 140) / 2, topPos + 14, menu.coreColour(), DEFAULT_SWATCH, true, colour -> pendingColour = colour))));
+				.onPress(() -> overlays.openOnly(new ColourPicker(leftPos + (imageWidth - ColourPicker.WIDTH) / 2, topPos + 14, menu.coreColour(), DEFAULT_SWATCH, true, colour -> pendingColour = colour))));
 		hints.add(Hint.text(x + imageWidth - 19, y + 4, 14, 10, Fmt.tr("gui.draconicnext.energy_core.colour")));
 		// The exact capacity on hovering the capacity line.
 		hints.add(Hint.strings(x + 40, y + 27, imageWidth - 80, 8, () -> List.of(ChatFormatting.GRAY + "[" + Fmt.grouped(menu.capacity()) + " RF]")).delay(0).when(this::online));
@@ -229,7 +229,7 @@ public final class EnergyCoreScreen extends MachineScreen {
 		int centre = x + imageWidth / 2;
 		Chrome.panel(g, x, y, imageWidth, imageHeight);
 		Chrome.inventoryCentred(g, centre, y + 125);
-		Paint.centred(g, Fmt.tr("gui.de.energyStorageCore.name", String.valueOf(tier())), centre, y + 5, 0x00FFFF, true);
+		Paint.centred(g, Fmt.tr("gui.de.energyStorageCore.name", String.valueOf(tier())), centre, y + 5, Fmt.TITLE, true);
 		if (online()) {
 			onlineReadout(g, centre, y);
 		} else {

@@ -103,6 +103,6 @@ public final class EnergyInfuserScreen extends MachineScreen {
             float pulse = 0.35F + 0.25F * (float) Math.sin((ticks + pt) * 0.3F);
             Paint.edge(g, x + 79, y + 21, 18, 18, 1, Paint.alpha(0x00FFFF, pulse));
         }
-        Paint.centred(g, title.getString(), x + PANEL_W / 2, y + 4, 0x00FFFF, true);
+        Paint.centred(g, title.getString(), x + PANEL_W / 2, y + 4, Fmt.TITLE, true);
     }
 }

@@ -76,7 +76,7 @@ public final class FlowGateScreen extends MachineScreen {
 
     private FlowGateController.Response curve() {
         var curves = FlowGateController.Response.values();
-        int index = ((MachineMenu)menu).flowResponse();
+        int index = menu.flowResponse();
         return index < 0 || index >= curves.length ? FlowGateController.Response.SMOOTH : curves[index];
     }
 
@@ -87,14 +87,14 @@ public final class FlowGateScreen extends MachineScreen {
 
     private void send(FlowGateController.Response curve) {
         DraconicNext.platform().sendToServer(new FlowSettingsPayload(
-                ((MachineMenu)menu).containerId, low.pending, high.pending, curve.ordinal()));
+                menu.containerId, low.pending, high.pending, curve.ordinal()));
     }
 
     @Override
     protected void refresh() {
         if (low.field == null) return;
-        follow(low, ((MachineMenu)menu).energy());
-        follow(high, ((MachineMenu)menu).capacity());
+        follow(low, menu.energy());
+        follow(high, menu.capacity());
         for (Rate rate : new Rate[]{ low, high })
             if (!rate.field.isFocused() && rate.field.getValue().isEmpty()) rate.field.setValue("0");
     }
@@ -112,14 +112,14 @@ public final class FlowGateScreen extends MachineScreen {
         int x = leftPos, y = topPos, centre = x + imageWidth / 2;
 
         Chrome.panel(g, x, y, imageWidth, imageHeight);
-        Paint.centred(g, title.getString(), centre, y + 4, 0xFFFF, true);
+        Paint.centred(g, title.getString(), centre, y + 4, Fmt.TITLE, true);
         Paint.text(g, Fmt.tr("gui.de.flowGateRSHigh.name"), x + 5, y + 16, 0xFF0000, false);
         Paint.text(g, Fmt.tr("gui.de.flowGateRSLow.name"), x + 5, y + 44, 0x66_00_00, false);
 
-        String unit = ((MachineMenu)menu).kind() == MachineMenu.Kind.FLUID_GATE ? "mB/t" : "FE/t";
-        String flow = Fmt.tr("gui.de.flowGateCurrentFlow.name") + ": " + Fmt.grouped(((MachineMenu)menu).flow())
+        String unit = menu.kind() == MachineMenu.Kind.FLUID_GATE ? "mB/t" : "FE/t";
+        String flow = Fmt.tr("gui.de.flowGateCurrentFlow.name") + ": " + Fmt.grouped(menu.flow())
                 + " " + unit + "  (" + Fmt.tr("gui.draconicnext.flow_gate.signal") + " "
-                + ((MachineMenu)menu).progress() + ")";
+                + menu.progress() + ")";
         Paint.centred(g, flow, centre, y + imageHeight - 12, 0x2C2C2C, false);
     }
 }

@@ -140,7 +140,7 @@ public final class FusionCraftingScreen extends MachineScreen {
         Chrome.panel(g, x, y, imageWidth, imageHeight);
         // Dark field behind the injector columns.
         Paint.box(g, x + 3, y + 3, imageWidth - 6, FIELD, 0xFF000000, 0xFF00FFFF);
-        Paint.centred(g, Fmt.tr("gui.de.fusionCraftingCore.name"), x + CX, y + 5, 0x00FFFF, true);
+        Paint.centred(g, Fmt.tr("gui.de.fusionCraftingCore.name"), x + CX, y + 5, Fmt.TITLE, true);
         Chrome.inventoryCentred(g, x + CX, y + FIELD + 5);
 
         // While live, one frame spans catalyst and output; otherwise both get plain slots.
@@ -185,7 +185,7 @@ public final class FusionCraftingScreen extends MachineScreen {
                 long shape = FusionArt.mix(seed, c * 2 + b, ticks);
                 float foot = x + columns[c] + 1 + Math.floorMod(shape, 18);
                 float head = x + columns[c] + 1 + Math.floorMod(shape >> 8, 18);
-                FusionArt.bolt(g, shape, foot, y + COLUMN_TOP + 100 - 1, head, tip, fraction);
+                FusionArt.bolt(g, shape, foot, y + COLUMN_TOP + FusionArt.COLUMN_H - 1, head, tip, fraction);
             }
         }
         // Ingredients stream to the centre while live; fusing adds the effect between catalyst and output.

@@ -47,6 +47,6 @@ public final class GeneratorScreen extends MachineScreen {
         rise(g, ART, x + 83, y + 11, 176, 0, 12, 40, power.follow(bufferFraction()));
         float fuel = Math.clamp(menu.progress() / 1000.0F, 0.0F, 1.0F);
         rise(g, ART, x + 100, y + 37, 176, 40, 18, 18, (5.0F + 13.0F * burn.follow(fuel)) / 18.0F);
-        Paint.text(g, this.title.getString(), x + 64, y, 0x00FFFF, true);
+        Paint.text(g, this.title.getString(), x + 64, y, Fmt.TITLE, true);
     }
 }

@@ -40,6 +40,6 @@ public final class GrinderScreen extends MachineScreen {
     protected void paintBack(GuiGraphicsExtractor g, int mx, int my, float pt) {
         ART.draw(g, leftPos, topPos, 0, 0, imageWidth, imageHeight);
         rise(g, ART, leftPos + 68, topPos + 12, imageWidth, 0, 12, 40, power.follow(bufferFraction()));
-        Paint.centred(g, title.getString(), leftPos + imageWidth / 2 + 2, topPos, 0x00FFFF, true);
+        Paint.centred(g, title.getString(), leftPos + imageWidth / 2 + 2, topPos, Fmt.TITLE, true);
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.particle.CustomParticleOptions;
 
 /** The Effect particles: one dispatch from {@link CustomParticleOptions} to per-kind behaviour. */
@@ -33,17 +34,17 @@ public final class DEFxParticles {
     public static Particle create(CustomParticleOptions options, ClientLevel level,
             double x, double y, double z, double vx, double vy, double vz) {
         return switch (options.kind()) {
-            case 1 -> new Energy(level, x, y, z, options);
-            case 3 ->
+            case CustomParticleOptions.Kind.ENERGY -> new Energy(level, x, y, z, options);
+            case CustomParticleOptions.Kind.LINE_INDICATOR ->
                     new LineIndicator(level, x, y, z, vx, vy, vz, options);
-            case 4 -> new Portal(level, x, y, z, options);
-            case 5 -> new DragonHeart(level, x, y, z, options);
-            case 6 -> new SoulExtraction(level, x, y, z, options);
-            case 7 ->
+            case CustomParticleOptions.Kind.PORTAL -> new Portal(level, x, y, z, options);
+            case CustomParticleOptions.Kind.DRAGON_HEART -> new DragonHeart(level, x, y, z, options);
+            case CustomParticleOptions.Kind.SOUL_EXTRACTION -> new SoulExtraction(level, x, y, z, options);
+            case CustomParticleOptions.Kind.STAR_SPARK ->
                     new StarSpark(level, x, y, z, vx, vy, vz, options);
-            case 8 -> new AxeSelection(level, x, y, z);
-            case 2 -> new EnergyCore(level, x, y, z, options);
-            case 10 ->
+            case CustomParticleOptions.Kind.AXE_SELECTION -> new AxeSelection(level, x, y, z);
+            case CustomParticleOptions.Kind.ENERGY_CORE -> new EnergyCore(level, x, y, z, options);
+            case CustomParticleOptions.Kind.PLASMA ->
                     ShaderParticle.create(options, level, x, y, z, vx, vy, vz);
             default -> null;
         };
@@ -140,7 +141,7 @@ public final class DEFxParticles {
         /** Full-bright: these read as light sources. */
         @Override
         protected int getLightCoords(float partialTicks) {
-            return 0xF000F0;
+            return DEEffects.FULL_BRIGHT;
         }
 
         @Override
@@ -430,7 +431,7 @@ public final class DEFxParticles {
             // Spawn the rest of the burst from this spirit's position.
             while (cluster > 0) {
                 Minecraft.getInstance().particleEngine.add(new SoulExtraction(level, x, y, z,
-                        CustomParticleOptions.effect(6,
+                        CustomParticleOptions.effect(CustomParticleOptions.Kind.SOUL_EXTRACTION,
                         colour, 1f, target, 0)));
                 cluster--;
             }
@@ -576,7 +577,7 @@ public final class DEFxParticles {
         /** Full-bright, matching the sheet effects. */
         @Override
         protected int getLightCoords(float partialTicks) {
-            return 0xF000F0;
+            return DEEffects.FULL_BRIGHT;
         }
 
         @Override

@@ -11,6 +11,7 @@ import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.calvolor.draconicnext.common.DraconicNext;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.client.shader.DEShaders;
 import net.calvolor.draconicnext.common.client.shader.ShaderSettings;
 import net.calvolor.draconicnext.common.guardian.client.GuardianRenderTypes;
@@ -62,7 +63,7 @@ public final class ShaderParticle extends SingleQuadParticle {
 
         gravity = 0;
         // Bit 19 marks a particle that is drawn into its target position.
-        infall = (control & 0x80000) != 0;
+        infall = (control & CustomParticleOptions.PLASMA_INFALL) != 0;
         targetX = options.targetX();
         targetY = options.targetY();
         targetZ = options.targetZ();
@@ -71,7 +72,7 @@ public final class ShaderParticle extends SingleQuadParticle {
         yd = dy;
         zd = dz;
         // Only the sparks that move freely take part in block collision.
-        hasPhysics = kind == 1 && !infall;
+        hasPhysics = kind == CustomParticleOptions.Plasma.SPARK && !infall;
 
         setSize(0.05f, 0.05f);
         float scale = options.scale() <= 0 ? 1 : options.scale();
@@ -81,11 +82,11 @@ public final class ShaderParticle extends SingleQuadParticle {
         spin = (random.nextFloat() - 0.5f) * 0.06f;
 
         switch (kind) {
-            case 0 -> {
+            case CustomParticleOptions.Plasma.EMBER -> {
                 lifetime = 24 + random.nextInt(30);
                 baseSize = 0.24f * scale * jitter;
             }
-            case 1 -> {
+            case CustomParticleOptions.Plasma.SPARK -> {
                 lifetime = 10 + random.nextInt(14);
                 baseSize = 0.11f * scale * jitter;
             }
@@ -131,15 +132,15 @@ public final class ShaderParticle extends SingleQuadParticle {
         }
 
         // Each species drifts its own way along a curling path; species 0 curls fastest.
-        double t = phase + age * (kind == 0 ? 0.35 : 0.12);
+        double t = phase + age * (kind == CustomParticleOptions.Plasma.EMBER ? 0.35 : 0.12);
 
         switch (kind) {
-            case 0 -> {
+            case CustomParticleOptions.Plasma.EMBER -> {
                 xd = xd * 0.93 + Math.cos(t) * 0.006;
                 yd = yd * 0.93 + 0.0035;
                 zd = zd * 0.93 + Math.sin(t) * 0.006;
             }
-            case 1 -> {
+            case CustomParticleOptions.Plasma.SPARK -> {
                 xd *= 0.96;
                 yd = yd * 0.96 - 0.025;
                 zd *= 0.96;
@@ -193,12 +194,12 @@ public final class ShaderParticle extends SingleQuadParticle {
         float t = life();
 
         switch (kind) {
-            case 0 -> {
+            case CustomParticleOptions.Plasma.EMBER -> {
                 // Grows in over three ticks, then shrinks and fades near the end.
                 size = baseSize * Math.min(1, age / 3f) * (1 - 0.5f * smooth(0.6f, 1f, t));
                 alpha = baseAlpha * (1 - smooth(0.75f, 1f, t));
             }
-            case 1 -> {
+            case CustomParticleOptions.Plasma.SPARK -> {
                 size = baseSize;
                 alpha = baseAlpha * (1 - smooth(0.7f, 1f, t));
             }
@@ -229,7 +230,7 @@ public final class ShaderParticle extends SingleQuadParticle {
         float py = (float) (Mth.lerp(partialTicks, yo, y) - eye.y());
         float pz = (float) (Mth.lerp(partialTicks, zo, z) - eye.z());
 
-        if (kind == 1) {
+        if (kind == CustomParticleOptions.Plasma.SPARK) {
             // Turn the quad to follow the velocity as projected onto the view plane.
             Vector3f right = new Vector3f(1, 0, 0).rotate(rotation);
             Vector3f up = new Vector3f(0, 1, 0).rotate(rotation);
@@ -246,7 +247,7 @@ public final class ShaderParticle extends SingleQuadParticle {
             }
             // With shaders, pull the quad towards the camera by up to half its size,
             // never closer than one block.
-            if (kind == 2 && shader) {
+            if (kind == CustomParticleOptions.Plasma.SMOKE && shader) {
                 float distance = (float) Math.sqrt(px * px + py * py + pz * pz);
                 if (distance > 1.0e-3f) {
                     float cover = Math.max(0,
@@ -271,7 +272,7 @@ public final class ShaderParticle extends SingleQuadParticle {
         if (shader) {
             return LAYER;
         }
-        return kind == 2 ? DEParticleLayers.DEPTH : GuardianRenderTypes.ADDITIVE_PARTICLES;
+        return kind == CustomParticleOptions.Plasma.SMOKE ? DEParticleLayers.DEPTH : GuardianRenderTypes.ADDITIVE_PARTICLES;
     }
 
     private float clock() {
@@ -316,7 +317,7 @@ public final class ShaderParticle extends SingleQuadParticle {
     }
 
     private float cellU(int edge) {
-        int column = kind == 0 ? 0 : (seed + age / 2) % 5;
+        int column = kind == CustomParticleOptions.Plasma.EMBER ? 0 : (seed + age / 2) % 5;
         return sprite.getU((column + edge) / 8f);
     }
 
@@ -328,7 +329,7 @@ public final class ShaderParticle extends SingleQuadParticle {
     protected int getLightCoords(float partialTick) {
         if (!shader) {
             // Species 2 uses the sampled light; the others are fullbright.
-            return kind == 2 ? worldLight : 0xF000F0;
+            return kind == CustomParticleOptions.Plasma.SMOKE ? worldLight : DEEffects.FULL_BRIGHT;
         }
         // Packs kind, block and sky light in the low half and heat and glow in the high half for the shader.
         int packed = kind | LightCoordsUtil.block(worldLight) << 4 | LightCoordsUtil.sky(worldLight) << 8;
@@ -345,7 +346,7 @@ public final class ShaderParticle extends SingleQuadParticle {
         float red = rCol;
         float green = gCol;
         float blue = bCol;
-        if (kind == 2) {
+        if (kind == CustomParticleOptions.Plasma.SMOKE) {
             setColor(red * 0.16f, green * 0.15f, blue * 0.14f);
         } else {
             setColor(red * heatRed(), green * heatGreen(), blue * heatBlue());

@@ -92,17 +92,17 @@ public final class DEEffects {
         }
 
         /** A small spark drifting off from {@code position} in a random direction. */
-        public static Spark sub(Random random, Vec3 position, float colourScale) {
+        public static Spark sub(Random random, Vec3 position, float scale) {
             Spark s = new Spark(random, position);
             Vec3 dir = randomUnit(random);
-            double speed = (0.03 + random.nextDouble() * 0.03) * colourScale;
+            double speed = (0.03 + random.nextDouble() * 0.03) * scale;
             s.mx = dir.x * speed;
             s.my = dir.y * speed;
             s.mz = dir.z * speed;
             s.maxAge = 12 + random.nextInt(16);
             s.red = 0f;
-            s.scale = colourScale;
-            s.baseScale = colourScale;
+            s.scale = scale;
+            s.baseScale = scale;
             return s;
         }
 

@@ -113,7 +113,7 @@ public final class FusionCoreRenderer implements BlockEntityRenderer<FusionCoreB
 		state.burstSeed = effects.burstSeed;
 		state.burstSpin = state.spin * 0.02F;
 		if (effects.aftermath >= 0) {
-			float t = Math.min(1F, (effects.aftermath + partialTicks) / 12F);
+			float t = Math.min(1F, (effects.aftermath + partialTicks) / FusionCraftingEffects.AFTERMATH_TICKS);
 			state.burstRadius = 0.5F + 0.6F * (1F - (1F - t) * (1F - t));
 			state.burstAlpha = (1F - t) * (1F - t);
 			state.flash = (1F - t) * (1F - t);
@@ -156,7 +156,7 @@ public final class FusionCoreRenderer implements BlockEntityRenderer<FusionCoreB
 		if (!state.arcs.isEmpty()) {
 			collector.submitCustomGeometry(pose, FusionShaders.ARC_TYPE, (pd, vc) -> {
 				for (Arc arc : state.arcs) {
-					FusionCrystals.arc(vc, pd, arc.from(), arc.to(), state.eye, arc.seed(), arc.width(), arc.jag(), arc.alpha(), 0x3CCBFF);
+					FusionCrystals.arc(vc, pd, arc.from(), arc.to(), state.eye, arc.seed(), arc.width(), arc.jag(), arc.alpha(), FusionCraftingEffects.ARC_GLOW);
 				}
 			});
 		}

@@ -46,10 +46,10 @@ public final class FusionInjectorRenderer
         BlockEntityRenderer.super.extractRenderState(injector, state, partialTick, cameraPosition, crumbling);
         state.facing = injector.getBlockState().getValue(FusionBlock.FACING);
         // While the crafting effects have lifted the item off this injector, the block hides it.
-        ItemStack wand = FusionCraftingEffects.lifted(injector.getLevel(), injector.getBlockPos())
+        ItemStack shown = FusionCraftingEffects.lifted(injector.getLevel(), injector.getBlockPos())
                 ? ItemStack.EMPTY : injector.getItem(0);
-        items.updateForTopItem(state.item, wand, ItemDisplayContext.FIXED,
-                injector.getLevel(), null, (int) injector.getBlockPos().hashCode());
+        items.updateForTopItem(state.item, shown, ItemDisplayContext.FIXED,
+                injector.getLevel(), null, injector.getBlockPos().hashCode());
         long gameTime = injector.getLevel() == null ? 0 : injector.getLevel().getGameTime();
         // Position hash offsets the phase so neighbouring injectors don't move in lockstep.
         float t = gameTime % 3600 + partialTick + (injector.getBlockPos().hashCode() & 63);

@@ -66,10 +66,10 @@ public record GuiMesh(
         /**
          * Sets the shader params stamped on every vertex added after this point.
          */
-        public Builder params(float shieldU, float spawnU, float glitchU) {
-            this.overlay = shieldU;
-            this.light = spawnU;
-            this.lineWidth = glitchU;
+        public Builder params(float overlay, float light, float lineWidth) {
+            this.overlay = overlay;
+            this.light = light;
+            this.lineWidth = lineWidth;
             return this;
         }
 

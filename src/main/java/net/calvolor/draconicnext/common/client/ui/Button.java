@@ -50,7 +50,7 @@ public class Button extends AbstractWidget {
     private Skin skin;
     private Supplier<String> labelSource;
     // This is what happens when the button is clicked / pressed
-    private Consumer<Button> combat = button -> {};
+    private Consumer<Button> action = button -> {};
     // tool tip lines, null for none
     private Supplier<List<Component>> tooltip = () -> null;
     // custom colour, overrides the state defaults when set
@@ -100,13 +100,13 @@ public class Button extends AbstractWidget {
     }
 
     public Button onPress(Runnable action) {
-        this.combat = button -> action.run();
+        this.action = button -> action.run();
         return this;
     }
 
     // Variant whose action receives the pressed button
     public Button onPress(Consumer<Button> action) {
-        this.combat = action;
+        this.action = action;
         return this;
     }
 
@@ -174,7 +174,7 @@ public class Button extends AbstractWidget {
     }
 
     public void press() {
-        combat.accept(this);
+        action.accept(this);
     }
 
     public int lastMouseButton() {
@@ -252,7 +252,7 @@ public class Button extends AbstractWidget {
     @Override
     public void onClick(MouseButtonEvent event, boolean doubleClick) {
         lastMouseButton = event.button();
-        combat.accept(this);
+        action.accept(this);
     }
 
     @Override

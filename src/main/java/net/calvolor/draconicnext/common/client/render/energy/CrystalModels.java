@@ -62,12 +62,12 @@ final class CrystalModels {
         float shade = item ? ITEM_SHADE : 1F;
         int tile = EnergyFx.argb(1F, TILE_R[tier] * shade, TILE_G[tier] * shade, TILE_B[tier] * shade);
         nodes.submitCustomGeometry(pose, NO_SHADER,
-                (p, v) -> EnergyFx.mesh(p, v, quads, 0F, 0F, tile, 15728880, true));
+                (p, v) -> EnergyFx.mesh(p, v, quads, 0F, 0F, tile, EnergyFx.FULL_BRIGHT, true));
         if (overlay) {
             pose.pushPose();
             pose.scale(1.001F, 1.001F, 1.001F);
             nodes.submitCustomGeometry(pose, NO_SHADER_OVERLAY, (p, v) -> EnergyFx.mesh(p, v, quads,
-                    0F, 0F, 0xFFFFFFFF, 15728880, true));
+                    0F, 0F, 0xFFFFFFFF, EnergyFx.FULL_BRIGHT, true));
             pose.popPose();
         }
     }

@@ -128,8 +128,8 @@ public final class CrystalRenderer<T extends BlockEntity>
         } else return;
         state.tier = controller.tier();
         state.phase = effects.phase;
-        long seed = level == null ? 0L : level.getGameTime();
-        state.time = (seed % 2_000_000) + partialTicks;
+        long gameTime = level == null ? 0L : level.getGameTime();
+        state.time = (gameTime % 2_000_000) + partialTicks;
         state.shaderTicks = DEShaders.wrap((double) DEShaders.ticks() + partialTicks, 15000.0);
 
         double dx = self.getX() - pos.x, dy = self.getY() - pos.y, dz = self.getZ() - pos.z;

@@ -157,7 +157,7 @@ public final class EnergyCoreRenderer implements BlockEntityRenderer<EnergyCoreB
         // Slow breathing pulse for the fallback path without shaders.
         float pulse = 0.5f + 0.5f * (float) Math.sin(state.time / 23.0f);
         float fill = state.fill;
-        int level = EnergyCoreColour.at(fill, state.tier, state.colour);
+        int rgb = EnergyCoreColour.at(fill, state.tier, state.colour);
         float spin = state.time * state.spin;
         boolean shader = ShaderSettings.useShaders();
         // One opacity shared by the shader shells and the beams, so the awakening brightens as one.
@@ -179,7 +179,7 @@ public final class EnergyCoreRenderer implements BlockEntityRenderer<EnergyCoreB
         if (shader) {
             collector.submitCustomGeometry(pose, DEShaders.ENERGY_CORE_TYPE, (p, vc) -> shaderSphere(p, vc, shaderTint, now, fill, gradient));
         } else {
-            int sealedRgb = 0xFF000000 | level;
+            int sealedRgb = 0xFF000000 | rgb;
             int breath = EnergyFx.light(150 + 90 * pulse * (0.3f + 0.7f * fill));
             collector.submitCustomGeometry(pose, RenderTypes.entityCutout(CORE_BASE),
                     (p, vc) -> EnergyFx.mesh(p, vc, core, 0, 0, sealedRgb, breath, false));
@@ -189,7 +189,7 @@ public final class EnergyCoreRenderer implements BlockEntityRenderer<EnergyCoreB
         // Stabilizers and their beams, between the two shells.
         submitStabilizers(state, pose, collector);
         // The beams use the current, growing shell radius.
-        EnergyCoreBeams.submit(pose, collector, state.beams, state.eye, state.large, shell, state.growth, level, appear, now,
+        EnergyCoreBeams.submit(pose, collector, state.beams, state.eye, state.large, shell, state.growth, rgb, appear, now,
                 state.beamPhase, state.beamActivity);
 
         // Outer shell.
@@ -215,21 +215,21 @@ public final class EnergyCoreRenderer implements BlockEntityRenderer<EnergyCoreB
         pose.popPose();
     }
 
-    private static void shaderSphere(PoseStack.Pose pose, VertexConsumer vc, int tint, float now, float fill, int dye) {
+    private static void shaderSphere(PoseStack.Pose pose, VertexConsumer vc, int tint, float now, float fill, int gradient) {
         // One quad per cell of the unit sphere grid.
         for (int j = 0; j < LAT; j++) {
             for (int i = 0; i < LON; i++) {
-                shaderVertex(pose, vc, i, j, tint, now, fill, dye);
-                shaderVertex(pose, vc, i, j + 1, tint, now, fill, dye);
-                shaderVertex(pose, vc, i + 1, j + 1, tint, now, fill, dye);
-                shaderVertex(pose, vc, i + 1, j, tint, now, fill, dye);
+                shaderVertex(pose, vc, i, j, tint, now, fill, gradient);
+                shaderVertex(pose, vc, i, j + 1, tint, now, fill, gradient);
+                shaderVertex(pose, vc, i + 1, j + 1, tint, now, fill, gradient);
+                shaderVertex(pose, vc, i + 1, j, tint, now, fill, gradient);
             }
         }
     }
 
-    private static void shaderVertex(PoseStack.Pose pose, VertexConsumer vc, int i, int j, int tint, float now, float fill, int dye) {
+    private static void shaderVertex(PoseStack.Pose pose, VertexConsumer vc, int i, int j, int tint, float now, float fill, int gradient) {
         float[] unit = UNIT_SPHERE[j * (LON + 1) + i];
-        DEShaders.params(vc.addVertex(pose, unit[0], unit[1], unit[2]).setColor(tint).setUv(i / (float) LON, j / (float) LAT), now, fill, dye).setNormal(pose, unit[0], unit[1], unit[2]);
+        DEShaders.params(vc.addVertex(pose, unit[0], unit[1], unit[2]).setColor(tint).setUv(i / (float) LON, j / (float) LAT), now, fill, gradient).setNormal(pose, unit[0], unit[1], unit[2]);
     }
 
     record Stabilizer(int x, int y, int z, Direction towardCore) {
@@ -257,12 +257,12 @@ public final class EnergyCoreRenderer implements BlockEntityRenderer<EnergyCoreB
             pose.scale(0.9f, 0.9f, 0.9f);
             pose.mulPose(Axis.YN.rotationDegrees(spin * 1.4f));
             collector.submitCustomGeometry(pose, EnergyFx.opaque(SPHERE),
-                    (p, vc) -> EnergyFx.mesh(p, vc, sphere, 0, 0, 0xFFA24DFF, 0x00F000F0, true));
+                    (p, vc) -> EnergyFx.mesh(p, vc, sphere, 0, 0, 0xFFA24DFF, EnergyFx.FULL_BRIGHT, true));
             pose.popPose();
             pose.mulPose(Axis.YP.rotationDegrees(spin * 0.7f));
             pose.scale(1.12f, 1.12f, 1.12f);
             collector.submitCustomGeometry(pose, EnergyFx.glow(SPHERE),
-                    (p, vc) -> EnergyFx.mesh(p, vc, sphere, 0, 0, 0x58A24DFF, 0x00F000F0, true));
+                    (p, vc) -> EnergyFx.mesh(p, vc, sphere, 0, 0, 0x58A24DFF, EnergyFx.FULL_BRIGHT, true));
             pose.popPose();
             pose.popPose();
         }
