@@ -21,6 +21,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.calvolor.draconicnext.api.energy.EnergyLimits;
 import net.calvolor.draconicnext.api.energy.EnergyStore;
+import net.calvolor.draconicnext.api.reactor.ReactorController;
 import net.calvolor.draconicnext.api.reactor.ReactorPhase;
 import net.calvolor.draconicnext.api.reactor.ReactorSignal;
 import net.calvolor.draconicnext.common.DraconicNext;
@@ -139,7 +140,7 @@ public final class ReactorComponentBlockEntity extends BlockEntity implements En
             return;
         }
 
-        for (int distance = 1; distance < 16; distance++) {
+        for (int distance = 1; distance < ReactorCoreBlockEntity.COMPONENT_MAX_DISTANCE; distance++) {
             var search = worldPosition.relative(facing(), distance);
             // Positions in unloaded chunks are skipped.
             if (level.hasChunkAt(search) && !level.getBlockState(search).isAir()) {
@@ -173,7 +174,7 @@ public final class ReactorComponentBlockEntity extends BlockEntity implements En
         boolean failing = core != null
                 && core.controller().snapshot().phase() == ReactorPhase.BEYOND_HOPE;
 
-        component.animRotationSpeed = core == null ? 0F : (float) core.shieldAnimationState * MAX_SPIN_SPEED;
+        component.animRotationSpeed = core == null ? 0F : core.shieldAnimationState * MAX_SPIN_SPEED;
         component.animRotation += component.animRotationSpeed;
 
         var random = level.getRandom();
@@ -283,7 +284,7 @@ public final class ReactorComponentBlockEntity extends BlockEntity implements En
         // Room left in the chamber (15552 total for fuel and chaos), in items of this fuel.
         int value = ReactorMenu.fuelValue(fuelInput.getItem(), false);
         var state = core.controller().snapshot();
-        int fit = value <= 0 ? 0 : (int) Math.floor((15552.0 - state.fuel() - state.chaos()) / value + 1e-9);
+        int fit = value <= 0 ? 0 : (int) Math.floor((ReactorController.FUEL_CAPACITY - state.fuel() - state.chaos()) / value + 1e-9);
         int move = Math.min(fit, fuelInput.getCount());
         if (move > 0 && core.exchange((double) move * value, 0)) {
             fuelInput.shrink(move);
@@ -342,7 +343,8 @@ public final class ReactorComponentBlockEntity extends BlockEntity implements En
         }
 
         int chaos = core == null ? 0 : (int) Math.floor(core.controller().snapshot().chaos() + 1e-9);
-        int[] counts = {chaos / 1296, chaos % 1296 / 144, chaos % 1296 % 144 / 16};
+        int[] counts = {chaos / ReactorMenu.UNITS[0], chaos % ReactorMenu.UNITS[0] / ReactorMenu.UNITS[1],
+                chaos % ReactorMenu.UNITS[0] % ReactorMenu.UNITS[1] / ReactorMenu.UNITS[2]};
         for (int unit = 0; unit < 3; unit++) {
             if (view(unit).getCount() != counts[unit]) {
                 chaosView[unit] = new ItemStack(ReactorMenu.chaosItem(unit), counts[unit]);

@@ -328,7 +328,7 @@ public final class ReactorCoreBlockEntity extends BlockEntity {
         double newReactable = state.fuel() + reactable;
         double newConverted = state.chaos() + converted;
         if (newReactable < -1e-6 || newConverted < -1e-6
-                || newReactable + newConverted > 15552.000001) {
+                || newReactable + newConverted > ReactorController.FUEL_CAPACITY + 1e-6) {
             return false;
         }
         controller.setFuel(Math.max(0, newReactable), Math.max(0, newConverted));
@@ -491,7 +491,7 @@ public final class ReactorCoreBlockEntity extends BlockEntity {
         ReactorPhase phase = controller.snapshot().phase();
         boolean active = phase != ReactorPhase.INVALID && phase != ReactorPhase.COLD;
         if (level != null && getBlockState().getValue(ReactorCoreBlock.ACTIVE) != active) {
-            level.setBlock(worldPosition, getBlockState().setValue(ReactorCoreBlock.ACTIVE, active), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(ReactorCoreBlock.ACTIVE, active), Block.UPDATE_ALL);
         }
     }
 
@@ -613,11 +613,11 @@ public final class ReactorCoreBlockEntity extends BlockEntity {
     }
 
     private void announceCollapse(ServerLevel level, int blastRadius) {
-        final int window = 420;
+        final int window = ReactorCollapsePayload.COLLAPSE_TICKS + ReactorCollapsePayload.LEAD_TICKS;
         if (explosionCountdown < 0 || explosionCountdown > window) {
             return;
         }
-        if (explosionCountdown != window && tick % 10 != 0) {
+        if (explosionCountdown != window && tick % ReactorCollapsePayload.INTERVAL != 0) {
             return;
         }
         ReactorCollapsePayload.broadcast(
@@ -644,7 +644,7 @@ public final class ReactorCoreBlockEntity extends BlockEntity {
                     random.nextDouble() / 1.5 * speed,
                     (random.nextDouble() - 0.5) * speed);
         }
-        server.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), 3);
+        server.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private void sync() {

@@ -240,7 +240,7 @@ public final class ReactorMenu extends AbstractContainerMenu {
           || !(player instanceof ServerPlayer)
           || phase() != ReactorPhase.COLD) return;
       ReactorState state = core.controller().snapshot();
-      int free = 15552 - (int) Math.ceil(state.fuel() + state.chaos());
+      int free = ReactorController.FUEL_CAPACITY - (int) Math.ceil(state.fuel() + state.chaos());
       ItemStack held = getCarried();
       if (!held.isEmpty()) { // deposit stacked units, never a fractional item
         boolean chaos = false;

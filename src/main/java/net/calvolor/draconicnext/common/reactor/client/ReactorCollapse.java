@@ -26,7 +26,7 @@ import org.jspecify.annotations.Nullable;
  */
 public final class ReactorCollapse {
     /** Length of the collapse countdown in ticks. */
-    static final int COLLAPSE = 400;
+    static final int COLLAPSE = ReactorCollapsePayload.COLLAPSE_TICKS;
     /** Ticks an event is kept after its detonation. */
     static final int AFTERMATH = 280;
     /** Ticks without an update before an event starts fading. */
@@ -235,7 +235,7 @@ public final class ReactorCollapse {
 
     /** The player's current screen effect scale setting. */
     static float distortionScale() {
-        return ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+        return Minecraft.getInstance().options.screenEffectScale().get().floatValue();
     }
 
     /** Whether flashes should be toned down, per the accessibility and shader options. */
@@ -327,7 +327,7 @@ public final class ReactorCollapse {
             tint = Math.max(0.5f * gate * fast, glow * 0.7f);
             point = gate * fast * far;
             // The colour cools from blue-white towards a warm tone over the aftermath.
-            float cool = Mth.clamp(since / 280.0f, 0.0f, 1.0f);
+            float cool = Mth.clamp(since / AFTERMATH, 0.0f, 1.0f);
             r = Mth.lerp(cool, 0.78f, 1.0f);
             g = Mth.lerp(cool, 0.86f, 0.78f);
             b = Mth.lerp(cool, 1.0f, 0.60f);
@@ -370,7 +370,7 @@ public final class ReactorCollapse {
     static float afterglow(float since) {
         float swell = smooth(0.0f, 40.0f, since);
         return 0.85f * swell * (float) Math.exp(-since / 110.0)
-                * (1.0f - smooth(196.0f, 280.0f, since));
+                * (1.0f - smooth(196.0f, AFTERMATH, since));
     }
 
     /**

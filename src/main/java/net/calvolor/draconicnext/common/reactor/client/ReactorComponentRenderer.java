@@ -46,7 +46,7 @@ public final class ReactorComponentRenderer implements BlockEntityRenderer<React
         pose.translate(0.5D, 0.5D, 0.5D);
         orient(pose, state.facing);
 
-        float brightness = state.speed / 11.0F;
+        float brightness = state.speed / ReactorComponentBlockEntity.MAX_SPIN_SPEED;
         if (state.injector) {
             ReactorModels.injector(pose, collector, brightness, state.lightCoords, OverlayTexture.NO_OVERLAY, state.breakProgress);
         } else {

@@ -156,8 +156,8 @@ public final class ReactorCoreRenderer implements BlockEntityRenderer<ReactorCor
         Vector3f right = orientation.transform(new Vector3f(1.0F, 0.0F, 0.0F));
         Vector3f up = orientation.transform(new Vector3f(0.0F, 1.0F, 0.0F));
         square(pose, collector, DEShaders.REACTOR_ACCRETION_TYPE, axisVector(state.ringAxis, true), axisVector(state.ringAxis, false),
-                radius, 3.4F, state.collapseTime, state.collapse);
-        square(pose, collector, DEShaders.REACTOR_CORONA_TYPE, right, up, radius, 4.0F, state.collapseTime, state.collapse);
+                radius, ACCRETION_EXTENT, state.collapseTime, state.collapse);
+        square(pose, collector, DEShaders.REACTOR_CORONA_TYPE, right, up, radius, CORONA_EXTENT, state.collapseTime, state.collapse);
     }
 
     private static final float CORONA_EXTENT = 4.0F;
@@ -195,7 +195,7 @@ public final class ReactorCoreRenderer implements BlockEntityRenderer<ReactorCor
                      float time, float heat, float unrest, float collapse) {
         if (ShaderSettings.useShaders()) {
             ReactorRendering.submitShaderMesh(pose, collector, DEShaders.REACTOR_CORE_TYPE, sphere,
-                    DEShaders.wrap(time, 100.0D), heat, unrest,
+                    DEShaders.wrap(time, ReactorRendering.CORE_PERIOD), heat, unrest,
                     ARGB.colorFromFloat(1.0F, 1.0F, 1.0F - Mth.clamp(collapse, 0.0F, 1.0F), 1.0F), false);
         } else {
             ReactorRendering.submitMesh(pose, collector, ReactorRendering.CORE_FALLBACK, sphere, 1.0F, -1, true);
@@ -205,9 +205,9 @@ public final class ReactorCoreRenderer implements BlockEntityRenderer<ReactorCor
     static void shield(PoseStack pose, SubmitNodeCollector collector, List<ObjModel.Quad> sphere, float time, float power) {
         pose.pushPose();
         if (ShaderSettings.useShaders()) {
-            pose.scale(1.2F, 1.2F, 1.2F);
+            pose.scale(ReactorRendering.SHIELD_SCALE, ReactorRendering.SHIELD_SCALE, ReactorRendering.SHIELD_SCALE);
             ReactorRendering.submitShaderMesh(pose, collector, DEShaders.REACTOR_SHIELD_TYPE, sphere,
-                    DEShaders.wrap(time, 1500.0D), power, 0.0F, false);
+                    DEShaders.wrap(time, ReactorRendering.SHIELD_PERIOD), power, 0.0F, false);
         } else {
             pose.scale(1.06F, 1.06F, 1.06F);
             ReactorRendering.submitMesh(pose, collector, ReactorRendering.SHIELD_FALLBACK, sphere, 1.0F,
@@ -222,7 +222,7 @@ public final class ReactorCoreRenderer implements BlockEntityRenderer<ReactorCor
         float shieldLevel = state.shieldState;
         float extract = state.extractState;
         boolean shaders = ShaderSettings.useReactorBeamShaders();
-        float shaderTime = DEShaders.wrap(state.time * 0.02D, 20.0D);
+        float shaderTime = DEShaders.wrap(state.time * 0.02D, ReactorRendering.BEAM_PERIOD);
         float textureTime = state.time / -120.0F;
         for (int i = 0; i < state.beamCount; i++) {
             Direction facing = state.beamFacing[i];
@@ -304,7 +304,7 @@ public final class ReactorCoreRenderer implements BlockEntityRenderer<ReactorCor
     private void explosion(State state, PoseStack pose, SubmitNodeCollector collector) {
         float age = state.detonation;
         float radius = state.radius;
-        float progress = age / 230.0F;
+        float progress = age / ReactorCoreBlockEntity.DETONATION_EFFECT_TICKS;
 
         float haze = 0.12F * Math.clamp((1.0F - progress) * 4.0F, 0.0F, 1.0F);
         if (haze > 0.0F) {
@@ -324,10 +324,10 @@ public final class ReactorCoreRenderer implements BlockEntityRenderer<ReactorCor
         if (!ShaderSettings.useShaders()) {
             return;
         }
-        if (age <= 70.0F) {
-            float grow = Math.min(1.0F, age / 45.0F);
+        if (age <= FIREBALL_END) {
+            float grow = Math.min(1.0F, age / FIREBALL_GROW);
             float size = radius * 0.30F * (1.0F - (1.0F - grow) * (1.0F - grow));
-            float alpha = age > 45.0F ? 1.0F - (age - 45.0F) / 25.0F : 1.0F;
+            float alpha = age > FIREBALL_GROW ? 1.0F - (age - FIREBALL_GROW) / (FIREBALL_END - FIREBALL_GROW) : 1.0F;
             float burn = Math.clamp((age - 25.0F) / 30.0F, 0.0F, 1.0F) * 1.8F;
             flattened(pose, collector, DEShaders.EXPLOSION_CORE_EFFECT_TYPE, size, size * 0.6F, explosionTime(state, 0.0F), burn, alpha);
         }
@@ -364,7 +364,7 @@ public final class ReactorCoreRenderer implements BlockEntityRenderer<ReactorCor
     }
 
     private static float explosionTime(State state, float offset) {
-        return DEShaders.wrap((state.time + offset) / 10.0D, 100.0D);
+        return DEShaders.wrap((state.time + offset) / 10.0D, ReactorRendering.EXPLOSION_PERIOD);
     }
 
     private void flattened(PoseStack pose, SubmitNodeCollector collector, float width, float height, int colour) {

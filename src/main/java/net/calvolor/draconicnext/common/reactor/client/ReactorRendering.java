@@ -16,6 +16,7 @@ import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.client.obj.ObjModel;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.client.render.DERenderTypes;
 import net.calvolor.draconicnext.common.client.shader.DEShaders;
 import net.calvolor.draconicnext.common.client.shader.GuiMesh;
@@ -132,7 +133,7 @@ public final class ReactorRendering {
                 .setColor(colour)
                 .setUv(vertex.u() * uStagger, vertex.v())
                 .setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880)
+                .setLight(DEEffects.FULL_BRIGHT)
                 .setNormal(pose, -vertex.nx(), -vertex.ny(), -vertex.nz());
     }
 
@@ -181,36 +182,36 @@ public final class ReactorRendering {
     /**
      * Submits the mesh for the shader, with three shader parameters per vertex.
      *
-     * @param alpha the vertex colour, -1 for opaque white
+     * @param colour the vertex colour, -1 for opaque white
      */
     public static void submitShaderMesh(PoseStack pose, SubmitNodeCollector collector, RenderType type,
-            List<ObjModel.Quad> quads, float time, float pupil, float flare, int alpha, boolean backFaces) {
+            List<ObjModel.Quad> quads, float time, float pupil, float flare, int colour, boolean backFaces) {
         if (quads.isEmpty()) {
             return;
         }
         collector.submitCustomGeometry(pose, type, (fillPose, consumer) -> {
             for (ObjModel.Quad quad : quads) {
-                shaderVertex(fillPose, consumer, quad.a(), time, pupil, flare, alpha);
-                shaderVertex(fillPose, consumer, quad.d(), time, pupil, flare, alpha);
-                shaderVertex(fillPose, consumer, quad.c(), time, pupil, flare, alpha);
-                shaderVertex(fillPose, consumer, quad.b(), time, pupil, flare, alpha);
+                shaderVertex(fillPose, consumer, quad.a(), time, pupil, flare, colour);
+                shaderVertex(fillPose, consumer, quad.d(), time, pupil, flare, colour);
+                shaderVertex(fillPose, consumer, quad.c(), time, pupil, flare, colour);
+                shaderVertex(fillPose, consumer, quad.b(), time, pupil, flare, colour);
                 if (backFaces) {
-                    shaderVertex(fillPose, consumer, quad.a(), time, pupil, flare, alpha);
-                    shaderVertex(fillPose, consumer, quad.b(), time, pupil, flare, alpha);
-                    shaderVertex(fillPose, consumer, quad.c(), time, pupil, flare, alpha);
-                    shaderVertex(fillPose, consumer, quad.d(), time, pupil, flare, alpha);
+                    shaderVertex(fillPose, consumer, quad.a(), time, pupil, flare, colour);
+                    shaderVertex(fillPose, consumer, quad.b(), time, pupil, flare, colour);
+                    shaderVertex(fillPose, consumer, quad.c(), time, pupil, flare, colour);
+                    shaderVertex(fillPose, consumer, quad.d(), time, pupil, flare, colour);
                 }
             }
         });
     }
 
     private static void shaderVertex(PoseStack.Pose pose, VertexConsumer consumer, ObjModel.Vertex vertex,
-            float time, float pupil, float flare, int alpha) {
+            float time, float pupil, float flare, int colour) {
         // radial normals: the position direction, normalised here
-        float inv = Mth.sqrt(vertex.x() * vertex.x() + vertex.y() * vertex.y() + vertex.z() * vertex.z());
-        float d = inv > 1.0E-6F ? 1.0F / inv : 0.0F;
+        float length = Mth.sqrt(vertex.x() * vertex.x() + vertex.y() * vertex.y() + vertex.z() * vertex.z());
+        float d = length > 1.0E-6F ? 1.0F / length : 0.0F;
         DEShaders.params(consumer.addVertex(pose, vertex.x(), vertex.y(), vertex.z())
-                .setColor(alpha)
+                .setColor(colour)
                 .setUv(vertex.u(), vertex.v())
                 .setNormal(pose, vertex.x() * d, vertex.y() * d, vertex.z() * d), time, pupil, flare);
     }
@@ -315,7 +316,7 @@ public final class ReactorRendering {
                                     .setColor(cornerColour[idx])
                                     .setUv(cornerU[idx], cornerV[idx])
                                     .setOverlay(OverlayTexture.NO_OVERLAY)
-                                    .setLight(15728880)
+                                    .setLight(DEEffects.FULL_BRIGHT)
                                     .setNormal(pose, 0.0F, 1.0F, 0.0F);
                         }
                     }

@@ -124,9 +124,9 @@ public final class ReactorScreen extends UiMenuScreen<ReactorMenu> {
         int x = leftPos;
         int y = topPos;
 
-        prime = control(182, 199, 54, 14, Fmt.tr(KEY + "prime.btn"), 0);
-        activate = control(182, 182, 54, 14, Fmt.tr("gui.reactor.activate.btn"), 1);
-        shutdown = control(182, 199, 54, 14, Fmt.tr("gui.reactor.shutdown.btn"), 2);
+        prime = control(182, 199, 54, 14, Fmt.tr(KEY + "prime.btn"), ReactorMenu.CHARGE);
+        activate = control(182, 182, 54, 14, Fmt.tr("gui.reactor.activate.btn"), ReactorMenu.ACTIVATE);
+        shutdown = control(182, 199, 54, 14, Fmt.tr("gui.reactor.shutdown.btn"), ReactorMenu.SHUTDOWN);
 
         failSafe = addRenderableWidget(new Button(x + 182, y + 165, 54, 14,
                 new Skins.Solid(0xFF000000, 0xFF555555, 0xFF777777) {
@@ -135,11 +135,11 @@ public final class ReactorScreen extends UiMenuScreen<ReactorMenu> {
                         return menu.failSafe() ? 0xFF4040FF : 0xFF000000;
                     }
                 },
-                Fmt.tr("gui.reactor.failSafe.btn")).onPress(() -> sendButton(3)));
+                Fmt.tr("gui.reactor.failSafe.btn")).onPress(() -> sendButton(ReactorMenu.FAIL_SAFE)));
         driveDown = addRenderableWidget(
-                Button.solid(x + 148, y + 141, 11, 10, "-").onPress(() -> sendButton(minecraft.hasShiftDown() ? 6 : 4)));
+                Button.solid(x + 148, y + 141, 11, 10, "-").onPress(() -> sendButton(minecraft.hasShiftDown() ? ReactorMenu.DRIVE_DOWN_BIG : ReactorMenu.DRIVE_DOWN)));
         driveUp = addRenderableWidget(
-                Button.solid(x + 161, y + 141, 11, 10, "+").onPress(() -> sendButton(minecraft.hasShiftDown() ? 7 : 5)));
+                Button.solid(x + 161, y + 141, 11, 10, "+").onPress(() -> sendButton(minecraft.hasShiftDown() ? ReactorMenu.DRIVE_UP_BIG : ReactorMenu.DRIVE_UP)));
         signalToggle = addRenderableWidget(
                 Button.solid(x + 182, y + 138, 54, 24, "").onPress(() -> signalsOpen = !signalsOpen));
 
@@ -160,7 +160,7 @@ public final class ReactorScreen extends UiMenuScreen<ReactorMenu> {
             };
             signalButtons.add(addRenderableWidget(
                     new Button(x + imageWidth + 2, rowY, 66, 10, skin, Fmt.tr(key + ".btn"))
-                            .onPress(() -> sendButton(10 + signal.ordinal()))));
+                            .onPress(() -> sendButton(ReactorMenu.SIGNAL + signal.ordinal()))));
             hints.add(Hint.text(x + imageWidth + 2, rowY, 66, 10, Fmt.tr(key + ".txt"))
                     .when(() -> signalSlide == 1f && menu.hasComponent()));
         }
@@ -382,14 +382,14 @@ public final class ReactorScreen extends UiMenuScreen<ReactorMenu> {
             float cx = leftPos + imageWidth / 2f;
             float cy = topPos + 70.5f;
             float turn = DEShaders.time() / 400f;
-            float time = (float) DEShaders.wrap(clock / 20d, 100d);
+            float time = DEShaders.wrap(clock / 20d, ReactorRendering.CORE_PERIOD);
 
             GuiMesh.Builder core = GuiMesh.builder().params(time, coreHeat, unrest);
             ReactorRendering.guiSphere(core, sphere, cx, cy, 50f, turn);
             core.submit(g, DEShaders.REACTOR_CORE_GUI, TextureSetup.noTexture());
 
             GuiMesh.Builder shield = GuiMesh.builder().params(time, shell, 0f);
-            ReactorRendering.guiSphere(shield, sphere, cx, cy, 60.000004f, turn);
+            ReactorRendering.guiSphere(shield, sphere, cx, cy, 50f * ReactorRendering.SHIELD_SCALE, turn);
             shield.submit(g, DEShaders.REACTOR_SHIELD_GUI, TextureSetup.noTexture());
             return;
         }

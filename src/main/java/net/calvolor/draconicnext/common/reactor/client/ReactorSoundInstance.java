@@ -48,7 +48,7 @@ final class ReactorSoundInstance extends AbstractTickableSoundInstance {
 
         switch (state.phase()) {
             case WARMING_UP, STOPPING, COOLING -> // Pitch follows the shield animation state.
-                targetPitch = 0.5F + (float) ((core.shieldAnimationState / 2.0F));
+                targetPitch = 0.5F + core.shieldAnimationState / 2.0F;
             case RUNNING -> { // Pitch rises with flux and stress, and high stress adds random flutter.
                 double load = Math.min(1.5, state.flux())
                         / 1.5;

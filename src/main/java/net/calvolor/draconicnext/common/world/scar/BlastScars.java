@@ -169,21 +169,21 @@ public final class BlastScars {
      * expired.
      */
     public static int expire(ServerLevel level, Predicate<BlastScar> filter) {
-        int shifted = 0;
+        int expired = 0;
         BlastScarData data = BlastScarData.get(level);
         long now = level.getGameTime();
 
         for (BlastScar scar : data.scars()) {
             if (scar.phase(now) != BlastScar.Phase.EXPIRED && filter.test(scar)) {
                 scar.expire();
-                shifted++;
+                expired++;
             }
         }
-        if (shifted > 0) {
+        if (expired > 0) {
             data.setDirty();
             SWEEP_NOW.add(level);
         }
-        return shifted;
+        return expired;
     }
 
     /**
@@ -318,7 +318,7 @@ public final class BlastScars {
         int columnMask = 0;
         for (int qx = 0; qx < 4; qx++) {
             for (int qz = 0; qz < 4; qz++) {
-                if (scar.containsCell(originX + qx, 0x0FFFFFFF, originZ + qz)) {
+                if (scar.containsCell(originX + qx, BlastScar.COLUMN_ONLY, originZ + qz)) {
                     columnMask |= 1 << (qx | (qz << 2));
                 }
             }
