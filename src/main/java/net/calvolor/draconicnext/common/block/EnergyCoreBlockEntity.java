@@ -623,7 +623,7 @@ public final class EnergyCoreBlockEntity extends MachineInventory implements Ene
 		EnergyCoreController controller = core.controller;
 		boolean valid = true;
 		if (controller.phase() == EnergyCoreController.Phase.FORMING) {
-			int formed = (int) Math.round(controller.formingProgress() * 40.0);
+			int formed = (int) Math.round(controller.formingProgress() * EnergyCoreState.FORMING_TICKS);
 			if ((formed + 1) % FORMING_CHECK == 0) {
 				valid = core.shellComplete() && !core.locateStabilizers().isEmpty();
 			}
@@ -810,9 +810,9 @@ public final class EnergyCoreBlockEntity extends MachineInventory implements Ene
 			} catch (IllegalArgumentException invalid) {
 				phase = EnergyCoreController.Phase.IDLE;
 			}
-			forming = Math.clamp(input.getIntOr("forming", 0), 0, 40);
+			forming = Math.clamp(input.getIntOr("forming", 0), 0, EnergyCoreState.FORMING_TICKS);
 			if (phase == EnergyCoreController.Phase.ONLINE) {
-				forming = 40;
+				forming = EnergyCoreState.FORMING_TICKS;
 			}
 			if (phase == EnergyCoreController.Phase.IDLE) {
 				forming = 0;

@@ -230,7 +230,7 @@ public final class EnergyStructureBlock extends BaseEntityBlock {
                 MachineMenu.open(serverPlayer, core, MachineMenu.Kind.ENERGY_CORE);
             } else if (entity instanceof EnergyPylonBlockEntity pylon) {
                 if (player.isShiftKeyDown()) {
-                    level.setBlock(pos, state.cycle(OUTPUT), 3);
+                    level.setBlock(pos, state.cycle(OUTPUT), Block.UPDATE_ALL);
                 } else {
                     pylon.selectNextCore();
                 }

@@ -158,7 +158,7 @@ public final class FusionCoreBlockEntity extends MachineInventory implements Cli
         // Sort by distance, then by position, so participant indices are stable.
         found.sort(Comparator.comparingDouble((FusionInjectorBlockEntity injector) ->
                 injector.getBlockPos().distSqr(worldPosition)).thenComparingLong(injector -> injector.getBlockPos().asLong()));
-        return found.size() > 64 ? found.subList(0, 64) : found;
+        return found.size() > FusionRules.MAX_INGREDIENTS ? found.subList(0, FusionRules.MAX_INGREDIENTS) : found;
     }
 
     boolean focused(FusionInjectorBlockEntity injector)

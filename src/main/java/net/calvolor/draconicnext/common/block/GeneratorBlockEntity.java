@@ -100,7 +100,7 @@ public final class GeneratorBlockEntity extends MachineInventory implements Ener
         int remaining = Math.clamp(input.getIntOr("fuel_remaining", 0), 0, duration);
         // Heat is only read from schema-2 saves; older saves load with no heat.
         int heat = input.getIntOr("generator_schema", 1) == 2
-                ? Math.clamp(input.getIntOr("heat", 0), 0, 1000)
+                ? Math.clamp(input.getIntOr("heat", 0), 0, GeneratorController.MAX_HEAT)
                 : 0;
         controller.restore(new GeneratorState(2, remaining, duration, heat,
                 new EnergyState(Math.clamp(input.getLongOr("energy", 0L), 0L, limits.capacity()), limits)));

@@ -43,9 +43,9 @@ public final class PylonLensBlock extends Block {
 
     /** Pylon this lens belongs to (the block directly below or above), if any. */
     public static BlockPos pylon(LevelReader level, BlockPos lens) {
-        for (BlockPos direction : new BlockPos[]{lens.below(), lens.above()}) {
-            if (level.getBlockEntity(direction) instanceof EnergyPylonBlockEntity pylon
-                    && pylon.lens() != 0) return direction;
+        for (BlockPos candidate : new BlockPos[]{lens.below(), lens.above()}) {
+            if (level.getBlockEntity(candidate) instanceof EnergyPylonBlockEntity pylon
+                    && pylon.lens() != 0) return candidate;
         }
         return null;
     }

@@ -55,7 +55,7 @@ public final class CelestialMenu extends AbstractContainerMenu {
         if (machine == null || !(player instanceof ServerPlayer server)
                 || !(stillValid(player) && player.mayBuild() && machine.getLevel() == player.level() && player.level().mayInteract(player, machine.getBlockPos())))
             return false;
-        if (button < 0 || button >= 13 + MachineRules.CelestialAction.values().length) return false;
+        if (button < 0 || button >= CelestialManipulatorBlockEntity.FIRST_ACTION + MachineRules.CelestialAction.values().length) return false;
         machine.handle(button, server);
         return true;
     }

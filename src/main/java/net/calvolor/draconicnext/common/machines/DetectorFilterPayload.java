@@ -14,7 +14,7 @@ public record DetectorFilterPayload(int menuId, List<String> names) implements C
     public static final Type<DetectorFilterPayload> TYPE = new Type<>(DraconicNext.id("detector_filter"));
     public static final StreamCodec<RegistryFriendlyByteBuf, DetectorFilterPayload> STREAM_CODEC =
             StreamCodec.composite(ByteBufCodecs.VAR_INT, DetectorFilterPayload::menuId,
-                    ByteBufCodecs.stringUtf8(64).apply(ByteBufCodecs.list(32)),
+                    ByteBufCodecs.stringUtf8(DetectorSettings.MAX_NAME_LENGTH).apply(ByteBufCodecs.list(DetectorSettings.MAX_NAMES)),
                     DetectorFilterPayload::names, DetectorFilterPayload::new);
     @Override public Type<DetectorFilterPayload> type() { return TYPE; }
     public void handle(ServerPlayer player) {

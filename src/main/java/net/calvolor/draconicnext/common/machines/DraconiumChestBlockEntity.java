@@ -456,7 +456,7 @@ public final class DraconiumChestBlockEntity extends BlockEntity implements Worl
         colour = input.getIntOr("colour", DEFAULT_COLOUR) & 0xFFFFFF;
         progress = Math.max(0.0D, input.getDoubleOr("smelt_progress", 0.0D));
         if (!Double.isFinite(progress)) progress = 0.0D;
-        heat = Math.clamp(input.getIntOr("smelter_heat", 0), 0, 1000);
+        heat = Math.clamp(input.getIntOr("smelter_heat", 0), 0, MachineRules.MAX_SMELTER_HEAT);
         furnaceDirty = true;
         if (level != null && level.isClientSide()) {
             level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_IMMEDIATE);

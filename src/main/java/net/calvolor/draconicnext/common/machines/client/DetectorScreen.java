@@ -36,6 +36,7 @@ import net.calvolor.draconicnext.common.client.ui.TextInput;
 import net.calvolor.draconicnext.common.client.ui.UiMenuScreen;
 import net.calvolor.draconicnext.common.machines.DetectorFilterPayload;
 import net.calvolor.draconicnext.common.machines.DetectorMenu;
+import net.calvolor.draconicnext.common.machines.DetectorSettings;
 import net.calvolor.draconicnext.common.machines.EntityDetectorBlockEntity;
 
 import org.joml.Quaternionf;
@@ -112,7 +113,7 @@ public final class DetectorScreen extends UiMenuScreen<DetectorMenu> {
         outputLatch = addRenderableWidget(Button.vanilla(x + 9, y + 66, 162, ROW, "")
                 .latch()
                 .label(() -> Fmt.tr(menu.pulseMode() ? "gui.entityDetector.outputPulse" : "gui.entityDetector.outputContin"))
-                .onPress(() -> sendButton(16)));
+                .onPress(() -> sendButton(DetectorMenu.TOGGLE_PULSE_MODE)));
         mainPage.add(outputLatch);
         hints.add(Hint.text(x + 9, y + 66, 162, ROW, Fmt.tr("gui.entityDetector.output.info"))
                 .when(() -> !filterPage));
@@ -128,7 +129,7 @@ public final class DetectorScreen extends UiMenuScreen<DetectorMenu> {
             Button latch = addRenderableWidget(Button.vanilla(x + 5 + flag % 2 * 95,
                     y + 15 + flag / 2 * 13, 94, ROW, Fmt.tr("gui.entityFilter.button." + TYPES[flag]))
                     .latch()
-                    .onPress(() -> sendButton(17 + id))
+                    .onPress(() -> sendButton(DetectorMenu.TOGGLE_FILTER + id))
                     .tooltip(() -> List.of(Component.translatable(
                             menu.flag(bit) ? "gui.de.button.toggleOff" : "gui.de.button.toggleOn")))
                     .tooltipDelay(5));
@@ -145,7 +146,7 @@ public final class DetectorScreen extends UiMenuScreen<DetectorMenu> {
                 .onPress(() -> overlays.openOnly(new NameEditor(null)))));
         advancedControls.add(addRenderableWidget(Button.vanilla(x + 4 + 190 - 45, y + 45, 45, 12,
                 Fmt.tr("gui.de.button.toggle"))
-                .onPress(() -> sendButton(21))
+                .onPress(() -> sendButton(DetectorMenu.TOGGLE_FILTER + 4))
                 .tooltip(() -> List.of(Component.translatable(
                         menu.flag(5) ? "gui.entityFilter.button.blackList"
                                 : "gui.entityFilter.button.whiteList")))));
@@ -200,8 +201,8 @@ public final class DetectorScreen extends UiMenuScreen<DetectorMenu> {
 
     private void sendNames(List<String> list) {
         DraconicNext.platform().sendToServer(new DetectorFilterPayload(menu.containerId,
-                list.stream().filter(name -> !name.isBlank() && name.length() <= 64)
-                        .distinct().limit(32).toList()));
+                list.stream().filter(name -> !name.isBlank() && name.length() <= DetectorSettings.MAX_NAME_LENGTH)
+                        .distinct().limit(DetectorSettings.MAX_NAMES).toList()));
     }
 
     private void addName(String name) {
@@ -610,7 +611,7 @@ public final class DetectorScreen extends UiMenuScreen<DetectorMenu> {
         NameEditor(String original) {
             super(leftPos + LIST_X + 45, topPos + LIST_Y + 38, 100, ROW);
             this.original = original;
-            field = new TextInput(x, y, width - 20, height, true).maxLength(64);
+            field = new TextInput(x, y, width - 20, height, true).maxLength(DetectorSettings.MAX_NAME_LENGTH);
             if (original != null) {
                 field.setValue(original);
             }

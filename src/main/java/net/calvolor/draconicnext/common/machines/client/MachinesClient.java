@@ -59,13 +59,13 @@ public final class MachinesClient {
             @Override
             public int color(BlockState state) {
                 // Default tint when no world position is known.
-                return 0xFF640096;
+                return 0xFF000000 | DraconiumChestBlockEntity.DEFAULT_COLOUR;
             }
 
             @Override
             public int colorInWorld(BlockState state, BlockAndTintGetter level, BlockPos pos) {
                 return 0xFF000000 | (level.getBlockEntity(pos) instanceof DraconiumChestBlockEntity chest
-                        ? chest.colour() : 0x640096);
+                        ? chest.colour() : DraconiumChestBlockEntity.DEFAULT_COLOUR);
             }
         }), new Block[]{MachinesContent.get().chest.get()});
     }

@@ -63,7 +63,7 @@ public final class SpawnerRenderers {
             pose.translate(0.5, z, 0.5);
             pose.mulPose(Axis.XP.rotationDegrees(90.0F));
             pose.scale(0.5F, 0.5F, 0.5F);
-            core.submit(pose, collector, 0xF000F0, OverlayTexture.NO_OVERLAY, 0);
+            core.submit(pose, collector, DEEffectsLight.FULL, OverlayTexture.NO_OVERLAY, 0);
             pose.popPose();
         }
     }
@@ -176,7 +176,7 @@ public final class SpawnerRenderers {
 
         @Override
         public void submit(SpawnerData data, PoseStack pose, net.minecraft.client.renderer.SubmitNodeCollector collector,
-                           int light, int overlay, boolean pixels, int tint) {
+                           int light, int overlay, boolean glint, int outline) {
             if (data == null) return;
 
             var type = data.soul() == null ? null
@@ -233,7 +233,7 @@ public final class SpawnerRenderers {
 
         @Override
         public void submit(EntityType<?> type, PoseStack pose, net.minecraft.client.renderer.SubmitNodeCollector collector,
-                           int light, int overlay, boolean pixels, int tint) {
+                           int light, int overlay, boolean glint, int outline) {
             Entity entity = displayEntity(type);
             if (entity == null) return;
 
