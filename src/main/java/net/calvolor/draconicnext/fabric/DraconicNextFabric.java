@@ -41,7 +41,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -102,8 +101,7 @@ public final class DraconicNextFabric implements ModInitializer, Platform {
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.register((player, joined) -> FusionRecipesPayload.send(player));
         AttackEntityCallback.EVENT.register((player, world, hand, entity, hit) -> {
             ItemStack stack = player.getItemInHand(hand);
-            Item heldItem = stack.getItem();
-            if (heldItem instanceof DislocatorItem item) {
+            if (stack.getItem() instanceof DislocatorItem item) {
                 if (player instanceof ServerPlayer user && player.mayBuild() && world.mayInteract(player, entity.blockPosition())) {
                     item.teleport(stack, user, entity, hand, true);
                 }

@@ -25,7 +25,6 @@ import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -55,15 +54,8 @@ import net.neoforged.neoforge.transfer.transaction.Transaction;
 import net.calvolor.draconicnext.api.CoreFactories;
 import net.calvolor.draconicnext.api.energy.EnergyStore;
 import net.calvolor.draconicnext.common.DraconicNext;
-import net.calvolor.draconicnext.common.block.CreativeEnergyBlockEntity;
-import net.calvolor.draconicnext.common.block.CrystalBlockEntity;
 import net.calvolor.draconicnext.common.block.EnergyEndpoints;
-import net.calvolor.draconicnext.common.block.EnergyInfuserBlockEntity;
 import net.calvolor.draconicnext.common.block.EnergyOwner;
-import net.calvolor.draconicnext.common.block.EnergyPylonBlockEntity;
-import net.calvolor.draconicnext.common.block.FlowGateBlockEntity;
-import net.calvolor.draconicnext.common.block.FusionInjectorBlockEntity;
-import net.calvolor.draconicnext.common.block.GeneratorBlockEntity;
 import net.calvolor.draconicnext.common.block.GrinderBlockEntity;
 import net.calvolor.draconicnext.common.commands.DECommands;
 import net.calvolor.draconicnext.common.guardian.GuardianCommands;
@@ -73,7 +65,6 @@ import net.calvolor.draconicnext.common.item.DislocatorItem;
 import net.calvolor.draconicnext.common.item.EnergyItem;
 import net.calvolor.draconicnext.common.network.DEPayloads;
 import net.calvolor.draconicnext.common.platform.Platform;
-import net.calvolor.draconicnext.common.reactor.ReactorComponentBlockEntity;
 import net.calvolor.draconicnext.common.recipe.FusionRecipesPayload;
 import net.calvolor.draconicnext.common.world.WorldTasks;
 import net.calvolor.draconicnext.common.world.scar.BlastScars;
@@ -92,8 +83,7 @@ public final class DraconicNextNeoForge implements Platform {
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> DECommands.register(event.getDispatcher(), event.getBuildContext()));
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> GuardianCommands.register(event.getDispatcher(), event.getBuildContext()));
         NeoForge.EVENT_BUS.addListener((LevelTickEvent.Post event) -> {
-            Level eventLevel = event.getLevel();
-            if (eventLevel instanceof ServerLevel level) {
+            if (event.getLevel() instanceof ServerLevel level) {
                 GuardianFights.tick(level);
                 WorldTasks.tick(level);
                 BlastScars.tick(level);
@@ -107,8 +97,7 @@ public final class DraconicNextNeoForge implements Platform {
         NeoForge.EVENT_BUS.addListener((AttackEntityEvent event) -> {
             Player player = event.getEntity();
             ItemStack stack = player.getMainHandItem();
-            Item stackItem = stack.getItem();
-            if (stackItem instanceof DislocatorItem item) {
+            if (stack.getItem() instanceof DislocatorItem item) {
                 if (player instanceof ServerPlayer user
                         && (player.mayBuild() && player.level().mayInteract(player, event.getTarget().blockPosition())))
                     item.teleport(stack, user, event.getTarget(),
@@ -176,14 +165,12 @@ public final class DraconicNextNeoForge implements Platform {
         for (var endpoint : EnergyEndpoints.ALL)
             registerEndpoint(event, endpoint);
         event.registerBlockEntity(Capabilities.Energy.BLOCK, DraconicNext.content().flowGateEntity.get(),
-                (blockEntity, side) -> {
-                    var gate = (FlowGateBlockEntity) blockEntity;
+                (gate, side) -> {
                     return !gate.fluid() && (side == gate.direction() || side == gate.direction().getOpposite())
                             ? new NeoForgeFluxGate(gate, side) : null;
                 });
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, DraconicNext.content().flowGateEntity.get(),
-                (blockEntity, side) -> {
-                    var gate = (FlowGateBlockEntity) blockEntity;
+                (gate, side) -> {
                     return gate.fluid() && side == gate.direction().getOpposite() ? new NeoForgeFluidGate(gate, side) : null;
                 });
         for (var item : DraconicNext.content().items.values()) {
@@ -193,45 +180,37 @@ public final class DraconicNextNeoForge implements Platform {
             }
         }
         event.registerBlockEntity(Capabilities.Energy.BLOCK, DraconicNext.content().relayEntity.get(),
-                (blockEntity, side) -> {
-                    var owner = (CrystalBlockEntity) blockEntity;
+                (owner, side) -> {
                     return owner.externalEnergy(side) == null ? null
                             : NeoForgeEnergyAdapter.forBlock(owner, () -> owner.externalEnergy(side));
                 });
         event.registerBlockEntity(Capabilities.Energy.BLOCK,
-                DraconicNext.content().fusionInjectorEntity.get(), (blockEntity, side) -> {
-                    var owner = (FusionInjectorBlockEntity) blockEntity;
+                DraconicNext.content().fusionInjectorEntity.get(), (owner, side) -> {
                     return owner.acceptsEnergy(side)
                             ? NeoForgeEnergyAdapter.forBlock(owner, owner::energy) : null;
                 });
         event.registerBlockEntity(Capabilities.Energy.BLOCK, DraconicNext.content().generatorEntity.get(),
-                (blockEntity, side) -> {
-                    var owner = (GeneratorBlockEntity) blockEntity;
+                (owner, side) -> {
                     return NeoForgeEnergyAdapter.forBlock(owner, owner::energy);
                 });
         event.registerBlockEntity(Capabilities.Energy.BLOCK, DraconicNext.content().infuserEntity.get(),
-                (blockEntity, side) -> {
-                    var owner = (EnergyInfuserBlockEntity) blockEntity;
+                (owner, side) -> {
                     return NeoForgeEnergyAdapter.forBlock(owner, owner::energy);
                 });
         event.registerBlockEntity(Capabilities.Energy.BLOCK, DraconicNext.content().grinderEntity.get(),
-                (blockEntity, side) -> {
-                    var owner = (GrinderBlockEntity) blockEntity;
+                (owner, side) -> {
                     return NeoForgeEnergyAdapter.forBlock(owner, owner::inputEnergy);
                 });
         event.registerBlockEntity(Capabilities.Energy.BLOCK, DraconicNext.content().pylonEntity.get(),
-                (blockEntity, side) -> {
-                    var owner = (EnergyPylonBlockEntity) blockEntity;
+                (owner, side) -> {
                     return NeoForgeEnergyAdapter.forBlock(owner, owner::energy);
                 });
         event.registerBlockEntity(Capabilities.Energy.BLOCK,
-                DraconicNext.content().creativeEnergyEntity.get(), (blockEntity, side) -> {
-                    var owner = (CreativeEnergyBlockEntity) blockEntity;
+                DraconicNext.content().creativeEnergyEntity.get(), (owner, side) -> {
                     return NeoForgeEnergyAdapter.forBlock(owner, owner::energy);
                 });
         event.registerBlockEntity(Capabilities.Item.BLOCK,
-                DraconicNext.content().reactor.componentEntity.get(), (blockEntity, side) -> {
-                    var component = (ReactorComponentBlockEntity) blockEntity;
+                DraconicNext.content().reactor.componentEntity.get(), (component, side) -> {
                     return component.injector()
                             ? null
                             : side == null ? VanillaContainerWrapper.of(component)

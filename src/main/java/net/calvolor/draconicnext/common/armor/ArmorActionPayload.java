@@ -70,7 +70,7 @@ public record ArmorActionPayload(Action action, EquipmentSlot slot, String key, 
         final ItemStack stack = player.getItemBySlot(slot);
         final int profile = (int) value;
 
-        if (stack.getItem() instanceof ConfigurableItem && profile >= 0 && profile < 4) {
+        if (stack.getItem() instanceof ConfigurableItem && profile >= 0 && profile < ToolData.PROFILES) {
           stack.set(
               ToolsContent.get().config.get(),
               new ToolData.Config(profile, ConfigurableItem.config(stack).profiles()));
@@ -97,7 +97,7 @@ public record ArmorActionPayload(Action action, EquipmentSlot slot, String key, 
 
       final ToolData.Config current = ConfigurableItem.config(stack);
       final ToolData.Config next =
-          new ToolData.Config((current.selected() + 1) % 4, current.profiles());
+          new ToolData.Config((current.selected() + 1) % ToolData.PROFILES, current.profiles());
       stack.set(ToolsContent.get().config.get(), next);
 
       if (any) {

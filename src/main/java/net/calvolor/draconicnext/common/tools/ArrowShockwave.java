@@ -4,7 +4,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -34,7 +33,7 @@ public final class ArrowShockwave extends Entity {
         wave.entityData.set(MAX_SIZE, (float) Math.max(0.5, horizontalReach / 2.0));
         level.addFreshEntity(wave);
         // the impact's thunderous report
-        level.playSound(null, at.x, at.y, at.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+        level.playSound(null, at.x, at.y, at.z, SoundEvents.GENERIC_EXPLODE.value(),
                 SoundSource.PLAYERS, 4.0F + (float) horizontalReach / 3.0F,
                 1.2F - level.getRandom().nextFloat() * 0.3F);
     }

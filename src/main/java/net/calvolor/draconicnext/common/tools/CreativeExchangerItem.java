@@ -19,6 +19,7 @@ import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -139,7 +140,7 @@ public final class CreativeExchangerItem extends Item implements ConfigurableIte
         if (changed > 0) {
             if (chosen == null) {
                 // Break particles and sound of what was cleared.
-                level.levelEvent(2001, origin, Block.getId(clicked));
+                level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, origin, Block.getId(clicked));
             } else {
                 SoundType sound = chosen.getSoundType();
                 level.playSound(null, origin, sound.getPlaceSound(), SoundSource.BLOCKS,

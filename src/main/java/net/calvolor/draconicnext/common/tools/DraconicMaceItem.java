@@ -24,8 +24,8 @@ import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
 
 public class DraconicMaceItem extends ToolItem {
-    public DraconicMaceItem(Properties properties, String tier) {
-        super(properties, tier);
+    public DraconicMaceItem(Properties properties, String name) {
+        super(properties, name);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DraconicMaceItem extends ToolItem {
         if (player instanceof ServerPlayer serverPlayer
                 && !MaceStrikes.meteor(serverPlayer, this, stack)) return InteractionResult.PASS;
 
-        player.getCooldowns().addCooldown(stack, 60);
+        player.getCooldowns().addCooldown(stack, MaceStrikes.METEOR_COOLDOWN);
         return InteractionResult.SUCCESS;
     }
 

@@ -136,7 +136,7 @@ public final class JunkFilterMenu extends AbstractContainerMenu {
         FilterContainer(int size, ItemStack tool) {
             super(size);
             this.tool = tool;
-            ((ItemContainerContents) tool.getOrDefault(ToolsContent.get().junkFilter.get(), ItemContainerContents.EMPTY)).copyInto(getItems());
+            tool.getOrDefault(ToolsContent.get().junkFilter.get(), ItemContainerContents.EMPTY).copyInto(getItems());
         }
 
         @Override

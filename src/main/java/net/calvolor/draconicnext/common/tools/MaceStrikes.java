@@ -81,7 +81,7 @@ public final class MaceStrikes {
         }
         double base = mace.attackDamage(stack);
         if (!player.getAbilities().instabuild) {
-            mace.spend(stack, (long) mace.operationCost() * 64L);
+            mace.spend(stack, mace.operationCost() * 64L);
         }
         SKYFALL_READY.put(player.getUUID(), now + SKYFALL_COOLDOWN);
         ACTIVE.put(player.getUUID(), now);
@@ -164,10 +164,10 @@ public final class MaceStrikes {
         private void strike(ServerLevel level, LivingEntity struck, double fall) {
             Vec3 at = struck != null ? struck.position() : player.position();
             if (struck != null) {
-                DamageSource f = player.damageSources().mace(player);
+                DamageSource source = player.damageSources().mace(player);
                 float damage = (float) (base + rules().smashDamage(fall)
-                        + EnchantmentHelper.modifyFallBasedDamage(level, stack, struck, f, 0F) * fall);
-                struck.hurtServer(level, f, damage);
+                        + EnchantmentHelper.modifyFallBasedDamage(level, stack, struck, source, 0F) * fall);
+                struck.hurtServer(level, source, damage);
                 player.setLastHurtMob(struck);
             }
             shock(level, player, struck, at, 3.5 + fall / 8.0, true);
@@ -191,7 +191,7 @@ public final class MaceStrikes {
         }
         ACTIVE.put(player.getUUID(), player.level().getGameTime());
         if (!player.getAbilities().instabuild) {
-            mace.spend(stack, (long) mace.operationCost() * 128L);
+            mace.spend(stack, mace.operationCost() * 128L);
         }
         if (player.isFallFlying()) {
             player.stopFallFlying();
@@ -245,14 +245,14 @@ public final class MaceStrikes {
         private void impact(ServerLevel level, double fall) {
             Vec3 at = player.position();
             double radius = rules().meteorRadius(fall);
-            DamageSource f = player.damageSources().mace(player);
+            DamageSource source = player.damageSources().mace(player);
             for (LivingEntity enemy : level.getEntitiesOfClass(LivingEntity.class,
                     new AABB(at, at).inflate(radius), e -> foe(player, e))) {
                 // Damage depends on the fall and the distance from the landing point.
                 double distance = enemy.position().distanceTo(at);
                 float damage = (float) rules().meteorDamage(fall, distance, radius);
                 if (damage > 0.0F) {
-                    enemy.hurtServer(level, f, damage);
+                    enemy.hurtServer(level, source, damage);
                 }
             }
             shock(level, player, null, at, radius, false);
@@ -338,11 +338,11 @@ public final class MaceStrikes {
                 return false;
             }
 
-            DamageSource f = level.damageSources().explosion(owner, owner);
+            DamageSource source = level.damageSources().explosion(owner, owner);
             for (LivingEntity nearby : level.getEntitiesOfClass(LivingEntity.class,
                     new AABB(pos, pos).inflate(2.5), e -> foe(owner, e))) {
                 if (nearby.position().distanceTo(pos) <= 3.0) {
-                    nearby.hurtServer(level, f, damage);
+                    nearby.hurtServer(level, source, damage);
                 }
             }
             level.sendParticles(ParticleTypes.EXPLOSION, true, true,

@@ -39,6 +39,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -451,12 +452,12 @@ public class ToolItem extends Item implements EnergyItem, UpgradableItem, Config
                 BlockPos target = cursor.immutable(); // betweenClosed hands out a mutable cursor
                 BlockState targetState = level.getBlockState(target);
                 if (targetState.isAir() || !effective(targetState) || !level.mayInteract(player, target)) continue;
-                float block = targetState.getDestroySpeed(level, target);
-                if (rules().skipAreaBlock(targetHardness, block)) continue;
+                float blockHardness = targetState.getDestroySpeed(level, target);
+                if (rules().skipAreaBlock(targetHardness, blockHardness)) continue;
                 // Stop dead when the tool is depowered or no longer held.
                 if (player.getMainHandItem() != stack) break;
                 if (!player.getAbilities().instabuild && !powered(stack)) break;
-                if (level.getRandom().nextInt(8) == 0) level.levelEvent(2001, target, Block.getId(targetState));
+                if (level.getRandom().nextInt(8) == 0) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, target, Block.getId(targetState));
                 player.gameMode.destroyBlock(target);
             }
         } finally {

@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.calvolor.draconicnext.common.particle.CustomParticleOptions;
@@ -119,7 +120,7 @@ final class TreeFeller {
                     continue;
                 }
                 if (level.getRandom().nextInt(4) == 0) {
-                    level.levelEvent(2001, pos, Block.getId(state));
+                    level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
                 }
                 if (player.gameMode.destroyBlock(pos)) {
                     felled.add(pos);

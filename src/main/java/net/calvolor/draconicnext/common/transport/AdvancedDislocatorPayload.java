@@ -132,8 +132,8 @@ public record AdvancedDislocatorPayload(Action action, int index, int value, Str
 
     private static String name(String raw) {
         String name = StringUtil.filterText(raw == null ? "" : raw).strip();
-        if (name.length() > 32) {
-            name = name.substring(0, 32);
+        if (name.length() > AdvancedDislocatorData.MAX_NAME) {
+            name = name.substring(0, AdvancedDislocatorData.MAX_NAME);
         }
         return name.isEmpty() ? null : name;
     }

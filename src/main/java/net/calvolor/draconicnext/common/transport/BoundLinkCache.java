@@ -43,12 +43,12 @@ public final class BoundLinkCache {
         }
 
         BoundLinkInfoPayload info = KNOWN.get(partnerId);
-        if (info == null || info.kind() == 0) {
+        if (info == null || info.kind() == BoundLinkInfoPayload.UNKNOWN) {
             return Component.translatable("info.de.bound_dislocator.bound_to")
                     .append(": ")
                     .append(Component.translatable("info.de.bound_dislocator.unknown_link"))
                     .withStyle(ChatFormatting.BLUE);
-        } else if (info.kind() == 1) {
+        } else if (info.kind() == BoundLinkInfoPayload.PLAYER) {
             return Component.translatable("info.de.bound_dislocator.in_player_inventory").withStyle(ChatFormatting.BLUE);
         } else {
             return Component.translatable("info.de.bound_dislocator.bound_to")

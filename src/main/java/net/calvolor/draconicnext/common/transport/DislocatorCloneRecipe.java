@@ -53,7 +53,7 @@ public final class DislocatorCloneRecipe extends CustomRecipe {
             List<AdvancedDislocatorData.Entry> merged = new ArrayList<>(data.destinations());
             for (var entry : entries) {
                 boolean present = merged.stream().anyMatch(existing -> existing.destination().equals(entry.destination()));
-                if (!present && merged.size() < 64) merged.add(entry);
+                if (!present && merged.size() < AdvancedDislocatorData.MAX_DESTINATIONS) merged.add(entry);
             }
             AdvancedDislocatorItem.setData(output, data.withDestinations(merged));
         } else {

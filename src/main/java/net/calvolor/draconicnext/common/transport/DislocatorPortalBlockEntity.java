@@ -59,7 +59,7 @@ public final class DislocatorPortalBlockEntity extends BlockEntity {
         Vec3 origin = new Vec3(startX, startY, startZ);
         BlockHitResult hit = level.clip(new ClipContext(eye, origin, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (hit.getType() != HitResult.Type.MISS && hit.getLocation().distanceToSqr(eye) < origin.distanceToSqr(eye) - 0.25) return;
-        level.addAlwaysVisibleParticle(CustomParticleOptions.effect(4, 0xFFFFFFFF, 1.0f, travelX, travelY, travelZ, 0), startX, startY, startZ, 0.0, 0.0, 0.0);
+        level.addAlwaysVisibleParticle(CustomParticleOptions.effect(CustomParticleOptions.Kind.PORTAL, 0xFFFFFFFF, 1.0f, travelX, travelY, travelZ, 0), startX, startY, startZ, 0.0, 0.0, 0.0);
     }
 
     @Override protected void saveAdditional(ValueOutput output) { super.saveAdditional(output); output.storeNullable("receptacle", BlockPos.CODEC, masterOffset); }

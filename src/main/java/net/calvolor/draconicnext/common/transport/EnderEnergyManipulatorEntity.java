@@ -135,14 +135,14 @@ public final class EnderEnergyManipulatorEntity extends Entity {
         EnderDragon dragon = dragon(level, home);
 
         // The world, measured once for the brain.
-        int wired = 0;
-        int bound = 0;
+        int unshielded = 0;
+        int missing = 0;
         if (lastStage == ManipulatorRitual.Stage.BIND) {
             for (EndSpikeFeature.EndSpike spike : EndSpikeFeature.getSpikesForLevel(level)) {
                 List<EndCrystal> found = level.getEntitiesOfClass(EndCrystal.class, spike.getTopBoundingBox());
-                if (found.isEmpty()) bound++;
+                if (found.isEmpty()) missing++;
                 for (EndCrystal crystal : found) {
-                    if (!crystal.isInvulnerable()) wired++;
+                    if (!crystal.isInvulnerable()) unshielded++;
                 }
             }
         }
@@ -157,7 +157,7 @@ public final class EnderEnergyManipulatorEntity extends Entity {
         boolean close = dragon != null && dragon.distanceToSqr(home) <= DRAGON_CLOSE * DRAGON_CLOSE;
 
         ManipulatorRitual.Orders orders = ritual.tick(new ManipulatorRitual.Sight(
-                dragon != null, wired, bound, gathered.size(), inReach, close, harvested));
+                dragon != null, unshielded, missing, gathered.size(), inReach, close, harvested));
         harvested = 0;
         entityData.set(STAGE, ritual.state().stage().ordinal());
 
@@ -267,7 +267,7 @@ public final class EnderEnergyManipulatorEntity extends Entity {
 
     /** A soul particle rises from {@code from} and streams into the manipulator. */
     private void soul(ServerLevel level, Vec3 from, int cluster) {
-        level.sendParticles(CustomParticleOptions.effect(6, 0xFF000000, 1f, position(), cluster),
+        level.sendParticles(CustomParticleOptions.effect(CustomParticleOptions.Kind.SOUL_EXTRACTION, 0xFF000000, 1f, position(), cluster),
                 true, true, from.x, from.y, from.z, 0, 0, 0, 0, 0);
     }
 

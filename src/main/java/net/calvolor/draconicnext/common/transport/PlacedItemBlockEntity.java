@@ -74,7 +74,7 @@ public final class PlacedItemBlockEntity extends BlockEntity {
         ItemStack removed = stacks.remove(slot);
         for (int i = slot; i < SLOTS - 1; i++) rotation[i] = rotation[i + 1];
         rotation[SLOTS - 1] = 0;
-        if (stacks.isEmpty() && level != null) level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), 3);
+        if (stacks.isEmpty() && level != null) level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         else changed();
         return removed;
     }

@@ -44,7 +44,7 @@ public final class TransportContent {
     public final Supplier<EntityType<EnderEnergyManipulatorEntity>> manipulatorEntity;
     public final Supplier<RecipeSerializer<DislocatorCloneRecipe>> cloneSerializer;
 
-    public TransportContent(Platform platform, DEContent core) {
+    public TransportContent(Platform platform, DEContent content) {
         instance = this;
 
         advancedData = platform.register(Registries.DATA_COMPONENT_TYPE,
@@ -68,35 +68,35 @@ public final class TransportContent {
 
         advancedDislocator = item(platform, "dislocator_advanced",
                 () -> new AdvancedDislocatorItem(item("dislocator_advanced").stacksTo(1)));
-        core.items.put("dislocator_advanced", advancedDislocator);
+        content.items.put("dislocator_advanced", advancedDislocator);
         boundDislocator = item(platform, "dislocator_bound",
                 () -> new BoundDislocatorItem(item("dislocator_bound").stacksTo(1).rarity(net.minecraft.world.item.Rarity.RARE)));
         p2pDislocator = item(platform, "dislocator_p2p",
                 () -> new UnboundDislocatorItem(item("dislocator_p2p").stacksTo(1).rarity(net.minecraft.world.item.Rarity.RARE), false));
-        core.items.put("dislocator_p2p", p2pDislocator);
+        content.items.put("dislocator_p2p", p2pDislocator);
         playerDislocator = item(platform, "dislocator_player",
                 () -> new UnboundDislocatorItem(item("dislocator_player").stacksTo(1).rarity(net.minecraft.world.item.Rarity.RARE), true));
-        core.items.put("dislocator_player", playerDislocator);
+        content.items.put("dislocator_player", playerDislocator);
         manipulator = item(platform, "ender_energy_manipulator",
                 () -> new EnderEnergyManipulatorItem(item("ender_energy_manipulator").stacksTo(8)));
-        core.items.put("ender_energy_manipulator", manipulator);
+        content.items.put("ender_energy_manipulator", manipulator);
 
         receptacle = platform.register(Registries.BLOCK, DraconicNext.id("dislocator_receptacle"),
                 () -> new DislocatorReceptacleBlock(block("dislocator_receptacle")
                         .strength(5.0F, 10.0F).sound(SoundType.STONE)));
-        core.blocks.put("dislocator_receptacle", receptacle);
-        core.items.put("dislocator_receptacle", item(platform, "dislocator_receptacle",
+        content.blocks.put("dislocator_receptacle", receptacle);
+        content.items.put("dislocator_receptacle", item(platform, "dislocator_receptacle",
                 () -> new BlockItem(receptacle.get(), item("dislocator_receptacle").useBlockDescriptionPrefix())));
         portal = platform.register(Registries.BLOCK, DraconicNext.id("portal"),
                 () -> new DislocatorPortalBlock(block("portal")
                         .strength(-1.0F, 3_600_000.0F).noCollision().noOcclusion().noLootTable()
                         .sound(SoundType.GLASS).pushReaction(PushReaction.BLOCK)));
-        core.blocks.put("portal", portal);
+        content.blocks.put("portal", portal);
         placedItem = platform.register(Registries.BLOCK, DraconicNext.id("placed_item"),
                 () -> new PlacedItemBlock(block("placed_item").strength(1.5F, 10.0F)
                         .noOcclusion().noLootTable().sound(SoundType.STONE)
                         .pushReaction(PushReaction.DESTROY)));
-        core.blocks.put("placed_item", placedItem);
+        content.blocks.put("placed_item", placedItem);
 
         receptacleEntity = platform.register(Registries.BLOCK_ENTITY_TYPE,
                 DraconicNext.id("dislocator_receptacle"),

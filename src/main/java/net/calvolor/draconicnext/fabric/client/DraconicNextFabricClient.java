@@ -66,5 +66,5 @@ public final class DraconicNextFabricClient implements ClientModInitializer, Cli
     @Override public void hudElement(Identifier id, java.util.function.Consumer<net.minecraft.client.gui.GuiGraphicsExtractor> element) {
         net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.addLast(id, (graphics, tickCounter) -> element.accept(graphics));
     }
-    @Override public void clientTick(Runnable task) { ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> task.run()); }
+    @Override public void clientTick(Runnable task) { ClientTickEvents.END_CLIENT_TICK.register(client -> task.run()); }
 }

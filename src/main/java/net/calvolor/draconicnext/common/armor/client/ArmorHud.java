@@ -48,8 +48,8 @@ public final class ArmorHud {
          * the hold, ending at the resting value — 100% never reappears while
          * the group stays quiet.
          */
-        float opacity(int picture, float partial) {
-            float resting = HudSettings.restingOpacity(picture);
+        float opacity(int fadeMode, float partial) {
+            float resting = HudSettings.restingOpacity(fadeMode);
             float t = Math.clamp((quiet + partial - HOLD) / FADE, 0, 1);
             return 1 + (resting - 1) * (t * t * (3 - 2 * t)); // smoothstep
         }

@@ -21,6 +21,7 @@ import net.calvolor.draconicnext.common.armor.ArmorSettings;
 import net.calvolor.draconicnext.common.armor.DraconicArmorItem;
 import net.calvolor.draconicnext.common.client.obj.ObjModel;
 import net.calvolor.draconicnext.common.client.obj.ObjModels;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.tools.ConfigurableItem;
 
 /**
@@ -274,12 +275,12 @@ public final class ArmorRenderer {
 		float blue = power < 0.5F ? 0.1F : 0.1F + 0.3F * (power - 0.5F);
 		float tone = flash.alpha();
 		ObjModels.submit(poseStack, collector, dome.quads, RenderTypes.entityTranslucentEmissive(dome.texture),
-				15728880, OverlayTexture.NO_OVERLAY,
+				DEEffects.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
 				ARGB.colorFromFloat(tone, red, green, blue));
 		// Emissive overlay, slightly larger than the translucent sphere.
 		poseStack.scale(1.01F, 1.01F, 1.01F);
 		ObjModels.submit(poseStack, collector, dome.quads, RenderTypes.eyes(dome.texture),
-				15728880, OverlayTexture.NO_OVERLAY,
+				DEEffects.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
 				ARGB.colorFromFloat(tone, red * GLOW * tone, green * GLOW * tone, blue * GLOW * tone));
 		poseStack.popPose();
 	}

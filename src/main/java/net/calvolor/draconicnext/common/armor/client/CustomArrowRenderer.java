@@ -19,6 +19,7 @@ import net.calvolor.draconicnext.common.DraconicNext;
 import net.calvolor.draconicnext.common.armor.CustomArrow;
 import net.calvolor.draconicnext.common.client.obj.ObjModel;
 import net.calvolor.draconicnext.common.client.obj.ObjModels;
+import net.calvolor.draconicnext.common.client.render.DEEffects;
 import net.calvolor.draconicnext.common.client.render.DERenderTypes;
 
 /**
@@ -81,8 +82,8 @@ public final class CustomArrowRenderer extends EntityRenderer<CustomArrow, Custo
 		state.far = state.distanceToCameraSq > LOD_DISTANCE * LOD_DISTANCE;
 		// Energy bolts shrink from full size to nothing between 18 and 30 ticks in the ground.
 		float age = arrow.groundTicks() + (arrow.groundTicks() > 0 ? partialTickTime : 0.0F);
-		float lived = 30.0F - age;
-		state.size = state.energy ? Math.clamp(lived / 12.0F, 0.0F, 1.0F) : 1.0F;
+		float lived = CustomArrow.FIZZLE_TICKS - age;
+		state.size = state.energy ? Math.clamp(lived / CustomArrow.FIZZLE_SHRINK, 0.0F, 1.0F) : 1.0F;
 	}
 
 	@Override
@@ -102,13 +103,13 @@ public final class CustomArrowRenderer extends EntityRenderer<CustomArrow, Custo
 		List<ObjModel.Quad> quads = state.far ? lowDetail : mesh.quads();
 		if (!(state.size <= 0.0F)) {
 			if (state.energy) {
-				ObjModels.submit(pose, collector, quads, RenderTypes.entityCutout(ENERGY), 15728880,
+				ObjModels.submit(pose, collector, quads, RenderTypes.entityCutout(ENERGY), DEEffects.FULL_BRIGHT,
 						OverlayTexture.NO_OVERLAY, -1);
 				// Slightly enlarged glow shell around the core.
 				pose.translate(0.0, -0.05, 0.0);
 				pose.scale(1.21F, 1.21F, 1.0404F);
 				ObjModels.submit(pose, collector, state.far ? lowDetail : quads, DERenderTypes.glowUnsorted(ENERGY),
-						15728880, OverlayTexture.NO_OVERLAY, 0x80FF2010);
+						DEEffects.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0x80FF2010);
 			} else {
 				ObjModels.submit(pose, collector, quads, RenderTypes.entityCutout(ARROW), light,
 						OverlayTexture.NO_OVERLAY, -1);

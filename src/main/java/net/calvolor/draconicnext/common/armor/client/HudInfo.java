@@ -87,9 +87,9 @@ final class HudInfo {
         // Wireless crystals and direct relays also show whether they output.
         Boolean output = null;
         if (entity instanceof WirelessCrystalBlockEntity wireless) {
-            WirelessCrystalController wireless_controller = wireless.controller();
-            lines.add(ChatFormatting.GREEN + Fmt.tr("eNet.de.hudWirelessLinks.info") + ": " + wireless_controller.receivers().size() + " / " + wireless_controller.maxReceivers());
-            output = !wireless_controller.inputMode();
+            WirelessCrystalController wirelessController = wireless.controller();
+            lines.add(ChatFormatting.GREEN + Fmt.tr("eNet.de.hudWirelessLinks.info") + ": " + wirelessController.receivers().size() + " / " + wirelessController.maxReceivers());
+            output = !wirelessController.inputMode();
         } else if (state.getBlock() instanceof CrystalRelayBlock relay && relay.direct()) {
             output = state.getValue(CrystalRelayBlock.OUTPUT);
         }

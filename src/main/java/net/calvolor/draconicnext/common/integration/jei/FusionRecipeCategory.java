@@ -189,7 +189,7 @@ final class FusionRecipeCategory implements IRecipeCategory<RecipeHolder<FusionR
             && ut.maxUpgradeLevel(upgraded, key) < level) {
             tooltip.add(Component.translatable("upgrade.de.upgradeLevelToHigh.info").withStyle(ChatFormatting.RED));
         }
-        boolean budgeted = upgraded.getItem() instanceof UpgradableItem ut0 && ut0.upgradeBudget(upgraded) >= 0;
+        boolean budgeted = upgraded.getItem() instanceof UpgradableItem ut && ut.upgradeBudget(upgraded) >= 0;
         if (budgeted) {
             int cost = rules.upgradePoints(level) - rules.upgradePoints(level - 1);
             tooltip.add(Component.translatable("jei.draconicnext.fusion.upgrade_points", cost)

@@ -40,7 +40,7 @@ public final class JunkFilterScreen extends UiMenuScreen<JunkFilterMenu> {
 
         // Player inventory, with the hotbar set slightly apart.
         int inv = y + imageHeight - 84;
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < JunkFilterMenu.PLAYER_SLOTS; i++) {
             int row = i / 9;
             Paint.box(g, x + 7 + (i % 9) * CELL, inv + row * CELL + (row == 3 ? 4 : 0), CELL, CELL, CELL_FILL, 0xFFFFFFFF);
         }

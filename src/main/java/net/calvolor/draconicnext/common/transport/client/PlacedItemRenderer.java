@@ -37,7 +37,7 @@ public final class PlacedItemRenderer implements BlockEntityRenderer<PlacedItemB
     public void extractRenderState(PlacedItemBlockEntity placed, State state, float partialTick, Vec3 camera, ModelFeatureRenderer.CrumblingOverlay overlay) {
         BlockEntityRenderer.super.extractRenderState(placed, state, partialTick, camera, overlay);
         state.support = placed.support();
-        state.count = Math.min(placed.stacks().size(), 4);
+        state.count = Math.min(placed.stacks().size(), PlacedItemBlockEntity.SLOTS);
         state.single = state.count == 1;
         for (int i = 0; i < state.count; i++) {
             ItemStack stack = placed.stacks().get(i);
