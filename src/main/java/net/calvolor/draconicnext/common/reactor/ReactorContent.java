@@ -39,14 +39,14 @@ public final class ReactorContent {
     public final Supplier<DataComponentType<ReactorFuel>> fuel;
     public final Supplier<SoundEvent> coreSound, explosionSound;
 
-    public ReactorContent(Platform platform, DEContent items) {
+    public ReactorContent(Platform platform, DEContent content) {
         for (var name : CHAOS) {
-            items.items.put(name, platform.register(Registries.ITEM, DraconicNext.id(name),
+            content.items.put(name, platform.register(Registries.ITEM, DraconicNext.id(name),
                     () -> new Item(item(name).rarity(Rarity.EPIC))));
         }
 
         for (var name : PARTS) {
-            items.items.put(name, platform.register(Registries.ITEM, DraconicNext.id(name), () -> new Item(item(name))));
+            content.items.put(name, platform.register(Registries.ITEM, DraconicNext.id(name), () -> new Item(item(name))));
         }
 
         fuel = platform.register(Registries.DATA_COMPONENT_TYPE, DraconicNext.id("reactor_fuel"), () -> DataComponentType
@@ -55,11 +55,11 @@ public final class ReactorContent {
                 .networkSynchronized(ReactorFuel.STREAM_CODEC)
                 .build());
 
-        core = block(platform, items, "reactor_core", () -> new ReactorCoreBlock(block("reactor_core")
+        core = block(platform, content, "reactor_core", () -> new ReactorCoreBlock(block("reactor_core")
                 .strength(25, 2000).noOcclusion().sound(SoundType.METAL)));
-        stabilizer = block(platform, items, "reactor_stabilizer", () -> new ReactorComponentBlock(block("reactor_stabilizer")
+        stabilizer = block(platform, content, "reactor_stabilizer", () -> new ReactorComponentBlock(block("reactor_stabilizer")
                 .strength(25, 2000).noOcclusion().sound(SoundType.METAL), false));
-        injector = block(platform, items, "reactor_injector", () -> new ReactorComponentBlock(block("reactor_injector")
+        injector = block(platform, content, "reactor_injector", () -> new ReactorComponentBlock(block("reactor_injector")
                 .strength(25, 2000).noOcclusion().sound(SoundType.METAL), true));
 
         coreEntity = platform.register(Registries.BLOCK_ENTITY_TYPE, DraconicNext.id("reactor_core"),
@@ -84,14 +84,14 @@ public final class ReactorContent {
 
     private static Supplier<Block> block(
             Platform platform,
-            DEContent items,
+            DEContent content,
             String name,
             Supplier<Block> block
     ) {
         var registered = platform.register(Registries.BLOCK, DraconicNext.id(name), block);
-        items.blocks.put(name, registered);
+        content.blocks.put(name, registered);
 
-        items.items.put(name, platform.register(Registries.ITEM, DraconicNext.id(name),
+        content.items.put(name, platform.register(Registries.ITEM, DraconicNext.id(name),
                 () -> new BlockItem(registered.get(), item(name).useBlockDescriptionPrefix())));
 
         return registered;
