@@ -97,9 +97,9 @@ public final class CrystalRelayBlock extends BaseEntityBlock {
         return createTickerHelper(type, DraconicNext.content().relayEntity.get(),
                 level.isClientSide()
                         ? (tickLevel, tickPos, tickState, blockEntity) ->
-                                CrystalBlockEntity.clientTick(tickLevel, tickPos, tickState, (CrystalBlockEntity) blockEntity)
+                                CrystalBlockEntity.clientTick(tickLevel, tickPos, tickState, blockEntity)
                         : (tickLevel, tickPos, tickState, blockEntity) ->
-                                CrystalBlockEntity.tick(tickLevel, tickPos, tickState, (CrystalBlockEntity) blockEntity));
+                                CrystalBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity));
     }
 
     @Override protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level,

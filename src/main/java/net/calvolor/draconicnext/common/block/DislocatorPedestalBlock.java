@@ -88,7 +88,7 @@ public final class DislocatorPedestalBlock extends BaseEntityBlock {
         // Recharging is the server's business; the block entity's tick does not check the side itself.
         return level.isClientSide() ? null : createTickerHelper(type, DraconicNext.content().pedestalEntity.get(),
                 (tickLevel, tickPos, tickState, pedestal) -> DislocatorPedestalBlockEntity.tick(
-                        tickLevel, tickPos, tickState, (DislocatorPedestalBlockEntity) pedestal));
+                        tickLevel, tickPos, tickState, pedestal));
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class EnergyInfuserBlock extends BaseEntityBlock {
                 level.isClientSide()
                         ? (tickLevel, tickPos, tickState, infuser) -> ClientEffectHooks.tick(infuser)
                         : (tickLevel, tickPos, tickState, infuser) -> EnergyInfuserBlockEntity.tick(
-                                tickLevel, tickPos, tickState, (EnergyInfuserBlockEntity) infuser));
+                                tickLevel, tickPos, tickState, infuser));
     }
 
     @Override

@@ -141,7 +141,7 @@ public final class EnergyStructureBlock extends BaseEntityBlock {
                                     tickLevel,
                                     tickPos,
                                     tickState,
-                                    (EnergyCoreBlockEntity) entity
+                                    entity
                             )
             )
                     : null;
@@ -155,7 +155,7 @@ public final class EnergyStructureBlock extends BaseEntityBlock {
                                     tickLevel,
                                     tickPos,
                                     tickState,
-                                    (EnergyCoreBlockEntity) entity
+                                    entity
                             )
             );
             case PYLON -> createTickerHelper(
@@ -166,7 +166,7 @@ public final class EnergyStructureBlock extends BaseEntityBlock {
                                     tickLevel,
                                     tickPos,
                                     tickState,
-                                    (EnergyPylonBlockEntity) entity
+                                    entity
                             )
             );
             case PART -> createTickerHelper(
@@ -177,7 +177,7 @@ public final class EnergyStructureBlock extends BaseEntityBlock {
                                     tickLevel,
                                     tickPos,
                                     tickState,
-                                    (EnergyCorePartBlockEntity) entity
+                                    entity
                             )
             );
             case CREATIVE -> createTickerHelper(
@@ -188,7 +188,7 @@ public final class EnergyStructureBlock extends BaseEntityBlock {
                                     tickLevel,
                                     tickPos,
                                     tickState,
-                                    (CreativeEnergyBlockEntity) entity
+                                    entity
                             )
             );
             default -> null;

@@ -134,7 +134,7 @@ public final class FusionBlock extends BaseEntityBlock {
                                     tickLevel,
                                     tickPos,
                                     tickState,
-                                    (FusionCoreBlockEntity) entity
+                                    entity
                             )
             );
         }

@@ -76,7 +76,7 @@ public final class GrinderBlock extends BaseEntityBlock {
             Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide() ? null : createTickerHelper(type, DraconicNext.content().grinderEntity.get(),
                 (tickLevel, tickPos, tickState, machine) -> GrinderBlockEntity.tick(
-                        tickLevel, tickPos, tickState, (GrinderBlockEntity) machine));
+                        tickLevel, tickPos, tickState, machine));
     }
 
     @Override

@@ -48,7 +48,7 @@ public final class ParticleGeneratorBlock extends BaseEntityBlock {
             Level level, BlockState state, BlockEntityType<T> type) {
         return createTickerHelper(type, DraconicNext.content().particleGeneratorEntity.get(),
                 (theLevel, pos, theState, machine) -> ParticleGeneratorBlockEntity.tick(
-                        theLevel, pos, theState, (ParticleGeneratorBlockEntity) machine));
+                        theLevel, pos, theState, machine));
     }
 
     @Override

@@ -45,9 +45,9 @@ public final class CelestialManipulatorBlock extends BaseEntityBlock {
         return createTickerHelper(type, MachinesContent.get().celestialEntity.get(),
                 level.isClientSide()
                         ? (tickLevel, tickPos, tickState, manipulator) -> CelestialManipulatorBlockEntity.clientTick(
-                                tickLevel, tickPos, tickState, (CelestialManipulatorBlockEntity) manipulator)
+                                tickLevel, tickPos, tickState, manipulator)
                         : (tickLevel, tickPos, tickState, manipulator) -> CelestialManipulatorBlockEntity.serverTick(
-                                tickLevel, tickPos, tickState, (CelestialManipulatorBlockEntity) manipulator));
+                                tickLevel, tickPos, tickState, manipulator));
     }
 
     @Override

@@ -96,9 +96,9 @@ public final class DraconiumChestBlock extends BaseEntityBlock {
         return createTickerHelper(type, MachinesContent.get().chestEntity.get(),
                 level.isClientSide()
                         ? (tickLevel, tickPos, tickState, chest) -> DraconiumChestBlockEntity.clientTick(
-                                tickLevel, tickPos, tickState, (DraconiumChestBlockEntity) chest)
+                                tickLevel, tickPos, tickState, chest)
                         : (tickLevel, tickPos, tickState, chest) -> DraconiumChestBlockEntity.serverTick(
-                                tickLevel, tickPos, tickState, (DraconiumChestBlockEntity) chest));
+                                tickLevel, tickPos, tickState, chest));
     }
 
     @Override

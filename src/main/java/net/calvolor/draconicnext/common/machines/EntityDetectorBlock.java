@@ -65,9 +65,9 @@ public final class EntityDetectorBlock extends BaseEntityBlock {
         return createTickerHelper(type, MachinesContent.get().detectorEntity.get(),
                 level.isClientSide()
                         ? (tickLevel, tickPos, tickState, detector) -> EntityDetectorBlockEntity.clientTick(
-                                tickLevel, tickPos, tickState, (EntityDetectorBlockEntity) detector)
+                                tickLevel, tickPos, tickState, detector)
                         : (tickLevel, tickPos, tickState, detector) -> EntityDetectorBlockEntity.serverTick(
-                                tickLevel, tickPos, tickState, (EntityDetectorBlockEntity) detector));
+                                tickLevel, tickPos, tickState, detector));
     }
 
     @Override

@@ -42,12 +42,12 @@ public final class StabilizedSpawnerBlock extends BaseEntityBlock {
             return createTickerHelper(type, MachinesContent.get().spawnerEntity.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
                             StabilizedSpawnerBlockEntity.clientTick(tickLevel, tickPos, tickState,
-                                    (StabilizedSpawnerBlockEntity) blockEntity));
+                                    blockEntity));
         }
         return createTickerHelper(type, MachinesContent.get().spawnerEntity.get(),
                 (tickLevel, tickPos, tickState, blockEntity) ->
                         StabilizedSpawnerBlockEntity.serverTick(tickLevel, tickPos, tickState,
-                                (StabilizedSpawnerBlockEntity) blockEntity));
+                                blockEntity));
     }
 
     @Override

@@ -98,11 +98,11 @@ public final class ReactorComponentBlock extends BaseEntityBlock {
         if (level.isClientSide()) {
             return createTickerHelper(type, DraconicNext.content().reactor.componentEntity.get(),
                     (tickLevel, tickPos, tickState, component) -> ReactorComponentBlockEntity.clientTick(
-                            tickLevel, tickPos, tickState, (ReactorComponentBlockEntity) component));
+                            tickLevel, tickPos, tickState, component));
         }
         return createTickerHelper(type, DraconicNext.content().reactor.componentEntity.get(),
                 (tickLevel, tickPos, tickState, component) -> ReactorComponentBlockEntity.tick(
-                        tickLevel, tickPos, tickState, (ReactorComponentBlockEntity) component));
+                        tickLevel, tickPos, tickState, component));
     }
 
     /** Looks for the core this component faces and pokes it. */

@@ -65,11 +65,11 @@ public final class ReactorCoreBlock extends BaseEntityBlock {
         if (level.isClientSide()) {
             return createTickerHelper(type, DraconicNext.content().reactor.coreEntity.get(),
                     (tickLevel, tickPos, tickState, core) -> ReactorCoreBlockEntity.clientTick(
-                            tickLevel, tickPos, tickState, (ReactorCoreBlockEntity) core));
+                            tickLevel, tickPos, tickState, core));
         }
         return createTickerHelper(type, DraconicNext.content().reactor.coreEntity.get(),
                 (tickLevel, tickPos, tickState, core) -> ReactorCoreBlockEntity.tick(
-                        tickLevel, tickPos, tickState, (ReactorCoreBlockEntity) core));
+                        tickLevel, tickPos, tickState, core));
     }
 
     /** A core placed after its components forms the structure right away. */
