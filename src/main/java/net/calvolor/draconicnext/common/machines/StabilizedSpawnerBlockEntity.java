@@ -4,9 +4,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.particles.ParticleTypes;
@@ -85,7 +87,7 @@ public final class StabilizedSpawnerBlockEntity extends BlockEntity {
         if (!(level instanceof ServerLevel server)) {
             return;
         }
-        spawner.releasePersistence(server.getGameTime());
+        spawner.releasePersistence(server, server.getGameTime());
         if (!spawner.active() || !server.isSpawnerBlockEnabled()) {
             return;
         }
@@ -180,7 +182,7 @@ public final class StabilizedSpawnerBlockEntity extends BlockEntity {
                         EntitySpawnReason.SPAWNER, null);
                 if (!tierRules.requiresPlayer()) {
                     mob.setPersistenceRequired();
-                    persistent.add(new PendingRelease(new WeakReference<>(mob),
+                    persistent.add(new PendingRelease(mob.getUUID(), new WeakReference<>(mob),
                             level.getGameTime() + rules.spawnedMobAnchorTicks()));
                 }
             } else if (!level.noCollision(entity)) {
@@ -196,6 +198,7 @@ public final class StabilizedSpawnerBlockEntity extends BlockEntity {
         }
         if (spawned > 0) {
             resetTimer();
+            setChanged();
         } else {
             setDelay(rules.spawnerRetryDelay());
         }
@@ -214,14 +217,19 @@ public final class StabilizedSpawnerBlockEntity extends BlockEntity {
         }
     }
 
-    private void releasePersistence(long now) {
+    private void releasePersistence(ServerLevel level, long now) {
         if (persistent.isEmpty()) {
             return;
         }
+        // A mob unloaded with its chunk, or not seen since the world loaded, is found again by its UUID once loaded.
+        persistent.replaceAll(pending -> pending.mob().get() instanceof Mob mob && !mob.isRemoved()
+                || !(level.getEntity(pending.id()) instanceof Mob loaded) ? pending
+                : new PendingRelease(pending.id(), new WeakReference<>(loaded), pending.releaseTick()));
         persistent.removeIf(pending -> {
             Mob mob = pending.mob().get();
             if (mob == null || mob.isRemoved()) {
-                return true;
+                // Saved with its chunk, it is still anchored: keep it until it is back.
+                return mob != null && !mob.getRemovalReason().shouldSave();
             }
             if (now < pending.releaseTick()) {
                 return false;
@@ -298,6 +306,12 @@ public final class StabilizedSpawnerBlockEntity extends BlockEntity {
         }
         output.putBoolean("powered", powered);
         output.putInt("spawn_delay", spawnDelay);
+        ValueOutput.ValueOutputList anchored = output.childrenList("anchored_mobs");
+        for (PendingRelease pending : persistent) {
+            ValueOutput entry = anchored.addChild();
+            entry.store("mob", UUIDUtil.CODEC, pending.id());
+            entry.putLong("release_tick", pending.releaseTick());
+        }
     }
 
     @Override
@@ -307,6 +321,11 @@ public final class StabilizedSpawnerBlockEntity extends BlockEntity {
         soul = input.getString("mob_soul").map(Identifier::tryParse).orElse(null);
         powered = input.getBooleanOr("powered", false);
         spawnDelay = Math.max(-1, input.getIntOr("spawn_delay", -1));
+        persistent.clear();
+        for (ValueInput entry : input.childrenListOrEmpty("anchored_mobs")) {
+            entry.read("mob", UUIDUtil.CODEC).ifPresent(id -> persistent.add(
+                    new PendingRelease(id, new WeakReference<>(null), entry.getLongOr("release_tick", 0))));
+        }
     }
 
     @Override
@@ -338,6 +357,6 @@ public final class StabilizedSpawnerBlockEntity extends BlockEntity {
         }
     }
 
-    private record PendingRelease(WeakReference<Mob> mob, long releaseTick) {
+    private record PendingRelease(UUID id, WeakReference<Mob> mob, long releaseTick) {
     }
 }

@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -23,6 +27,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -114,6 +120,35 @@ class StabilizedSpawnerJobTest {
         assertEquals(BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG), dropped.get(MachinesContent.get().mobSoul.get()));
     }
 
+    /**
+     * A mob whose chunk unloads before its release stays in the spawner's list, and the list is saved with the
+     * spawner: after the world loads again the mobs it anchored are still released at their tick.
+     */
+    @Test
+    void anchoredMobsAreReleasedAfterAnUnloadAndAReload() {
+        BlockPos pos = new BlockPos(X + 240, 64, 0);
+        ItemStack stack = new ItemStack(item("draconic_spawner"));
+        stack.set(MachinesContent.get().spawnerTier.get(), 2);
+        stack.set(MachinesContent.get().mobSoul.get(), BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG));
+        StabilizedSpawnerBlockEntity spawner = place(pos, stack);
+        TestServer.tick(145);
+        List<Pig> pigs = pigs(pos);
+        assertEquals(4, pigs.size());
+        JsonObject unloaded = save(pigs.getFirst());
+        TestServer.tick(20);
+        level.addFreshEntity(load(unloaded));
+
+        CompoundTag saved = spawner.saveWithoutMetadata(level.registryAccess());
+        StabilizedSpawnerBlockEntity reloaded = new StabilizedSpawnerBlockEntity(pos, spawner.getBlockState());
+        reloaded.loadWithComponents(saved, level.registryAccess());
+        level.setBlockEntity(reloaded);
+        List<Pig> loaded = pigs(pos).stream().map(pig -> load(save(pig))).toList();
+        loaded.forEach(level::addFreshEntity);
+        assertTrue(loaded.stream().allMatch(Pig::isPersistenceRequired));
+        TestServer.tick(900);
+        assertTrue(loaded.stream().noneMatch(Pig::isPersistenceRequired), "released after 900 ticks");
+    }
+
     /** A redstone signal stops it; the basic tier waits for a player within 16 blocks. */
     @Test
     void redstoneOrNoPlayerStopsIt() {
@@ -165,6 +200,20 @@ class StabilizedSpawnerJobTest {
 
     private static Item item(String name) {
         return DraconicNext.content().items.get(name).get();
+    }
+
+    /** The pig is saved with its chunk and unloaded. */
+    private JsonObject save(Pig pig) {
+        TagValueOutput output = TagValueOutput.createWithContext(level.registryAccess());
+        pig.saveWithoutId(output);
+        pig.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        return output.json();
+    }
+
+    private Pig load(JsonObject saved) {
+        Pig pig = EntityTypes.PIG.create(level, EntitySpawnReason.LOAD);
+        pig.load(TagValueInput.create(level.registryAccess(), saved));
+        return pig;
     }
 
     private List<Pig> pigs(BlockPos pos) {
