@@ -98,9 +98,7 @@ class StabilizedSpawnerJobTest {
     @Test
     void placedSpawnerSpawnsItsMobInBatches() {
         BlockPos pos = new BlockPos(X + 50, 64, 0);
-        ItemStack stack = new ItemStack(item("draconic_spawner"));
-        stack.set(MachinesContent.get().spawnerTier.get(), 2);
-        stack.set(MachinesContent.get().mobSoul.get(), BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG));
+        ItemStack stack = pigSpawner(2);
         StabilizedSpawnerBlockEntity spawner = place(pos, stack);
         assertEquals(2, spawner.tier());
         assertEquals(EntityTypes.PIG, spawner.entityType().orElseThrow());
@@ -127,10 +125,7 @@ class StabilizedSpawnerJobTest {
     @Test
     void anchoredMobsAreReleasedAfterAnUnloadAndAReload() {
         BlockPos pos = new BlockPos(X + 240, 64, 0);
-        ItemStack stack = new ItemStack(item("draconic_spawner"));
-        stack.set(MachinesContent.get().spawnerTier.get(), 2);
-        stack.set(MachinesContent.get().mobSoul.get(), BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG));
-        StabilizedSpawnerBlockEntity spawner = place(pos, stack);
+        StabilizedSpawnerBlockEntity spawner = place(pos, pigSpawner(2));
         TestServer.tick(145);
         List<Pig> pigs = pigs(pos);
         assertEquals(4, pigs.size());
@@ -153,9 +148,7 @@ class StabilizedSpawnerJobTest {
     @Test
     void redstoneOrNoPlayerStopsIt() {
         BlockPos pos = new BlockPos(X + 100, 64, 0);
-        ItemStack stack = new ItemStack(item("draconic_spawner"));
-        stack.set(MachinesContent.get().spawnerTier.get(), 3);
-        stack.set(MachinesContent.get().mobSoul.get(), BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG));
+        ItemStack stack = pigSpawner(3);
         place(pos, stack);
         level.setBlockAndUpdate(pos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState());
         TestServer.tick(200);
@@ -196,6 +189,14 @@ class StabilizedSpawnerJobTest {
         ItemStack same = new ItemStack(item("chaotic_core"));
         assertEquals(InteractionResult.TRY_WITH_EMPTY_HAND, useItemOn(pos, same));
         assertEquals(1, same.getCount());
+    }
+
+    /** A spawner item of the tier, set to pigs. */
+    private static ItemStack pigSpawner(int tier) {
+        ItemStack stack = new ItemStack(item("draconic_spawner"));
+        stack.set(MachinesContent.get().spawnerTier.get(), tier);
+        stack.set(MachinesContent.get().mobSoul.get(), BuiltInRegistries.ENTITY_TYPE.getKey(EntityTypes.PIG));
+        return stack;
     }
 
     private static Item item(String name) {
